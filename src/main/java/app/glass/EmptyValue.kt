@@ -1,0 +1,6 @@
+package app.glass
+
+/**
+ * Single shared instance returned by r_() in GlassMemberNode.
+ */
+object EmptyValue

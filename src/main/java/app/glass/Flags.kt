@@ -1,0 +1,13 @@
+package app.glass
+
+// MARK: - Feature Flags
+
+/**
+ * Master flag for the glass package. Always enabled.
+ */
+fun isGlassEnabled(): Boolean = true
+
+/**
+ * Whether glass is enabled for [target]. Always enabled.
+ */
+fun isGlassEnabledFor(target: androidx.compose.e.i.c.f): Boolean = true

@@ -1,0 +1,7 @@
+package app.glass
+
+/** Rendering detail level. */
+enum class GlassDetail {
+    Simple,
+    Full,
+}

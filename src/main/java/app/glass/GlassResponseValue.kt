@@ -1,0 +1,38 @@
+package app.glass
+
+import androidx.compose.a.a.K
+
+/**
+ * Starts at 0f with both specs null. The value is compared with compareTo, so NaN equals NaN and
+ * -0f differs from 0f.
+ */
+internal class GlassResponseValue {
+    var value: Float = 0f
+        private set
+
+    var toSpec: K<Float>? = null
+        private set
+
+    var fromSpec: K<Float>? = null
+        private set
+
+    override fun toString(): String = "GlassResponseValue(value=$value, toSpec=$toSpec, fromSpec=$fromSpec)"
+
+    override fun hashCode(): Int {
+        var result = value.hashCode()
+        result = 31 * result + (toSpec?.hashCode() ?: 0)
+        result = 31 * result + (fromSpec?.hashCode() ?: 0)
+        return result
+    }
+
+    override fun `equals`(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is GlassResponseValue) return false
+
+        if (value.compareTo(other.value) != 0) return false
+        if (toSpec != other.toSpec) return false
+        if (fromSpec != other.fromSpec) return false
+
+        return true
+    }
+}

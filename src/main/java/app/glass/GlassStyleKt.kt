@@ -1,0 +1,11 @@
+package app.glass
+
+import androidx.compose.runtime.compositionLocalOf
+
+fun createStyle(block: GlassStyleScope.() -> Unit): GlassStyle = DrawBlockModifier(block)
+
+/**
+ * With no style provided, the default is the empty style, so nothing beyond the regular preset is
+ * applied.
+ */
+internal val styleRegistry = compositionLocalOf<GlassStyle> { GlassStyle }

@@ -1,0 +1,21 @@
+package app.glass
+
+private class GlassStyleList(
+    val styles: List<GlassStyle>,
+) : GlassStyle {
+    /**
+     * Styles apply in list order, so later ones can override earlier values. An empty list changes
+     * nothing.
+     */
+    override fun apply(
+        values: GlassStyleValues,
+        mode: ThemeMode,
+    ) = styles.forEach { applyStyle(it, values, mode) }
+
+    /**
+     * Equal when both lists hold equal styles in the same order.
+     */
+    override fun equals(other: Any?): Boolean = this === other || (other is GlassStyleList && styles == other.styles)
+
+    override fun hashCode(): Int = styles.hashCode()
+}

@@ -1,0 +1,12 @@
+package app.glass
+
+import app.GlassBrush
+
+/**
+ * No equals override, so instances compare by identity only.
+ */
+private class GlassSurfacePair(
+    val enabled: Boolean,
+    val first: GlassBrush,
+    val second: GlassBrush
+)

@@ -1,0 +1,17 @@
+package app.glass
+
+/**
+ * identity is private; read resolvedIdentity, which prefers the declaration's value when one is
+ * present.
+ */
+internal data class OwnedGlassResponseValue(
+    val state: InteractionState?,
+    val owner: GlassInteractionSlot?,
+    val declaration: GlassResponseDeclaration?,
+    private val identity: Float,
+) {
+    /**
+     * The declaration's value when there is a declaration, else the stored identity.
+     */
+    internal val resolvedIdentity: Float get() = declaration?.value ?: identity
+}

@@ -1,0 +1,617 @@
+package app.glass
+
+import androidx.compose.a.a.ay
+import androidx.compose.a.a.b_2
+import androidx.compose.b.d.g
+import androidx.compose.d.ar
+import androidx.compose.d.g.i
+import androidx.compose.e.h.e
+import androidx.compose.e.h.k
+import androidx.compose.e.h.l
+import androidx.compose.e.k.d.L
+import androidx.compose.e.k.d.m
+import androidx.compose.e.k.d.n
+import androidx.compose.e.k.d.q
+import androidx.compose.e.k.d.y
+import app.glass.effect.ViewportHost
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.reflect.KFunction0
+
+// Orchestrates interaction flows for Glass by mapping configuration to animated state.
+class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> Unit) {
+    // Host-derived scope and callbacks drive coroutine lifetimes.
+    private val targetScope: CoroutineScope = host.coroutineScope
+    /**
+     * Flinging in onFocusChanged depends on this. Without the ar.b element in the host scope's
+     * context, every focus move takes the non-fling branch.
+     */
+    private val dispatchesFrames: Boolean = targetScope.coroutineContext.get(ar.b) != null
+    private val requestSize: () -> k = { k.g(host.size) }
+    private val scheduleDraw: KFunction0<Unit> = host::invalidateDraw
+    private val onStateChanged: (ViewportController) -> Unit = onChanged
+
+    // Core animators and the animated focus offset.
+    private val offsetXAnim = GlassAnimator(0f, targetScope, scheduleDraw, this::responseCompleted)
+    private val scaleAnim = GlassAnimator(1f, targetScope, scheduleDraw, this::responseCompleted)
+    private val offsetYAnim = GlassAnimator(0f, targetScope, scheduleDraw, this::responseCompleted)
+    private val minScaleAnim = GlassAnimator(1f, targetScope, scheduleDraw, this::responseCompleted)
+    private val maxScaleAnim = GlassAnimator(1f, targetScope, scheduleDraw, this::responseCompleted)
+    private val velocityFlow = b_2(e.f(e.a.a()), ay.a(e.a))
+
+    // Configuration and state inputs from layout + interaction sources.
+    private var configuration: GlassInteractionConfiguration =
+        GlassInteractionConfiguration(InteractionResponses(), MotionSpec.default(), false, false)
+    private var environment: InteractionStates = InteractionStates()
+
+    // Gesture tracking caches and flags.
+    private var lastFocusTime: Long = e.a.a()
+    private var hasLastAnimation: Boolean = false
+    private var animationJob: Job? = null
+    private var isFlinging: Boolean = false
+    private var pinchPointer: y? = null
+    private var lastPointer: y? = null
+    private var pointerHover: Boolean = false
+    private var isPinching: Boolean = false
+    private var pendingAlignment: e? = null
+    private var rotationPivot: e? = null
+
+    // Gesture sources and subscribed targets.
+    private var source: g? = null
+    private var gestureScope: Job? = null
+    private val pointerTargets = LinkedHashSet<androidx.compose.b.d.k.b_2>()
+    private val scrollTargets = LinkedHashSet<androidx.compose.b.d.a.b_2>()
+    private val transformTargets = LinkedHashSet<androidx.compose.b.d.d.a>()
+    private val rotationTargets = LinkedHashSet<androidx.compose.b.d.b_2.a>()
+    private var pendingTarget: e? = null
+    private var disposed: Boolean = false
+    private var snapshotCache: InteractionSnapshot = InteractionSnapshot(e.a.a())
+    private var baseState = textDirectionFrom(configuration.responses)
+    private var lastState = baseState
+
+    // Exposes animation state derived from current flags and animator activity.
+    val state: TextDirection
+        get() {
+            val current = baseState
+            val last = lastState
+            // While the scale animator runs, the larger scale is kept so the reported state never
+            // shrinks mid-animation. For example, last 1.2 and current 1.0 gives 1.2 until it
+            // stops.
+            val scale = if (scaleAnim.isRunning) maxOf(last.scale, current.scale) else current.scale
+            val lastVertical = current.vertical || scaleAnim.isEngaged || offsetYAnim.isEngaged
+            val lastHorizontal = current.horizontal || offsetXAnim.isEngaged
+            // Returning the same instance when nothing differs keeps reads stable for callers that
+            // compare by identity.
+            if (
+                last.vertical == lastVertical &&
+                last.horizontal == lastHorizontal &&
+                last.scale == scale
+            ) {
+                return last
+            }
+            return TextDirection(lastVertical, lastHorizontal, scale).also { lastState = it }
+        }
+
+    // Reports if any animation is currently active.
+    fun isAnimating(): Boolean {
+        return offsetXAnim.isRunning || scaleAnim.isRunning || offsetYAnim.isRunning ||
+            minScaleAnim.isRunning || maxScaleAnim.isRunning
+    }
+
+    fun isSettling(): Boolean {
+        return offsetXAnim.isEngaged || scaleAnim.isEngaged || offsetYAnim.isEngaged ||
+            minScaleAnim.isEngaged || maxScaleAnim.isEngaged
+    }
+
+    // Restarts a stalled fling and notifies the host callback.
+    private fun responseCompleted() {
+        // Animator callbacks can arrive after dispose, and they are ignored.
+        if (disposed) return
+
+        if (isFlinging) {
+            val currentJob = animationJob
+            // Only a fling that is still running after every animator has stopped is re-issued.
+            // Because animate is false, it goes through the internalZoomFlightInFlight path in
+            // onFocusChanged rather than being dropped as a duplicate.
+            if (currentJob?.isActive == true && !isSettling()) {
+                onFocusChanged(fetchAt = lastFocusTime, animate = false, usePendingIntent = false)
+            }
+        }
+
+        onStateChanged(this)
+    }
+
+    fun distinctState(): InteractionStates {
+        return InteractionStates(
+            drag = pointerHover,
+            interaction = transformTargets.isNotEmpty(),
+            scroll = rotationTargets.isNotEmpty(),
+            pan = isPinching,
+            hover = pointerTargets.isNotEmpty() || scrollTargets.isNotEmpty()
+        )
+    }
+
+    /**
+     * This is always false for a static configuration. Otherwise it is true when either effective
+     * bound differs from 1.
+     */
+    fun isIdle(): Boolean {
+        return !configuration.isStatic && (
+            effectiveScale(minScaleAnim.value) != 1f ||
+            effectiveScale(maxScaleAnim.value) != 1f
+        )
+    }
+
+    fun getSnapshot(): InteractionSnapshot {
+        val pan = velocityFlow.c().a()
+        val velocityX = offsetXAnim.value
+        val scale = scaleAnim.value
+        val velocityY = offsetYAnim.value
+        // A static configuration always reports 1 for both bounds, whatever the animators hold.
+        val minimum = if (configuration.isStatic) 1f else effectiveScale(minScaleAnim.value)
+        val maximum = if (configuration.isStatic) 1f else effectiveScale(maxScaleAnim.value)
+        val cached = snapshotCache
+        // The cached instance is returned while every field matches, so repeated reads between
+        // frames yield the same object.
+        if (
+            e.c(cached.pan, pan) &&
+            cached.velocityX == velocityX &&
+            cached.scale == scale &&
+            cached.velocityY == velocityY &&
+            cached.minScale == minimum &&
+            cached.maxScale == maximum
+        ) {
+            return cached
+        }
+        return InteractionSnapshot(
+            pan = pan,
+            velocityX = velocityX,
+            scale = scale,
+            velocityY = velocityY,
+            minScale = minimum,
+            maxScale = maximum
+        ).also { snapshotCache = it }
+    }
+
+    // Applies layout changes and re-triggers animations when required.
+    fun setLayout(value: GlassInteractionConfiguration) {
+        if (disposed) return
+        if (value == configuration) return
+
+        val previous = configuration
+        // Read for its side effect of caching the state of the outgoing configuration.
+        state
+        configuration = value
+        if (previous.responses != value.responses) {
+            baseState = textDirectionFrom(value.responses)
+        }
+
+        // A change to ignoresMotionScale is the only case in which retargeting animates.
+        val configChanged = previous.ignoresMotionScale != value.ignoresMotionScale
+        val animationPolicyChanged = previous.animationSpec != value.animationSpec
+
+        // Only the responses changed, so the same environment is passed as both previous and new
+        // state.
+        updateTargets(
+            currentResponses = previous.responses,
+            updatedResponses = value.responses,
+            prevState = environment,
+            newState = environment,
+            animate = configChanged
+        )
+
+        // An in-flight focus job is relaunched so it picks up the new spec and coroutine context.
+        // Nothing happens when no job is active.
+        if (configChanged || animationPolicyChanged) {
+            animationJob?.let {
+                if (it.isActive) {
+                    onFocusChanged(fetchAt = lastFocusTime, animate = true, usePendingIntent = false)
+                }
+            }
+        }
+
+        // On becoming static, the animators snap and focus is re-issued with animate true, so the
+        // duplicate check cannot skip it.
+        if (!previous.isStatic && value.isStatic) {
+            applyLayoutAnimations()
+            onFocusChanged(fetchAt = lastFocusTime, animate = true, usePendingIntent = false)
+        }
+    }
+
+    // Updates interaction states and recalculates animated targets.
+    fun setStatus(status: InteractionStates) {
+        if (disposed) return
+        if (status == environment) return
+
+        val previous = environment
+        environment = status
+        updateTargets(
+            currentResponses = configuration.responses,
+            updatedResponses = configuration.responses,
+            prevState = previous,
+            newState = status,
+            animate = false
+        )
+    }
+
+    // Requests a coroutine-backed focus update for the specified position.
+    fun onFocusChanged(position: Long) {
+        if (disposed) return
+        // Both halves NaN marks an unspecified position.
+        if ((position and 0x7FFFFFFF7FFFFFFFL) == 0x7FC000007FC00000L) return
+        onFocusChanged(fetchAt = position, animate = false, usePendingIntent = false)
+    }
+
+    // Processes pointer input and updates pinch/scroll state.
+    fun onPointerInput(event: m, t: Long, longPressTimeout: Float) {
+        if (disposed) return
+
+        // With an unspecified size, pointer tracking still updates, but no focus candidate is
+        // produced.
+        val handleRequest = isSpecifiedSize(t)
+        var focusChanged: e? = null
+        val trackedZoom = pinchPointer?.let { pointer ->
+            val pointerId = pointer.a()
+            event.a().firstOrNull { y.a(it.a(), pointerId) }
+        }
+        // When the tracked pinch pointer passes both checks, its last position becomes the
+        // candidate and tracking passes to lastPointer.
+        if (trackedZoom != null && trackedZoom.m() && n.e(trackedZoom)) {
+            if (handleRequest) {
+                focusChanged = pinchTarget(trackedZoom.c(), t)
+            }
+            resetPinchState()
+        }
+
+        if (handleRequest && (q.a(event.e(), q.a.e()) || q.a(event.e(), q.a.d()))) {
+            val modifierType = event.a().findLast {
+                L.a(it.h(), L.a.c()) || L.a(it.h(), L.a.d())
+            }
+            if (modifierType != null) {
+                val anchor = offsetOrNull(modifierType.c())
+                if (anchor != null) {
+                    val position = anchor.a()
+                    // t packs width as float bits in the high 32 bits and height in the low 32;
+                    // position uses the same layout. Bounds are inclusive, so on a 100 by 50 size
+                    // the anchor (100, 20) counts as hovering and (101, 20) does not.
+                    val width = Float.fromBits((t shr 32).toInt())
+                    val anchorX = Float.fromBits((position shr 32).toInt())
+                    val pulseCheck = if (0f <= anchorX && anchorX <= width) {
+                        val height = Float.fromBits((t and 0xFFFFFFFFL).toInt())
+                        val anchorY = Float.fromBits((position and 0xFFFFFFFFL).toInt())
+                        0f <= anchorY && anchorY <= height
+                    } else {
+                        false
+                    }
+                    pointerHover = pulseCheck
+                    if (pointerHover) {
+                        rotationPivot = e.f(position)
+                    }
+                }
+            }
+        }
+
+        if (q.a(event.e(), q.a.f())) {
+            pointerHover = false
+        }
+
+        // Without a pinch, the previous pointer keeps feeding focus only while scroll targets
+        // exist.
+        if (pinchPointer == null) {
+            lastPointer?.let { last ->
+                val lastId = last.a()
+                val tracked = event.a().firstOrNull { y.a(it.a(), lastId) }
+                if (tracked != null) {
+                    if (handleRequest && scrollTargets.isNotEmpty()) {
+                        focusChanged = pinchTarget(tracked.c(), t)
+                    }
+                    if (n.d(tracked)) {
+                        lastPointer = null
+                    }
+                }
+            }
+
+            // A new candidate replaces lastPointer, and its position overrides any candidate set
+            // above.
+            val zoomCandidate = event.a().firstOrNull { n.b(it) }
+            if (zoomCandidate != null) {
+                lastPointer = null
+                pinchPointer = y.d(zoomCandidate.a())
+                isPinching = true
+                if (handleRequest) {
+                    focusChanged = pinchTarget(zoomCandidate.c(), t)
+                }
+            }
+        } else {
+            val trackedId = pinchPointer
+            val target = event.a().firstOrNull { y.a(it.a(), trackedId) }
+            if (target != null) {
+                if (handleRequest) {
+                    focusChanged = pinchTarget(target.c(), t)
+                }
+                if (n.d(target)) {
+                    pinchPointer = null
+                    isPinching = false
+                } else if (handleRequest && isOutOfBounds(target.c(), t, longPressTimeout)) {
+                    resetPinchState()
+                }
+            }
+        }
+
+        onScrollEnd(frameTime = t, requestedOffset = focusChanged)
+    }
+
+    // Clears hover and tracked pointers, then refreshes the interaction state.
+    fun onScrollEnd(t: Long) {
+        if (disposed) return
+
+        pointerHover = false
+        resetPinchState()
+        lastPointer = null
+        onScrollEnd(frameTime = t, requestedOffset = null)
+    }
+
+    // Swaps the gesture source and refreshes all pointer/target registration.
+    fun setGestureSource(newSource: g?, frameTime: Long) {
+        if (disposed) return
+        // For the same source, registrations are kept and only the focus is recomputed.
+        if (newSource === source) {
+            onChanged2(frameTime, null)
+            return
+        }
+
+        // The old collector is cancelled before the sets are cleared, so targets from the previous
+        // source are not left registered.
+        gestureScope?.cancel()
+        gestureScope = null
+        source = newSource
+
+        pointerTargets.clear()
+        scrollTargets.clear()
+        transformTargets.clear()
+        rotationTargets.clear()
+        pendingTarget = null
+
+        onScrollEnd(frameTime = frameTime, requestedOffset = null)
+
+        if (newSource == null) return
+
+        gestureScope = targetScope.launch {
+            newSource.a().collect { input ->
+                when (input) {
+                    is androidx.compose.b.d.k.b_2 -> {
+                        pointerTargets.add(input)
+                        updateFocusPoint()
+                    }
+                    is androidx.compose.b.d.k.c -> {
+                        pointerTargets.remove(input.a())
+                        updateFocusPoint()
+                    }
+                    is androidx.compose.b.d.k.a -> {
+                        pointerTargets.remove(input.a())
+                        updateFocusPoint()
+                    }
+                    is androidx.compose.b.d.a.b_2 -> scrollTargets.add(input)
+                    is androidx.compose.b.d.a.c -> scrollTargets.remove(input.a())
+                    is androidx.compose.b.d.a.a_2 -> scrollTargets.remove(input.a())
+                    is androidx.compose.b.d.d.a -> transformTargets.add(input)
+                    is androidx.compose.b.d.d.b_2 -> transformTargets.remove(input.a())
+                    is androidx.compose.b.d.b_2.a -> rotationTargets.add(input)
+                    is androidx.compose.b.d.b_2.b_3 -> rotationTargets.remove(input.a())
+                }
+                // The state is refreshed after every input, using the host's current size as the
+                // frame time.
+                onScrollEnd(frameTime = requestSize().a(), requestedOffset = null)
+            }
+        }
+    }
+
+    // Cancels in-flight gestures and animations to avoid leaks.
+    fun dispose() {
+        if (disposed) return
+        // The flag is set before the animators are disposed, so any responseCompleted callback
+        // fired during teardown returns early.
+        disposed = true
+        gestureScope?.cancel()
+        gestureScope = null
+        source = null
+
+        pointerTargets.clear()
+        scrollTargets.clear()
+        transformTargets.clear()
+        rotationTargets.clear()
+        pendingTarget = null
+
+        offsetXAnim.dispose()
+        scaleAnim.dispose()
+        offsetYAnim.dispose()
+        minScaleAnim.dispose()
+        maxScaleAnim.dispose()
+        animationJob?.cancel()
+        animationJob = null
+    }
+
+    // Converts a pointer position to a focus point within the size, caching it.
+    private fun pinchTarget(pos: Long, frameTime: Long): e? {
+        val pointer = offsetOrNull(pos) ?: return null
+        // The clamped point is also stored as pendingAlignment, which the pinch and scroll
+        // branches prefer over other sources.
+        val scaledPoint = e.f(coerceInSize(pointer.a(), frameTime))
+        pendingAlignment = e.f(scaledPoint.a())
+        return scaledPoint
+    }
+
+    // Hands the pinch pointer over to the last pointer and stops pinching.
+    private fun resetPinchState() {
+        // The pointer is kept so later moves can still drive focus while scroll targets remain.
+        lastPointer = pinchPointer
+        pinchPointer = null
+        isPinching = false
+    }
+
+    // Caches the position of the latest press that has one.
+    private fun updateFocusPoint() {
+        // Because the set keeps insertion order, this finds the most recently added press that has
+        // a position. It is null when there is none.
+        val latestScroll = pointerTargets.lastOrNull { offsetOrNull(it.a()) != null }
+        pendingTarget = latestScroll?.let { offsetOrNull(it.a()) }
+    }
+
+    // Coalesces multiple sources and invokes focus updates.
+    private fun onScrollEnd(frameTime: Long, requestedOffset: e?) {
+        // Status is applied first so the animators are retargeted before onChanged2 reaches
+        // onFocusChanged, which samples isSettling to choose between flinging and a direct move.
+        setStatus(distinctState())
+        onChanged2(frameTime, requestedOffset)
+    }
+
+    // Computes the effective gesture offset for focus updates.
+    private fun onChanged2(frameTime: Long, requestedOffset: e?) {
+        // Focus is left untouched while the size is unspecified.
+        if (!isSpecifiedSize(frameTime)) return
+
+        // Branch order sets priority: pinch, scroll, press, hover, transform or rotation, explicit
+        // request, then fallback.
+        when {
+            isPinching -> {
+                val targetOffset = pendingAlignment?.a()
+                    ?: (pendingTarget?.a()
+                        ?: l.b(frameTime))
+                onFocusChanged(
+                    fetchAt = coerceInSize(targetOffset, frameTime),
+                    animate = false,
+                    usePendingIntent = pendingAlignment != null
+                )
+            }
+            scrollTargets.isNotEmpty() -> {
+                val targetOffset = pendingAlignment?.a()
+                    ?: l.b(frameTime)
+                onFocusChanged(
+                    fetchAt = coerceInSize(targetOffset, frameTime),
+                    animate = false,
+                    usePendingIntent = pendingAlignment != null
+                )
+            }
+            pointerTargets.isNotEmpty() -> {
+                val targetOffset = pendingTarget?.a()
+                    ?: (pendingAlignment?.a()
+                        ?: l.b(frameTime))
+                onFocusChanged(coerceInSize(targetOffset, frameTime))
+            }
+            pointerHover -> {
+                val targetOffset = requestedOffset?.a()
+                    ?: (rotationPivot?.a()
+                        ?: l.b(frameTime))
+                onFocusChanged(
+                    fetchAt = coerceInSize(targetOffset, frameTime),
+                    animate = false,
+                    usePendingIntent = requestedOffset != null || rotationPivot != null
+                )
+            }
+            transformTargets.isNotEmpty() || rotationTargets.isNotEmpty() -> {
+                onFocusChanged(l.b(frameTime))
+            }
+            requestedOffset != null -> {
+                // This value came from pinchTarget, which already clamped it, so no coercion is
+                // applied here.
+                onFocusChanged(fetchAt = requestedOffset.a(), animate = false, usePendingIntent = true)
+            }
+            else -> {
+                val fallback = rotationPivot?.a()
+                    ?: (pendingAlignment?.a()
+                        ?: l.b(frameTime))
+                onFocusChanged(coerceInSize(fallback, frameTime))
+            }
+        }
+    }
+
+    // Animates each animator toward the targets resolved for the new state.
+    private fun updateTargets(
+        currentResponses: InteractionResponses,
+        updatedResponses: InteractionResponses,
+        prevState: InteractionStates,
+        newState: InteractionStates,
+        animate: Boolean
+    ) {
+        fun retarget(animator: GlassAnimator, target: MotionTarget) {
+            animator.animateTo(
+                target,
+                currentResponses,
+                updatedResponses,
+                prevState,
+                newState,
+                configuration.isStatic,
+                configuration.ignoresMotionScale,
+                animate
+            )
+        }
+
+        val targets = resolveTargets(updatedResponses, newState)
+        retarget(offsetXAnim, targets.offsetX)
+        retarget(scaleAnim, targets.scale)
+        retarget(offsetYAnim, targets.offsetY)
+        retarget(minScaleAnim, targets.minScale)
+        retarget(maxScaleAnim, targets.maxScale)
+    }
+
+    // Snaps each animator to the targets resolved for the current state.
+    private fun applyLayoutAnimations() {
+        val targets = resolveTargets(configuration.responses, environment)
+        offsetXAnim.snapTo(targets.offsetX)
+        scaleAnim.snapTo(targets.scale)
+        offsetYAnim.snapTo(targets.offsetY)
+        minScaleAnim.snapTo(targets.minScale)
+        maxScaleAnim.snapTo(targets.maxScale)
+    }
+
+    // Moves the focus offset toward the position, springing while animators are engaged.
+    private fun onFocusChanged(fetchAt: Long, animate: Boolean, usePendingIntent: Boolean) {
+        // Reads animator state without registering a snapshot read.
+        val snapshots = i.c
+        val previousSnapshot = snapshots.c()
+        val readObserver = previousSnapshot?.p()
+        val nonObservable = snapshots.a(previousSnapshot)
+        // The previous snapshot is restored even if isSettling throws.
+        val wasSettling = try {
+            isSettling()
+        } finally {
+            snapshots.a(previousSnapshot, nonObservable, readObserver)
+        }
+
+        // A fling whose job is still active while no animator is engaged must be able to restart
+        // even at the same position, so this flag lets it past the duplicate check below.
+        val internalZoomFlightInFlight = !wasSettling && isFlinging && animationJob?.isActive == true
+        // A repeat request for the same position is skipped. When usePendingIntent is set, it
+        // still proceeds if velocityFlow's current value differs from the target.
+        if (hasLastAnimation && !animate && !internalZoomFlightInFlight && e.c(fetchAt, lastFocusTime)) {
+            if (!usePendingIntent || e.c(velocityFlow.c().a(), fetchAt)) return
+        }
+        // Springing requires all of these: an earlier move, engaged animators, no pending intent,
+        // a non-static configuration and a frame-dispatching scope. Otherwise the move goes
+        // straight to the target.
+        val shouldFling = hasLastAnimation && wasSettling && !usePendingIntent &&
+            !configuration.isStatic && dispatchesFrames
+
+        hasLastAnimation = true
+        lastFocusTime = fetchAt
+        // The earlier job is cancelled so only one job drives velocityFlow at a time.
+        animationJob?.cancel()
+        isFlinging = shouldFling
+        // With ignoresMotionScale set, the animation runs in the unscaled motion context.
+        animationJob = targetScope.launch(
+            if (configuration.ignoresMotionScale) MotionScaleContext.unscaled else EmptyCoroutineContext
+        ) {
+            if (shouldFling) {
+                velocityFlow.a(e.f(fetchAt), configuration.animationSpec) { scheduleDraw() }
+            } else {
+                velocityFlow.a(e.f(fetchAt))
+                // After a non-fling move, a redraw is requested only when animators were engaged.
+                if (wasSettling) {
+                    scheduleDraw()
+                }
+            }
+        }
+    }
+}
