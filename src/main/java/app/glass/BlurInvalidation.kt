@@ -1,7 +1,14 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import app.InputSnapshot
 import app.OffsetDrawable
+import app.glass.GlassBlurEffectKey as BlurShaderParams
+import app.glass.GlassOpticalEffectKey as OpticalShaderParams
+import app.glass.GlassRefractionDetailEffectKey as DetailShaderParams
+import app.glass.GlassRimEffectKey as RimEffectParams
 
 /**
  * Diffs [previous] and [next] stage inputs into per-stage invalidation.
@@ -18,7 +25,7 @@ internal fun diffInvalidation(
     val blur = next.blur != null && (topologyChanged || blurChanged)
     // With no previous inputs the revision comparison is against null, so depth is always
     // invalidated on the first diff.
-    val depth = topologyChanged || blurChanged || previous?.opticalValueRevision != next.opticalValueRevision
+    val depth = topologyChanged || blurChanged || previous?.depth != next.depth
     return invalidationOf(
         blur = blur,
         depth = depth,
@@ -75,14 +82,14 @@ private fun invalidationOf(
 internal fun resolveBlur(
     drawable: OffsetDrawable,
     captureScale: Float,
-    composedColor: Long,
+    composedColor: Color,
     previous: GlassRuntimeSourceSnapshot?,
     mergedField: GlassMergedField?,
 ): GlassRuntimeSourceState =
     resolveBlurResult(
         captureScale = captureScale,
-        layerWidthPx = drawable.layerWidthPx(),
-        layerHeightPx = drawable.layerHeightPx(),
+        layerSize = drawable.layerSize,
+        layerOffset = drawable.offset,
         historyChanged = drawable.historyChanged(),
         input = drawable.input(),
         composedColor = composedColor,
@@ -92,26 +99,26 @@ internal fun resolveBlur(
 
 internal fun resolveBlurResult(
     captureScale: Float,
-    layerWidthPx: Long,
-    layerHeightPx: Long,
+    layerSize: Size,
+    layerOffset: Offset,
     historyChanged: Boolean,
     input: InputSnapshot?,
-    composedColor: Long,
+    composedColor: Color,
     previous: GlassRuntimeSourceSnapshot?,
     mergedField: GlassMergedField?,
 ): GlassRuntimeSourceState {
     // An unchanged history short-circuits before input or previous are inspected.
-    if (!historyChanged) return GlassRuntimeSourceState.EMPTY
-    if (input == null) return GlassRuntimeSourceState.EMPTY_WITH_DRAWABLE
+    if (!historyChanged) return GlassRuntimeSourceState.empty()
+    if (input == null) return GlassRuntimeSourceState.emptyWithDrawable()
     // A matching previous snapshot returns its existing source state instead of building a new
     // one.
     if (previous?.matchesSnapshot(
             captureScale = captureScale,
-            layerWidthPx = layerWidthPx,
-            layerHeightPx = layerHeightPx,
-            input = input,
-            composedColor = composedColor,
-            mergedField = mergedField,
+            layerSize = layerSize,
+            layerOffset = layerOffset,
+            inputSnapshot = input,
+            backgroundColor = composedColor,
+            mergedBackground = mergedField,
         ) == true
     ) {
         return previous.sourceState
@@ -119,11 +126,11 @@ internal fun resolveBlurResult(
     // Only the source state of the new snapshot is returned.
     return GlassRuntimeSourceSnapshot(
         captureScale = captureScale,
-        layerWidthPx = layerWidthPx,
-        layerHeightPx = layerHeightPx,
-        input = input,
-        composedColor = composedColor,
-        mergedField = mergedField,
+        layerSize = layerSize,
+        layerOffset = layerOffset,
+        inputSnapshot = input,
+        backgroundColor = composedColor,
+        mergedBackground = mergedField,
     ).sourceState
 }
 
@@ -143,7 +150,7 @@ internal fun reuseOrCreate(
     if (
         previous != null &&
         previous.blur == blur &&
-        previous.opticalValueRevision == opticalValueRevision &&
+        previous.depth == opticalValueRevision &&
         previous.optical == optical &&
         previous.opticalInteraction == opticalInteraction &&
         previous.detail == detail &&
@@ -155,7 +162,7 @@ internal fun reuseOrCreate(
     } else {
         GlassStageInputs(
             blur = blur,
-            opticalValueRevision = opticalValueRevision,
+            depth = opticalValueRevision,
             optical = optical,
             opticalInteraction = opticalInteraction,
             detail = detail,

@@ -1,7 +1,7 @@
 package app.glass
 
 /** The plans on either side of a blur topology change, each with its scale. */
-private data class BlurTopologyTransition(
+internal data class BlurTopologyTransition(
     val belowScale: Float,
     val belowPlan: GlassRetainedLayerPlan,
     val aboveScale: Float,

@@ -14,5 +14,8 @@ data class CornerRadii(
 
     companion object {
         val Zero: CornerRadii = CornerRadii(0f, 0f, 0f, 0f)
+
+        /** [Zero] under the name the shape helpers use. */
+        internal val zero: CornerRadii get() = Zero
     }
 }

@@ -1,6 +1,6 @@
 package app.glass
 
-private class DrawBlockModifier(
+internal class DrawBlockModifier(
     private val block: GlassStyleScope.() -> Unit,
 ) : GlassStyle {
 

@@ -1,6 +1,7 @@
 package app.glass
 
-import androidx.compose.e.i.o
+import androidx.compose.ui.graphics.Color as o
+import androidx.compose.ui.graphics.isSpecified
 
 public class GlassAccessibilitySettings public constructor(
     public val reduceTransparency: Boolean = false,
@@ -9,11 +10,11 @@ public class GlassAccessibilitySettings public constructor(
     public val reducedTransparencyFallbackColor: o? = null
 ) {
     init {
-        // A null color passes; a given color needs a() other than 16L and e() equal to 1.0f,
+        // A null color passes; a given color must be specified and have alpha equal to 1.0f,
         // otherwise construction throws IllegalArgumentException.
         require(reducedTransparencyFallbackColor == null ||
-            (reducedTransparencyFallbackColor.a() != 16L &&
-                reducedTransparencyFallbackColor.e() == 1.0f)
+            (reducedTransparencyFallbackColor.isSpecified &&
+                reducedTransparencyFallbackColor.alpha == 1.0f)
         ) {
             "reducedTransparencyFallbackColor must be specified and opaque"
         }

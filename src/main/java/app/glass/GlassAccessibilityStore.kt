@@ -1,11 +1,11 @@
 package app.glass
 
-import androidx.compose.d.aU
-import androidx.compose.d.y
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
  * The lambda builds settings with every flag false and no fallback color.
  */
-public val settingsStore: aU<GlassAccessibilitySettings> = y.a {
+public val settingsStore: ProvidableCompositionLocal<GlassAccessibilitySettings> = staticCompositionLocalOf {
     GlassAccessibilitySettings()
 }

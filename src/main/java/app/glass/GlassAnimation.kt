@@ -1,8 +1,8 @@
 package app.glass
 
-import androidx.compose.a.a.K
+import androidx.compose.animation.core.FiniteAnimationSpec as K
 import androidx.compose.animation.core.Animatable
-import androidx.compose.d.ar
+import androidx.compose.runtime.MonotonicFrameClock
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +21,7 @@ internal class GlassAnimation(
     private val onCompleted: () -> Unit
 ) {
     // Without this context element the value snaps instead of animating.
-    private val hasContext = scope.coroutineContext[ar.b] != null
+    private val hasContext = scope.coroutineContext[MonotonicFrameClock] != null
     private val animatable = Animatable(identity)
     private var targets = OwnedGlassResponseValue(null, null, null, identity)
     private var currentSpec: K<Float>? = null
@@ -40,9 +40,9 @@ internal class GlassAnimation(
     /**
      * Also true while resting at a target away from identity after the job has ended.
      */
-    val isSettling: Boolean get() = isRunning || value != identity
+    val isEngaged: Boolean get() = isRunning || value != identity
 
-    fun update(
+    fun animateTo(
         targetValue: OwnedGlassResponseValue,
         pressProgress: GlassInteractionSlots,
         releaseProgress: GlassInteractionSlots,
@@ -58,7 +58,7 @@ internal class GlassAnimation(
             // Same targets: restart only a running animation, and only when asked to.
             if (hasTargetPathChanged && job?.isActive == true) {
                 startAnimation(
-                    targetValue = targetValue.identity,
+                    targetValue = targetValue.resolvedIdentity,
                     spec = currentSpec,
                     instant = instant,
                     underMotionClock = underMotionClock
@@ -80,7 +80,7 @@ internal class GlassAnimation(
         )
         currentSpec = spec
         startAnimation(
-            targetValue = targetValue.identity,
+            targetValue = targetValue.resolvedIdentity,
             spec = spec,
             instant = instant,
             underMotionClock = underMotionClock
@@ -122,12 +122,12 @@ internal class GlassAnimation(
     }
 
     /** Jumps to the given targets without animating. */
-    fun reset(identity: OwnedGlassResponseValue) {
+    fun snapTo(identity: OwnedGlassResponseValue) {
         targets = identity
         currentSpec = null
         // A null spec with instant set always snaps, off the motion clock.
         startAnimation(
-            targetValue = identity.identity,
+            targetValue = identity.resolvedIdentity,
             spec = null,
             instant = true,
             underMotionClock = false
@@ -135,7 +135,7 @@ internal class GlassAnimation(
     }
 
     /** Cancels the running animation. */
-    fun cancel() {
+    fun dispose() {
         // Bumped so a job that still completes does not report completion.
         ++generation
         isAnimating = false

@@ -1,7 +1,7 @@
 package app.glass
 
-import androidx.compose.e.h.e
-import androidx.compose.e.h.k
+import androidx.compose.ui.geometry.Offset as e
+import androidx.compose.ui.geometry.Size as k
 import app.GlassBlurProgress
 
 /**

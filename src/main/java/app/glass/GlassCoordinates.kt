@@ -1,11 +1,14 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+
 /**
  * Sample size, material origin and size, and scale factor of a glass material.
  */
 data class GlassCoordinates(
-    val sampleSize: androidx.compose.e.h.k,
-    val materialOrigin: androidx.compose.e.h.e,
-    val materialSize: androidx.compose.e.h.k,
+    val sampleSize: Size,
+    val materialOrigin: Offset,
+    val materialSize: Size,
     val scaleFactor: Float,
 )

@@ -1,29 +1,37 @@
 package app.glass
 
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
 /**
  * Default configuration values for the glass cluster system.
  */
 object GlassDefaults {
 
     /** Default offset spring configuration. */
-    val offsetSpring: androidx.compose.a.a.K<androidx.compose.e.h.e> = androidx.compose.a.a.k.a(1f, 1500f)
+    val offsetSpring: FiniteAnimationSpec<Offset> = spring(dampingRatio = 1f, stiffness = 1500f)
 
     /**
-     * Shadow color taken from o.a.a() and passed through a(0.14f).
+     * Shadow color: Color.Black with its alpha set to 0.14f.
      */
-    val shadowColor: androidx.compose.e.i.o = androidx.compose.e.i.o.a.a().a(0.14f)
+    val shadowColor: Color = Color.Black.copy(alpha = 0.14f)
 
     /** Default tint color. */
-    val tintColor: androidx.compose.e.i.o = androidx.compose.e.i.o.a.f()
+    val tintColor: Color = Color.Transparent
 
     /** Default edge color. */
-    val edgeColor: androidx.compose.e.i.o = androidx.compose.e.i.o.a.f()
+    val edgeColor: Color = Color.Transparent
 
     /** Default border width. */
-    val borderWidth: androidx.compose.e.z.f = androidx.compose.e.z.f.d(1)
+    val borderWidth: Dp = 1.dp
 
     /** Default corner shape. */
-    val borderShape: androidx.compose.b.k.g = androidx.compose.b.k.h.a(androidx.compose.e.z.f.d(16))
+    val borderShape: RoundedCornerShape = RoundedCornerShape(16.dp)
 
     val shapeType: EdgeShape = EdgeShape.Circle
 
@@ -32,5 +40,5 @@ object GlassDefaults {
     /**
      * Private, so code outside GlassDefaults cannot read this radius.
      */
-    private val blurRadius: androidx.compose.e.z.f = androidx.compose.e.z.f.d(16)
+    private val blurRadius: Dp = 16.dp
 }

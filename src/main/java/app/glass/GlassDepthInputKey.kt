@@ -1,5 +1,8 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+
 /**
  * As a data class key, two inputs match only when every field, including merged, is equal.
  */
@@ -8,8 +11,11 @@ internal data class GlassDepthInputKey(
     val depth: Float,
     val interactionOptics: Boolean,
     val sharpDetail: Boolean,
-    val backdropBackground: androidx.compose.e.i.o?,
+    val backdropBackground: Color?,
     val backdropMergedBackground: GlassMergedField?,
-    val backdropMergedOrigin: androidx.compose.e.h.e?,
+    val backdropMergedOrigin: Offset?,
     val merged: Boolean,
 )
+
+/** The fused single-pass filter's variant key is this class (GlassEffectsKt's fusedEffectSpec). */
+internal typealias GlassFusedEffectSpec = GlassDepthInputKey

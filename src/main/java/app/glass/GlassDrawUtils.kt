@@ -1,9 +1,20 @@
 package app.glass
 
-import androidx.compose.e.m.A
-import androidx.compose.e.m.f
-import androidx.compose.e.z.b
+import androidx.compose.ui.layout.LayoutCoordinates as A
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.foundation.shape.CornerBasedShape
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.toSize
 import app.BitMasks
+import app.GlassBlurProgress
 import app.GlassBounds
 import kotlin.math.abs
 
@@ -11,38 +22,38 @@ import kotlin.math.abs
  * 把边缘效果录制到图层：启用边缘效果且提供者给出画刷时用该画刷绘制，否则用纯色填充；
  * 随后按尺寸设置图层的矩形轮廓。返回是否用上了边缘画刷。
  */
-internal fun androidx.compose.e.i.c.f.drawWithRimFallback(
-    drawContext: androidx.compose.e.i.d.c,
-    size: Long,
+internal fun DrawScope.drawWithRimFallback(
+    drawContext: GraphicsLayer,
+    size: IntSize,
     rimEffectSourceProvider: RimEffectSourceProvider?,
     rimEffectKey: GlassRimEffectKey,
     useRimEffect: Boolean,
 ): Boolean {
     var rimDrawn = false
-    a(drawContext, size) {
+    drawContext.record(size) {
         val rimSource = if (useRimEffect) rimEffectSourceProvider?.resolveSource(rimEffectKey) else null
         // A rim counts as drawn only if the provider gave a source and the draw succeeded; a
         // failed draw falls back to the solid fill.
         rimDrawn = rimSource != null && tryDrawSafely(rimSource)
         if (!rimDrawn) {
-            a(androidx.compose.e.i.o.a.a())
+            drawRect(Color.Black)
         }
     }
     // The outline is set after recording on both paths, so it does not depend on which fill was
     // used.
-    drawContext.a(size = size.b())
+    drawContext.setRectOutline(size = size.toSize())
     return rimDrawn
 }
 
 /**
  * 当前绘制环境不支持时直接返回 false；否则用给定画刷填充整个区域，成功返回 true。
  */
-internal fun androidx.compose.e.i.c.f.tryDrawSafely(paint: androidx.compose.e.i.i): Boolean {
+internal fun DrawScope.tryDrawSafely(paint: Brush): Boolean {
     // An incompatible context returns without drawing, so callers fall back the same way as on a
     // failed draw.
     if (!isCompatible) return false
     return try {
-        a(paint)
+        drawRect(paint)
         true
     } catch (_: RuntimeException) {
         // 只吞运行时异常；OOM 等严重错误继续向上抛出。
@@ -64,7 +75,7 @@ internal fun <T> lazySafe(value: () -> T): Lazy<T?> {
 /**
  * 默认交互渲染状态。
  */
-internal val defaultStyle = GlassInteractionRenderState(pressOffset = androidx.compose.e.h.e.a.a())
+private val defaultStyle = GlassInteractionRenderState(position = Offset.Zero)
 
 /**
  * 默认交互信号。
@@ -123,12 +134,12 @@ private fun compareRenderParams(a: ResolvedGlassStyle, b: ResolvedGlassStyle): B
  */
 internal fun GlassLayer.selectRenderer(): GlassLayer.RenderTarget = when {
     // An existing WrappedRenderer is reused unless this flag bit is set in flags.
-    refractionResult is RefractionResult.RenderModeActive && backdrop != null && !wrappingDisabled &&
+    refractionResult is RefractionResult.Runtime && backdrop != null && !wrappingDisabled &&
         (renderer !is WrappedRenderer || BitMasks.hasFlag(flags, 4194304)) ->
         WrappedRenderer(this, source)
 
     // The negated condition lets an existing GlassDrawer be kept rather than rebuilt.
-    !(refractionResult is RefractionResult.RenderModeActive && backdrop != null && !wrappingDisabled) &&
+    !(refractionResult is RefractionResult.Runtime && backdrop != null && !wrappingDisabled) &&
         renderer !is GlassDrawer ->
         GlassDrawer(this)
 
@@ -138,17 +149,17 @@ internal fun GlassLayer.selectRenderer(): GlassLayer.RenderTarget = when {
 /**
  * 判断形状四个角在 1×1 尺寸、密度 1 下换算出的半径是否都是有限且不大于 0 的值，即没有圆角。
  */
-internal fun androidx.compose.b.k.g.allCornersValid(): Boolean {
+internal fun CornerBasedShape.allCornersValid(): Boolean {
     // Width goes in the high 32 bits and height in the low 32 bits, both 1f, so radii come out
     // relative to a unit size.
-    val sz = androidx.compose.e.h.k(
+    val sz = Size(
         (1f.toRawBits().toLong() shl 32) or (1f.toRawBits().toLong() and 0xffffffffL)
     )
-    val density = androidx.compose.e.z.a(1f)
-    return a().a(sz, density).isFiniteNonPositive() &&
-        b().a(sz, density).isFiniteNonPositive() &&
-        c().a(sz, density).isFiniteNonPositive() &&
-        d().a(sz, density).isFiniteNonPositive()
+    val density = Density(1f)
+    return topStart.toPx(sz, density).isFiniteNonPositive() &&
+        topEnd.toPx(sz, density).isFiniteNonPositive() &&
+        bottomEnd.toPx(sz, density).isFiniteNonPositive() &&
+        bottomStart.toPx(sz, density).isFiniteNonPositive()
 }
 
 /**
@@ -180,34 +191,33 @@ private fun Float.isFiniteNonPositive(): Boolean {
 /**
  * 节点已附着时，用根坐标与该节点计算包围矩形（不裁剪）；未附着时返回 null。
  */
-private fun A.measureBounds(): androidx.compose.e.h.g? {
-    // Returns null while g() is false.
-    val node = takeIf { it.g() } ?: return null
-    return node.a(node.f(), false)
+private fun A.measureBounds(): Rect? {
+    // Returns null while the coordinates are not attached.
+    val node = takeIf { it.isAttached } ?: return null
+    return node.findRootCoordinates().localBoundingBoxOf(node, false)
 }
 
 /**
  * 按变换的中心与缩放，把矩形反向映射回变换前的坐标；恒等变换时原样返回。
  */
-internal fun GlassBounds.applyTransform(rect: androidx.compose.e.h.g): androidx.compose.e.h.g {
+internal fun GlassBounds.applyTransform(rect: Rect): Rect {
     // This skips the division for the identity. A zero scale would give infinite or NaN edges.
     if (this == GlassBounds.Identity) return rect
-    // Center x is in the high 32 bits and y in the low 32 bits. With x 100 and scaleX 2, left 140
-    // maps to 100 + 40 / 2 = 120.
-    val centerX = Float.fromBits((center shr 32).toInt())
-    val centerY = Float.fromBits((center and 0xffffffffL).toInt())
-    return androidx.compose.e.h.g(
-        centerX + (rect.a() - centerX) / scaleX,
-        centerY + (rect.b() - centerY) / scaleY,
-        centerX + (rect.c() - centerX) / scaleX,
-        centerY + (rect.d() - centerY) / scaleY,
+    // With a center x of 100 and scaleX 2, left 140 maps to 100 + 40 / 2 = 120.
+    val centerX = center.x
+    val centerY = center.y
+    return Rect(
+        centerX + (rect.left - centerX) / scaleX,
+        centerY + (rect.top - centerY) / scaleY,
+        centerX + (rect.right - centerX) / scaleX,
+        centerY + (rect.bottom - centerY) / scaleY,
     )
 }
 
 /**
  * 返回节点的包围矩形，未附着时返回 null。
  */
-internal fun A.getBounds(): androidx.compose.e.h.g? {
+internal fun A.getBounds(): Rect? {
     return measureBounds()
 }
 
@@ -220,3 +230,16 @@ internal fun areStylesEqual(
     oldStyle: ResolvedGlassStyle,
     newStyle: ResolvedGlassStyle,
 ): Boolean = compareStyles(oldStyle, newStyle)
+
+// Whether this draw scope supports drawing with a shader brush (GlassShadersKt.isCompatible).
+private val DrawScope.isCompatible: Boolean get() = isCompatible(this)
+
+// ResolvedGlassOptics fields under the names compareRenderParams reads them by. customShader is
+// the progressive blur mask, compared by presence only.
+private val ResolvedGlassOptics.blur: Float get() = blurRadiusPx
+private val ResolvedGlassOptics.bevel: Float get() = edgeRefractionWidthPx
+private val ResolvedGlassOptics.customShader: GlassBlurProgress? get() = progressive
+private val ResolvedGlassOptics.refraction: Float get() = refractionStrength
+private val ResolvedGlassOptics.dispersion: Float get() = refractionFoldStrength
+private val ResolvedGlassOptics.noise: Float get() = refractionDetailIntensity
+private val ResolvedGlassOptics.highlight: Float get() = refractionHeightPx

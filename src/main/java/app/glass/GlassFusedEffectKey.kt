@@ -1,5 +1,7 @@
 package app.glass
 
+import androidx.compose.ui.graphics.Color
+
 /**
  * As a data class key, a change in any field, including depth, gives a distinct key.
  */
@@ -9,6 +11,6 @@ internal data class GlassFusedEffectKey(
     val optical: GlassOpticalEffectKey,
     val detail: RefractionDetailKey?,
     val interaction: GlassInteractionUniforms?,
-    val backdropBackground: androidx.compose.e.i.o?,
+    val backdropBackground: Color?,
     val backdropMergedBackground: GlassMergedField?,
 )

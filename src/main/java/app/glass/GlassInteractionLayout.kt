@@ -113,9 +113,9 @@ internal fun computeLayout(
     )
     // Coordinates are re-expressed relative to the top-left corner of the texture.
     return GlassInteractionPatch(
-        textureBounds = textureBounds,
-        dirtyBounds = dirtyBounds,
-        config = params.coordinates.copy(
+        bounds = textureBounds,
+        compositeBounds = dirtyBounds,
+        coordinates = params.coordinates.copy(
             sampleSize = Size(
                 width = textureBounds.width.toFloat(),
                 height = textureBounds.height.toFloat(),
@@ -192,3 +192,7 @@ private fun computeBlurPadding(
         max(params.edgeSoftnessPx, params.sampleStepPx)
     return paddingPx.takeIf(Float::isFinite)?.coerceAtLeast(0f) ?: 0f
 }
+
+// Both sides finite and positive.
+private fun isValidSize(size: Size): Boolean =
+    size.width.isFinite() && size.height.isFinite() && size.width > 0f && size.height > 0f

@@ -1,5 +1,7 @@
 package app.glass
 
+import app.glass.CornerRadii as GlassCornerRadii
+
 /**
  * Data class equality compares all four fields, including a null mergedField.
  */

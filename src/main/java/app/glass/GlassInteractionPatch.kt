@@ -1,11 +1,11 @@
 package app.glass
 
-import androidx.compose.e.z.o
+import androidx.compose.ui.unit.IntRect as o
 
 /**
  * Patches are equal only when bounds, compositeBounds, coordinates and uniforms all match.
  */
-data class GlassInteractionPatch(
+internal data class GlassInteractionPatch(
     val bounds: o,
     val compositeBounds: o,
     val coordinates: GlassCoordinates,

@@ -3,7 +3,7 @@ package app.glass
 /**
  * Target values produced by a composed interaction state.
  */
-data class GlassInteractionTargets(
+internal data class GlassInteractionTargets(
     val lightingIntensity: OwnedGlassResponseValue,
     val refractionMultiplier: OwnedGlassResponseValue,
     val whitePointDelta: OwnedGlassResponseValue,

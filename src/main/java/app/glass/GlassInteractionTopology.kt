@@ -10,4 +10,9 @@ internal data class GlassInteractionTopology(
      * Lighting alone counts as an effect, even when hasOptics is false.
      */
     val hasAnyEffect: Boolean get() = hasOptics || hasLighting
+
+    companion object {
+        /** The topology of a slot set (top-level [app.glass.fromSlots]). */
+        fun fromSlots(slots: GlassInteractionSlots): GlassInteractionTopology = app.glass.fromSlots(slots)
+    }
 }

@@ -1,7 +1,9 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+
 internal data class GlassInteractionUniforms(
-    val position: androidx.compose.e.h.e,
+    val position: Offset,
     val radiusPx: Float,
     val lightingIntensity: Float,
     val refractionMultiplier: Float,

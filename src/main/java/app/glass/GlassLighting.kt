@@ -1,7 +1,7 @@
 package app.glass
 
-import androidx.compose.a.a.K
-import androidx.compose.e.h.e
+import androidx.compose.animation.core.FiniteAnimationSpec as K
+import androidx.compose.ui.geometry.Offset as e
 import kotlin.math.abs
 
 /**
@@ -16,7 +16,7 @@ internal fun createLightingState(
         initialValue: Float,
         select: (GlassInteractionResponse) -> GlassResponseValue?
     ): OwnedGlassResponseValue {
-        var result = OwnedGlassResponseValue(value = initialValue)
+        var result = OwnedGlassResponseValue(null, null, null, identity = initialValue)
 
         fun update(
             state: InteractionState,
@@ -30,7 +30,7 @@ internal fun createLightingState(
                     state = state,
                     slot = slot,
                     declaration = response,
-                    value = initialValue
+                    identity = initialValue
                 )
             }
         }
@@ -139,4 +139,19 @@ private fun isOffsetOutside(offset: Long, size: Long, margin: Float): Boolean {
     }
     // A non-finite offset is never reported as outside.
     return false
+}
+
+/**
+ * GlassAnimation's names for [resolveSpec]'s arguments: the committed (previous) slots and signals
+ * and the source (new) slots and signals, in that order.
+ */
+internal object GlassLighting {
+    fun resolveSpec(
+        from: OwnedGlassResponseValue,
+        target: OwnedGlassResponseValue,
+        pressProgress: GlassInteractionSlots,
+        releaseProgress: GlassInteractionSlots,
+        dragVelocity: GlassInteractionSignals,
+        coupleVelocity: GlassInteractionSignals,
+    ): K<Float>? = app.glass.resolveSpec(from, target, pressProgress, releaseProgress, dragVelocity, coupleVelocity)
 }

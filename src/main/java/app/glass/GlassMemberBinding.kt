@@ -1,8 +1,9 @@
 package app.glass
 
-import androidx.compose.b.k.g
+import androidx.compose.foundation.shape.CornerBasedShape as g
+import app.GlassInputHost
 
-data class GlassMemberBinding(
+internal data class GlassMemberBinding(
     val input: GlassInputHost,
     val expandLayerBounds: Boolean,
 ) {
@@ -91,4 +92,19 @@ data class GlassMemberBinding(
         lastScale = Float.NaN
         node?.invalidate()
     }
+
+    fun setMemberNode(memberNode: GlassMemberNode?) {
+        node = memberNode
+    }
+
+    // The names GlassContainer and the reconciler use for the members above. `material` is the
+    // merge key (held in `shape`), `mergeGroup` and `mergeLevel` its input and enabled flag.
+    internal val renderer: GlassLayer? get() = layer
+    internal val source: GlassLayerHandle? get() = layerHandle
+    internal val material: GlassMergeKey? get() = shape
+    internal val mergeGroup: GlassInputHost get() = input
+    internal val mergeLevel: Boolean get() = expandLayerBounds
+
+    /** The layer's largest interaction refraction multiplier; null without a layer. */
+    internal val blurPx: Float? get() = layer?.run { dynamics.maxRefractionMultiplier }
 }

@@ -1,29 +1,30 @@
 package app.glass
 
-import androidx.compose.e.p.af
+import androidx.compose.ui.node.ModifierNodeElement
+import app.GlassClusterResult
 
-data class GlassMemberElement(
+internal data class GlassMemberElement(
     private val binding: GlassMemberBinding,
     private val configuration: GlassNodeConfiguration,
     private val factory: GlassClusterResult<GlassNodeConfiguration>,
-) : af<GlassMemberNode>() {
-    override fun a(): GlassMemberNode =
+) : ModifierNodeElement<GlassMemberNode>() {
+    override fun create(): GlassMemberNode =
         GlassMemberNode(
-            binding = binding,
-            payload = configuration.surfaceSnapshot,
-            animation = configuration.memberTransition,
+            owner = binding,
+            phase = configuration.memberTransition,
+            groupKey = configuration.groupKey,
         )
 
     /**
-     * payload and binding are always reassigned, but only a changed memberTransition invalidates
+     * groupKey and binding are always reassigned, but only a changed memberTransition invalidates
      * the node.
      */
-    override fun a(node: GlassMemberNode) {
-        node.payload = configuration.surfaceSnapshot
-        if (node.animation != configuration.memberTransition) {
-            node.animation = configuration.memberTransition
+    override fun update(node: GlassMemberNode) {
+        node.groupKey = configuration.groupKey
+        if (node.phase != configuration.memberTransition) {
+            node.phase = configuration.memberTransition
             node.invalidate()
         }
-        node.binding = binding
+        node.setBinding(binding)
     }
 }

@@ -1,13 +1,22 @@
 package app.glass
 
-import app.glass.engine.GlassHost
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Matrix
+import androidx.compose.ui.graphics.RenderEffect
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.node.LayoutAwareModifierNode
+import androidx.compose.ui.node.TraversableNode
+import androidx.compose.ui.node.UnplacedAwareModifierNode
+import androidx.compose.ui.node.findNearestAncestor
+import androidx.compose.ui.node.requireLayoutCoordinates
+import app.GlassHost
 
 internal class GlassMemberNode(
     owner: GlassMemberBinding,
     internal var phase: MemberPhase,
-    internal var payload: Any?,
-) : androidx.compose.e.s.c(), androidx.compose.e.p.I, androidx.compose.e.p.aU,
-    androidx.compose.e.p.aX {
+    internal var groupKey: Any?,
+) : Modifier.Node(), LayoutAwareModifierNode, TraversableNode,
+    UnplacedAwareModifierNode {
 
     internal var binding: GlassMemberBinding = owner
         private set
@@ -34,21 +43,21 @@ internal class GlassMemberNode(
         binding.layer?.setAlpha(1f)
         binding.setMemberNode(null)
         binding = newBinding
-        // Attach to the new binding only when L() holds; otherwise l_() does it later.
-        if (L()) {
+        // Attach to the new binding only while attached; otherwise onAttach does it later.
+        if (isAttached) {
             newBinding.setMemberNode(this)
             updateLayer()
         }
     }
 
-    override fun r_(): Any = EmptyValue
+    override val traverseKey: Any get() = EmptyValue
 
-    override fun l_() {
+    override fun onAttach() {
         binding.setMemberNode(this)
         updateLayer()
     }
 
-    override fun a(coordinates: androidx.compose.e.m.A) {
+    override fun onPlaced(coordinates: LayoutCoordinates) {
         // Read the flag before clearing it, and invalidate only after updateLayer so any new layer
         // gets the relayout.
         val shouldInvalidate = pendingAttach
@@ -57,23 +66,23 @@ internal class GlassMemberNode(
         if (shouldInvalidate) invalidate()
     }
 
-    override fun b() {
-        // The flag stops repeat invalidations until a(...) clears it.
-        if (L() && !pendingAttach) {
+    override fun onUnplaced() {
+        // The flag stops repeat invalidations until onPlaced clears it.
+        if (isAttached && !pendingAttach) {
             pendingAttach = true
             invalidate()
         }
     }
 
     fun updateLayer() {
-        if (!L()) return
-        val nextLayer = androidx.compose.e.p.aW.a(this, GlassSingleton.instance) as? GlassContainer
+        if (!isAttached) return
+        val nextLayer = findNearestAncestor(GlassSingleton) as? GlassContainer
         if (layer !== nextLayer) {
             // promote is true only when going from no layer to a layer.
             val hadLayer = layer != null
-            layer?.removeComponent(this, overlay = false)
+            layer?.removeComponent(this, physical = false)
             layer = nextLayer
-            nextLayer?.addComponent(this, promote = !hadLayer)
+            nextLayer?.addComponent(this, physical = !hadLayer)
         }
         // Runs even when the layer is unchanged, so the handle always tracks the current layer, or
         // null.
@@ -84,21 +93,21 @@ internal class GlassMemberNode(
         layer?.invalidateLayout()
     }
 
-    fun isIdentityTransform(coordinates: androidx.compose.e.m.A): Boolean {
-        val transform = androidx.compose.e.i.N.a()
-        coordinates.a(androidx.compose.e.p.k.h(this), transform)
+    fun isIdentityTransform(coordinates: LayoutCoordinates): Boolean {
+        val transform = Matrix().values
+        coordinates.transformFrom(requireLayoutCoordinates(), Matrix(transform))
         // Ignore translation: only the linear part of the transform is compared.
         transform[12] = 0f
         transform[13] = 0f
         transform[14] = 0f
-        return transform.contentEquals(androidx.compose.e.i.N.a())
+        return transform.contentEquals(Matrix().values)
     }
 
     /**
      * Resets the same binding state as setBinding, plus the flag and layer, so a later attach
      * starts fresh.
      */
-    override fun j() {
+    override fun onDetach() {
         layer?.removeComponent(this)
         pendingAttach = false
         layer = null
@@ -107,4 +116,23 @@ internal class GlassMemberNode(
         binding.layer?.setAlpha(1f)
         binding.setMemberNode(null)
     }
+
+    // The names GlassContainer and the reconciler use for the members above.
+    internal val state: GlassMemberBinding get() = binding
+    internal val owner: GlassMemberBinding get() = binding
+    internal val container: GlassContainer? get() = layer
+    internal val isHidden: Boolean get() = isPendingAttach
+    internal val transition: MemberPhase get() = phase
+
+    internal fun isInside(coordinates: LayoutCoordinates): Boolean = isIdentityTransform(coordinates)
+
+    internal fun onContainerPlaced() = updateLayer()
+}
+
+private fun GlassLayer.setRenderEffect(effect: RenderEffect?) {
+    renderEffect = effect
+}
+
+private fun GlassLayer.setAlpha(value: Float) {
+    alpha = value
 }

@@ -1,6 +1,9 @@
 package app.glass
 
-import androidx.compose.e.i.Color
+import androidx.compose.ui.graphics.Color
+import app.glass.CornerRadii as GlassBlurTaskQueue
+import app.glass.GlassCoordinates as GlassOpticalEffectNode
+import app.glass.GlassMergedField as GlassShaderRuntime
 
 /**
  * Equality and hashing cover every field, so any changed parameter yields a different key.
@@ -27,8 +30,4 @@ internal data class GlassOpticalEffectKey(
     val edgeRefractionWidthPx: Float,
     val mergedField: GlassShaderRuntime?,
 ) {
-    companion object {
-        @JvmField
-        val REQUIRED_FLAGS: Int = GlassShaderRuntime.constructionCount or GlassBlurTaskQueue.instanceCount
-    }
 }

@@ -1,7 +1,7 @@
 package app.glass
 
-import androidx.compose.e.z.Dp
-import androidx.compose.e.z.dp
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import app.GlassProgressiveBlur
 
 data class GlassOptics(
@@ -84,5 +84,10 @@ data class GlassOptics(
                 refractionDetailIntensity = 0.76f,
                 refractionProfile = OutlineStyle.Edge(28.dp),
             )
+
+        // The style presets name SUBTLE the base optics and STRONG the regular (clear) optics.
+        internal val Base: GlassOptics get() = SUBTLE
+
+        internal val Regular: GlassOptics get() = STRONG
     }
 }

@@ -1,13 +1,16 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+
 /**
  * Data class equality covers every field, including mergedField. A changed input yields an unequal
  * key, so new render inputs belong here too.
  */
 internal data class GlassRefractionDetailEffectKey(
-    val sampleSize: androidx.compose.e.h.k,
-    val materialOrigin: androidx.compose.e.h.e,
-    val materialSize: androidx.compose.e.h.k,
+    val sampleSize: Size,
+    val materialOrigin: Offset,
+    val materialSize: Size,
     val sampleStepPx: Float,
     val refractionStrength: Float,
     val refractionFoldStrength: Float,
@@ -22,3 +25,6 @@ internal data class GlassRefractionDetailEffectKey(
     val edgeRefractionWidthPx: Float,
     val mergedField: GlassMergedField?,
 )
+
+/** The name the renderer and the style code give the refraction-detail stage key. */
+internal typealias RefractionDetailKey = GlassRefractionDetailEffectKey

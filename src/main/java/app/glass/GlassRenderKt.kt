@@ -1,5 +1,24 @@
 package app.glass
 
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.BiasAbsoluteAlignment
+import androidx.compose.ui.BiasAlignment
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.center
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.lerp
+import androidx.compose.ui.unit.toIntSize
+import androidx.compose.ui.util.lerp
+import app.GlassBlurProgress
+import app.glass.GlassInteractionTopology as InteractionTopologyStyle
+import app.glass.GlassOpticalEffectKey as GlassShadingKey
+import app.glass.GlassRefractionDetailEffectKey as RefractionDetailKey
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -8,9 +27,9 @@ import kotlin.math.min
  * Lower bound for the blur radius under reduced transparency, applied in applyInteraction as
  * extra.
  */
-private val thresholdDp = androidx.compose.e.z.f.d(20f)
+private val thresholdDp = 20f.dp
 
-private val defaultStyle = InteractionTopologyStyle(hasOptics = false, hasLighting = false, gain = 1f)
+private val defaultStyle = InteractionTopologyStyle(hasOptics = false, hasLighting = false, maxRefractionMultiplier = 1f)
 
 /**
  * Kept as one shared instance because createFrame tests it with ===, not ==.
@@ -46,7 +65,7 @@ internal fun Long.isFinitePositive(): Boolean =
         highFloat() > 0f &&
         lowFloat() > 0f
 
-internal fun Long.coerceSize(maxSize: Long): Long = androidx.compose.e.h.e.e(
+internal fun Long.coerceSize(maxSize: Long): Long = packedOffset(
     packFloats(
         highFloat().coerceIn(0f, maxSize.highFloat()),
         lowFloat().coerceIn(0f, maxSize.lowFloat()),
@@ -54,16 +73,16 @@ internal fun Long.coerceSize(maxSize: Long): Long = androidx.compose.e.h.e.e(
 )
 
 internal fun GlassCoordinates.withRoundedSize(): GlassCoordinates {
-    val rounded = androidx.compose.e.z.r.d(sampleSize)
+    val rounded = sampleSize.toIntSize().packedValue
     return copy(
-        sampleSize = androidx.compose.e.h.k.f(packFloats(rounded.highInt().toFloat(), rounded.lowInt().toFloat())),
+        sampleSize = Size(packFloats(rounded.highInt().toFloat(), rounded.lowInt().toFloat())),
     )
 }
 
 internal fun layer(sampleSize: Long, materialOrigin: Long, materialSize: Long, scaleFactor: Float): GlassCoordinates = GlassCoordinates(
-    androidx.compose.e.h.k.a(sampleSize, scaleFactor),
-    androidx.compose.e.h.e.a(materialOrigin, scaleFactor),
-    androidx.compose.e.h.k.a(materialSize, scaleFactor),
+    Size(sampleSize) * scaleFactor,
+    Offset(materialOrigin) * scaleFactor,
+    Size(materialSize) * scaleFactor,
     scaleFactor,
 )
 
@@ -112,10 +131,10 @@ internal fun Float.smootherStep(progress: Float, target: Float): Float {
     return edgeIntensity * edgeIntensity * edgeIntensity * (edgeIntensity * (edgeIntensity * 6f - 15f) + 10f)
 }
 
-private fun <T> SizeSpec<T>.sampleGradient(size: androidx.compose.e.z.f?, lerp: (T, T, Float) -> T): T = when (this) {
+private fun <T> SizeSpec<T>.sampleGradient(size: Dp?, lerp: (T, T, Float) -> T): T = when (this) {
     is SizeSpec.Fixed -> value
     is SizeSpec.Responsive -> {
-        val target = size?.a()?.takeIf { abs(it) <= Float.MAX_VALUE && it > 0f }
+        val target = size?.takeIf { abs(it.value) <= Float.MAX_VALUE && it.value > 0f }
         if (target == null || target <= points.first().shortestDimension) {
             points.first().value
         } else if (target >= points.last().shortestDimension) {
@@ -146,35 +165,35 @@ private fun smoothStep(edge0: Float, edge1: Float, x: Float): Float {
     return t * t * (3f - 2f * t)
 }
 
-private fun lerpDpValue(start: Float, stop: Float, fraction: Float): Float = androidx.compose.e.z.g.a(start, stop, fraction)
+private fun lerpDpValue(start: Float, stop: Float, fraction: Float): Float = lerp(Dp(start), Dp(stop), fraction).value
 
-private val LerpDpFn: (androidx.compose.e.z.f, androidx.compose.e.z.f, Float) -> androidx.compose.e.z.f = { start, stop, fraction ->
-    androidx.compose.e.z.f.e(lerpDpValue(start.a(), stop.a(), fraction))
+private val LerpDpFn: (Dp, Dp, Float) -> Dp = { start, stop, fraction ->
+    Dp(lerpDpValue(start.value, stop.value, fraction))
 }
 
 private val LerpFloatFn: (Float, Float, Float) -> Float = { start, stop, fraction ->
-    androidx.compose.e.A.d.a(start, stop, fraction)
+    lerp(start, stop, fraction)
 }
 
 // Converts the shorter side of the container to dp, or null when the size or density is unusable.
-private fun androidx.compose.e.z.c.resolveBlurDp(containerSize: Long): androidx.compose.e.z.f? {
-    val density = c()
+private fun Density.resolveBlurDp(containerSize: Long): Dp? {
+    val density = this.density
     if (abs(density) <= Float.MAX_VALUE && density > 0f && containerSize.isFinitePositive()) {
-        return androidx.compose.e.z.f.e(androidx.compose.e.z.f.d(androidx.compose.e.h.k.b(containerSize) / density))
+        return Dp(Size(containerSize).minDimension / density)
     }
     return null
 }
 
 internal fun GlassOptics.resolve(
     containerSize: Long,
-    density: androidx.compose.e.z.c,
+    density: Density,
 ): ResolvedGlassOptics {
     val sizeDp = density.resolveBlurDp(containerSize)
-    val radius = blurRadius.sampleGradient(sizeDp, LerpDpFn).a()
+    val radius = blurRadius.sampleGradient(sizeDp, LerpDpFn)
     // Progressive blur is limited to a smaller radius than a uniform blur.
-    val blurRadiusPx = density.a(radius).clampBlur().coerceAtMost(if (progressive == null) 256f else 38.5f)
-    val displacementPx = density.a(refractionDisplacement)
-    val shortSide = androidx.compose.e.h.k.b(containerSize).takeIf { abs(it) <= Float.MAX_VALUE && it > 0f } ?: 0f
+    val blurRadiusPx = with(density) { radius.toPx() }.clampBlur().coerceAtMost(if (progressive == null) 256f else 38.5f)
+    val displacementPx = with(density) { refractionDisplacement.toPx() }
+    val shortSide = Size(containerSize).minDimension.takeIf { abs(it) <= Float.MAX_VALUE && it > 0f } ?: 0f
     return ResolvedGlassOptics(
         refractionStrength,
         refractionFoldStrength,
@@ -188,59 +207,59 @@ internal fun GlassOptics.resolve(
             // -1 marks "no edge width"; applyScale keeps it unscaled and resolveRadius then uses
             // the refraction height.
             OutlineStyle.NoEdge -> -1f
-            is OutlineStyle.Edge -> density.a(profile.width).coerceIn(0f, 16384f).finiteOrZero()
+            is OutlineStyle.Edge -> with(density) { profile.width.toPx() }.coerceIn(0f, 16384f).finiteOrZero()
         },
     )
 }
 
-internal fun GlassStyle.resolve(
+internal fun GlassRuntimeConfiguration.resolve(
     containerSize: Long,
-    density: androidx.compose.e.z.c,
-    layoutDirection: androidx.compose.e.z.s,
+    density: Density,
+    layoutDirection: LayoutDirection,
 ): ResolvedGlassStyle {
-    val borderThickness = density.a(GlassDefaults.borderWidth).finiteOrZero().coerceAtLeast(0f)
-    val cornerRadiiPx = cornerRadii.toRoundedRectOrDefault(containerSize, density, layoutDirection)
-    val lightPosition = lightAlignment.resolveBrushOffset(containerSize, layoutDirection)
+    val borderThickness = with(density) { GlassDefaults.borderWidth.toPx() }.finiteOrZero().coerceAtLeast(0f)
+    val cornerRadiiPx = shape.toRoundedRectOrDefault(Size(containerSize), density, layoutDirection)
+    val lightPosition = Offset(this.lightPosition.resolveBrushOffset(containerSize, layoutDirection))
     // Optics are sized from the reference size first, then the merged field size, and only then
     // the container.
-    val opticsSize = referenceSize?.a() ?: mergedField?.fieldSize ?: containerSize
+    val opticsSize = mask?.packedValue ?: outline?.opticalSize?.packedValue ?: containerSize
     val resolvedOptics = optics.resolve(opticsSize, density)
     // A non-finite edge softness falls back to the border thickness.
-    val edgeSoftnessPx = density.a(edgeSoftness).finiteOr(borderThickness).coerceAtLeast(0f)
+    val edgeSoftnessPx = with(density) { edgeSoftness.toPx() }.finiteOr(borderThickness).coerceAtLeast(0f)
     val reducedTransparencyFallbackColor = if (accessibility.reduceTransparency) {
-        androidx.compose.e.i.o.i(
-            accessibility.reducedTransparencyColor?.a()
-                ?: if (themeMode == ThemeMode.Dark) androidx.compose.e.i.o.a.a() else androidx.compose.e.i.o.a.b(),
+        Color(
+            accessibility.reducedTransparencyFallbackColor?.value
+                ?: if (themeMode == ThemeMode.Dark) Color.Black.value else Color.White.value,
         )
     } else {
         null
     }
     val foreground = ResolvedGlassStyle(
         resolvedOptics,
+        specularIntensity,
         edgeShadow,
+        ambientResponse,
         backgroundColor,
-        tintStrength,
         tint,
-        lightColor,
         edgeSoftnessPx,
         lightPosition,
-        exposure,
-        lightingModel.ordinal.toFloat(),
-        surfaceModel.ordinal.toFloat(),
-        whitePoint,
-        specularIntensity,
+        chromaticAberrationStrength,
+        surfaceProfile.ordinal.toFloat(),
+        chromaticAberrationMode.ordinal.toFloat(),
+        effectiveScale,
         contrast,
-        contentNormalBlend,
+        whitePoint,
         chromaMultiplier,
+        contentNormalBlend,
         specularExponent,
         fresnelExponent,
         cornerRadiiPx,
-        mergedField,
+        outline,
         reducedTransparencyFallbackColor,
     )
     // borderThickness becomes the minimum edge softness and the 20 dp threshold becomes the
     // minimum reduced-transparency blur.
-    return foreground.applyInteraction(accessibility, borderThickness, density.a(thresholdDp))
+    return foreground.applyInteraction(accessibility, borderThickness, with(density) { thresholdDp.toPx() })
 }
 
 // Applies the accessibility overrides: a heavier blur for reduced transparency and stronger edges for contrast.
@@ -262,42 +281,36 @@ private fun ResolvedGlassStyle.applyInteraction(
     } else {
         resolvedOptics
     }
-    // Increased contrast and show-borders both raise the edge shadow to at least .58 and the
-    // softness to at least the border thickness; only increased contrast raises the specular
-    // intensity.
+    // Increased contrast and show-borders both raise the specular intensity to at least .58, the edge
+    // shadow alpha to at least .32 and the softness to at least the border thickness; only increased
+    // contrast raises the contrast, to at least .16.
     val needsEdge = settings.increaseContrast || settings.showBorders
-    val specular = if (settings.increaseContrast) max(specularIntensity, .16f) else specularIntensity
-    val shadow = if (needsEdge) max(edgeShadow, .58f) else edgeShadow
+    val specular = if (settings.increaseContrast) max(contrast, .16f) else contrast
+    val shadow = if (needsEdge) max(specularIntensity, .58f) else specularIntensity
     val softness = if (needsEdge) max(edgeSoftnessPx, minRadius) else edgeSoftnessPx
     return copy(
         resolvedOptics = material,
-        edgeShadow = shadow,
-        backgroundColor = androidx.compose.e.i.o.a(
-            backgroundColor,
-            if (needsEdge) max(androidx.compose.e.i.o.e(backgroundColor), .32f) else androidx.compose.e.i.o.e(backgroundColor),
-            0f,
-            0f,
-            0f,
-            14,
-            null,
+        specularIntensity = shadow,
+        edgeShadow = edgeShadow.copy(
+            alpha = if (needsEdge) max(edgeShadow.alpha, .32f) else edgeShadow.alpha,
         ),
         edgeSoftnessPx = softness,
-        specularIntensity = specular,
+        contrast = specular,
     )
 }
 
-internal fun androidx.compose.e.e.resolveBrushOffset(containerSize: Long, layoutDirection: androidx.compose.e.z.s): Long = when (this) {
+internal fun Alignment.resolveBrushOffset(containerSize: Long, layoutDirection: LayoutDirection): Long = when (this) {
     // Relative alignments mirror their horizontal bias in right-to-left layouts.
-    is androidx.compose.e.g -> scaleOffset(
-        center = androidx.compose.e.h.l.b(containerSize),
-        x = if (layoutDirection == androidx.compose.e.z.s.a) a() else -a(),
-        y = b(),
+    is BiasAlignment -> scaleOffset(
+        center = Size(containerSize).center.packedValue,
+        x = if (layoutDirection == LayoutDirection.Ltr) horizontalBias else -horizontalBias,
+        y = verticalBias,
     )
-    is androidx.compose.e.f -> scaleOffset(androidx.compose.e.h.l.b(containerSize), a(), b())
+    is BiasAbsoluteAlignment -> scaleOffset(Size(containerSize).center.packedValue, horizontalBias, verticalBias)
     else -> {
-        val aligned = a(androidx.compose.e.z.q.a.a(), androidx.compose.e.z.r.d(containerSize), layoutDirection)
-        androidx.compose.e.h.e.e(
-            packFloats(androidx.compose.e.z.m.a(aligned).toFloat(), androidx.compose.e.z.m.b(aligned).toFloat()),
+        val aligned = align(IntSize.Zero, Size(containerSize).toIntSize(), layoutDirection)
+        packedOffset(
+            packFloats(aligned.x.toFloat(), aligned.y.toFloat()),
         )
     }
 }
@@ -306,7 +319,7 @@ internal fun androidx.compose.e.e.resolveBrushOffset(containerSize: Long, layout
  * A bias of -1 maps to 0, 0 to the center and 1 to twice the center. Example: center (50, 30) with
  * bias (-1, 1) gives (0, 60).
  */
-private fun scaleOffset(center: Long, x: Float, y: Float): Long = androidx.compose.e.h.e.e(
+private fun scaleOffset(center: Long, x: Float, y: Float): Long = packedOffset(
     packFloats(center.highFloat() * (1f + x), center.lowFloat() * (1f + y)),
 )
 
@@ -321,68 +334,68 @@ internal fun ResolvedGlassStyle.applyScale(coordinates: GlassCoordinates): Glass
         coordinates,
         optics.refractionStrength.finiteOr(0f).coerceIn(0f, 1f),
         optics.refractionFoldStrength.finiteOr(0f).coerceIn(0f, 1f),
-        edgeShadow,
-        backgroundColor,
+        specularIntensity,
+        edgeShadow.value.toLong(),
         optics.depth.finiteOr(0f).coerceIn(0f, 1f),
-        tintStrength,
-        tint,
-        lightColor,
+        ambientResponse,
+        backgroundColor.value.toLong(),
+        tint.value.toLong(),
         edgeSoftnessPx * scale,
         blurRadiusPx,
-        GaussianBlur.sigmaForRadius(blurRadiusPx),
+        SemanticBlurKernel.sigmaFromRadius(blurRadiusPx),
         optics.progressive,
         optics.refractionHeightPx.finiteOr(0f).coerceAtLeast(0f) * scale,
-        exposure,
-        lightingModel,
-        surfaceModel,
-        specularIntensity,
+        chromaticAberrationStrength,
+        surfaceProfile,
+        chromaticAberrationMode,
         contrast,
-        contentNormalBlend,
-        optics.refractionDisplacement.finiteOr(0f).coerceAtLeast(0f) * scale,
+        whitePoint,
         chromaMultiplier,
+        optics.refractionScalePx.finiteOr(0f).coerceAtLeast(0f) * scale,
+        contentNormalBlend,
         specularExponent,
         fresnelExponent,
-        cornerRadiiPx.scaledBy(scale),
-        androidx.compose.e.h.e.a(lightPosition, scale),
+        cornerRadii * scale,
+        (lightPosition * scale).packedValue,
         2f * scale,
         optics.refractionDetailIntensity,
         if (optics.edgeRefractionWidthPx >= 0f) optics.edgeRefractionWidthPx * scale else -1f,
-        mergedField?.geometry?.scaled(scale),
+        mergedField?.scale(scale),
     )
 }
 
 /**
- * A non-finite lighting value defaults to 1 within 0..2; rim falls back to 0 within 0..1 and
- * chromatic aberration to 0 within -1..1.
+ * A non-finite refraction multiplier defaults to 1 within 0..2; the lighting intensity falls back
+ * to 0 within 0..1 and the white point delta to 0 within -1..1.
  */
-internal fun InteractionStyle.createStroke(radius: Float): GlassInteractionRenderState = GlassInteractionRenderState(
-    offset,
+internal fun GlassInteractionRenderState.createStroke(radius: Float): ResolvedGlassInteraction = ResolvedGlassInteraction(
+    position,
     radius,
-    rim.finiteOr(0f).coerceIn(0f, 1f),
-    lighting.finiteOr(1f).coerceIn(0f, 2f),
-    chromaticAberration.finiteOr(0f).coerceIn(-1f, 1f),
+    lightingIntensity.finiteOr(0f).coerceIn(0f, 1f),
+    refractionMultiplier.finiteOr(1f).coerceIn(0f, 2f),
+    whitePointDelta.finiteOr(0f).coerceIn(-1f, 1f),
 )
 
 internal fun GlassRenderParams.createRenderer(): GlassBlurEffectKey {
     // Width and height are held at 1 or more so the blur plan never gets a zero dimension.
-    val dimensions = androidx.compose.e.z.r.d(coordinates.sampleSize)
+    val dimensions = coordinates.sampleSize.toIntSize().packedValue
     val plan = SemanticBlurPlan.create(
-        logicalWidth = dimensions.highInt().coerceAtLeast(1),
-        logicalHeight = dimensions.lowInt().coerceAtLeast(1),
-        logicalRadiusPx = blurRadiusPx,
-        referenceRadiusPx = blurSigmaPx,
-        canReuseNeutralBlur = blurProgressive == null,
+        sampleWidth = dimensions.highInt().coerceAtLeast(1),
+        sampleHeight = dimensions.lowInt().coerceAtLeast(1),
+        radiusPx = blurRadiusPx,
+        sigmaPx = blurSigmaPx,
+        allowNativeWide = progressive == null,
     )
     // Origin, size and inverse scale matter only for a progressive blur; a uniform blur carries
     // fixed values so it does not depend on where the material sits.
     return GlassBlurEffectKey(
         plan,
         blurProgressive,
-        if (blurProgressive != null) coordinates.materialOrigin else androidx.compose.e.h.e.a.a(),
+        if (blurProgressive != null) coordinates.materialOrigin else Offset.Zero,
         if (blurProgressive != null) {
-            androidx.compose.e.h.k.b(coordinates.materialSize, coordinates.scaleFactor)
+            coordinates.materialSize / coordinates.scaleFactor
         } else {
-            androidx.compose.e.h.k.a.a()
+            Size.Zero
         },
         if (blurProgressive != null) 1f / coordinates.scaleFactor else 1f,
         neutralTint,
@@ -390,9 +403,9 @@ internal fun GlassRenderParams.createRenderer(): GlassBlurEffectKey {
 }
 
 private val GlassRenderParams.neutralTint: Boolean
-    get() = mergedField?.neutralTint ?: (androidx.compose.e.i.o.e(tint) == 1f)
+    get() = mergedField?.allFullyOpaque ?: (Color(backgroundColor.toULong()).alpha == 1f)
 
-internal fun GlassRenderParams.resolveTint(): Long = if (mergedField != null) androidx.compose.e.i.o.a.f() else tint
+internal fun GlassRenderParams.resolveTint(): Color = if (mergedField != null) Color.Transparent else Color(backgroundColor.toULong())
 
 internal fun GlassRenderParams.resolveHighlight(): GlassMergedField? =
     mergedField?.highlight?.takeIf { it.isVisible }
@@ -408,11 +421,11 @@ internal fun GlassRenderParams.toSurface(): GlassShadingKey = GlassShadingKey(
     exposure,
     lightingModel,
     surfaceModel,
-    specularIntensity,
     contrast,
-    contentNormalBlend,
-    refractionDisplacement,
+    whitePoint,
     chromaMultiplier,
+    refractionDisplacement,
+    contentNormalBlend,
     fresnelExponent,
     cornerRadiiPx,
     sampleStepPx,
@@ -452,24 +465,24 @@ internal fun GlassRenderParams.createBoundsIfVisible(radius: Float): RefractionD
 private fun GlassRenderParams.resolveRadius(): Float =
     if (edgeRefractionWidthPx >= 0f) edgeRefractionWidthPx else refractionHeightPx
 
-internal fun hasVisibleArea(intensity: Float, color: Long): Boolean =
-    intensity > 0f || androidx.compose.e.i.o.e(color) > 0f
+internal fun hasVisibleArea(intensity: Float, color: Color): Boolean =
+    intensity > 0f || color.alpha > 0f
 
 internal fun GlassRenderParams.createEffect(): GlassRimEffectKey = GlassRimEffectKey(
     coordinates,
-    edgeShadow,
-    backgroundColor,
+    specularIntensity,
+    Color(edgeShadow.toULong()),
     specularExponent,
     edgeSoftnessPx,
     cornerRadiiPx,
-    lightPosition,
+    Offset(lightPosition),
     sampleStepPx,
     mergedField?.highlight,
 )
 
 internal fun createPlan(
     layerSize: Long,
-    groupSize: androidx.compose.e.z.q?,
+    groupSize: IntSize?,
     blurRadiusPx: Float,
     depth: Float,
     allowSinglePassBlur: Boolean,
@@ -528,7 +541,7 @@ private fun buildPlan(
     interactionSize: Long,
     interactionOptics: Boolean,
     interactionLighting: Boolean,
-    groupSize: androidx.compose.e.z.q?,
+    groupSize: IntSize?,
 ): GlassRetainedLayerPlan = GlassRetainedLayerPlan(
     buildList {
         add(GlassRetainedLayer(GlassLayerKind.Source, layerSize))
@@ -566,7 +579,7 @@ private fun buildPlan(
         }
         if (groupSize != null) {
             // The group layer is sized from groupSize rather than from the sampled layer.
-            add(GlassRetainedLayer(GlassLayerKind.GroupComposite, groupSize.a()))
+            add(GlassRetainedLayer(GlassLayerKind.GroupComposite, groupSize.packedValue))
         }
     },
 )
@@ -576,7 +589,7 @@ private fun buildCompactPlan(
     rim: Boolean,
     interactionSize: Long,
     interactionLighting: Boolean,
-    groupSize: androidx.compose.e.z.q?,
+    groupSize: IntSize?,
 ): GlassRetainedLayerPlan = GlassRetainedLayerPlan(
     buildList {
         add(GlassRetainedLayer(GlassLayerKind.Source, layerSize))
@@ -588,7 +601,7 @@ private fun buildCompactPlan(
             add(GlassRetainedLayer(GlassLayerKind.InteractionLighting, interactionSize))
         }
         if (groupSize != null) {
-            add(GlassRetainedLayer(GlassLayerKind.GroupComposite, groupSize.a()))
+            add(GlassRetainedLayer(GlassLayerKind.GroupComposite, groupSize.packedValue))
         }
     },
 )
@@ -599,8 +612,8 @@ internal fun resolveCompositing(
     alpha: Float,
     hasInteractionLayer: Boolean,
     style: InteractionTopologyStyle,
-): androidx.compose.e.z.q? =
-    androidx.compose.e.z.q.d(containerSize).takeIf {
+): IntSize? =
+    IntSize(containerSize.highInt(), containerSize.lowInt()).takeIf {
         UnitInterval.isInOpenUnitRange(alpha) ||
             (!GlassLiteMode.isEnabled() && hasInteractionLayer && style.hasOptics)
     }
@@ -626,9 +639,9 @@ internal fun GlassRenderParams.createFrame(
     // Lite mode without lighting forces a zero layer size, which makes hasInteractionLayer false
     // and drops every interaction layer.
     val layerSize = if (GlassLiteMode.isEnabled() && !topologyStyle.hasLighting) {
-        androidx.compose.e.z.q.a.a()
+        IntSize.Zero.packedValue
     } else {
-        resolveInteractionLayerSize(this, radius, topologyStyle)
+        computeTextureSize(this, radius, topologyStyle).packedValue
     }
     val hasInteractionLayer = layerSize.highInt() > 0 && layerSize.lowInt() > 0
     val groupSize = resolveCompositing(containerSize, alpha, hasInteractionLayer, topologyStyle)
@@ -653,7 +666,7 @@ internal fun GlassRenderParams.createFrame(
     } else {
         // A rim key is made only when hasVisibleArea holds, and its presence alone decides whether
         // a Rim layer is planned.
-        createEffect().takeIf { hasVisibleArea(edgeShadow, backgroundColor) }
+        createEffect().takeIf { hasVisibleArea(specularIntensity, Color(edgeShadow.toULong())) }
     }
     // The plan is rebuilt from the keys computed above, so those keys must be settled before this
     // step; canReuseFrame checks the same flags that buildPlan and buildCompactPlan consume.
@@ -661,7 +674,7 @@ internal fun GlassRenderParams.createFrame(
         previous.plan
     } else if (GlassLiteMode.isEnabled()) {
         buildCompactPlan(
-            androidx.compose.e.z.r.d(coordinates.sampleSize),
+            coordinates.sampleSize.toIntSize().packedValue,
             rimKey != null,
             layerSize,
             hasInteractionLayer && topologyStyle.hasLighting,
@@ -669,7 +682,7 @@ internal fun GlassRenderParams.createFrame(
         )
     } else {
         buildPlan(
-            androidx.compose.e.z.r.d(coordinates.sampleSize),
+            coordinates.sampleSize.toIntSize().packedValue,
             blurKey != null,
             blurKey?.plan?.usesSinglePass ?: false,
             blurKey != null && depth < 1f,
@@ -685,7 +698,7 @@ internal fun GlassRenderParams.createFrame(
         this,
         interactionState,
         topologyStyle,
-        layerSize,
+        IntSize(layerSize.highInt(), layerSize.lowInt()),
         plan,
         alpha,
         groupSize,
@@ -697,18 +710,18 @@ internal fun GlassRenderParams.createFrame(
 }
 
 internal val GlassMergedField.style: InteractionTopologyStyle
-    get() = if (anyNonDefault()) shadowStyle else defaultStyle
+    get() = if (anyNonDefault) shadowStyle else defaultStyle
 
 internal fun GlassCoordinates.createTransform(): GlassInteractionUniforms = GlassInteractionUniforms(
-    androidx.compose.e.h.e.b(materialOrigin, androidx.compose.e.h.l.b(materialSize)),
-    androidx.compose.e.h.k.c(sampleSize),
+    materialOrigin + materialSize.center,
+    sampleSize.maxDimension,
     1f,
     1f,
     0f,
 )
 
 internal val GlassCoordinates.aspectRatio: Float
-    get() = androidx.compose.e.h.k.c(sampleSize) / androidx.compose.e.h.k.b(materialSize)
+    get() = sampleSize.maxDimension / materialSize.minDimension
 
 private fun GlassRenderParams.sameGeometry(other: GlassRenderParams): Boolean =
     coordinates == other.coordinates && blurRadiusPx == other.blurRadiusPx && blurSigmaPx == other.blurSigmaPx &&
@@ -717,10 +730,10 @@ private fun GlassRenderParams.sameGeometry(other: GlassRenderParams): Boolean =
 private fun GlassRenderParams.sameLayout(other: GlassRenderParams): Boolean =
     coordinates == other.coordinates && refractionStrength == other.refractionStrength &&
         refractionFoldStrength == other.refractionFoldStrength && tintStrength == other.tintStrength &&
-        androidx.compose.e.i.o.a(lightColor, other.lightColor) && edgeSoftnessPx == other.edgeSoftnessPx &&
+        lightColor == other.lightColor && edgeSoftnessPx == other.edgeSoftnessPx &&
         refractionHeightPx == other.refractionHeightPx && edgeRefractionWidthPx == other.edgeRefractionWidthPx &&
         exposure == other.exposure && lightingModel == other.lightingModel && surfaceModel == other.surfaceModel &&
-        specularIntensity == other.specularIntensity && contrast == other.contrast &&
+        contrast == other.contrast && whitePoint == other.whitePoint &&
         contentNormalBlend == other.contentNormalBlend && refractionDisplacement == other.refractionDisplacement &&
         chromaMultiplier == other.chromaMultiplier && fresnelExponent == other.fresnelExponent &&
         cornerRadiiPx == other.cornerRadiiPx && mergedField?.shading == other.mergedField?.shading &&
@@ -736,11 +749,11 @@ private fun GlassRenderParams.sameShading(other: GlassRenderParams): Boolean =
         refractionDetailIntensity == other.refractionDetailIntensity
 
 private fun GlassRenderParams.sameAppearance(other: GlassRenderParams): Boolean =
-    coordinates == other.coordinates && edgeShadow == other.edgeShadow &&
-        androidx.compose.e.i.o.a(backgroundColor, other.backgroundColor) &&
+    coordinates == other.coordinates && specularIntensity == other.specularIntensity &&
+        edgeShadow == other.edgeShadow &&
         specularExponent == other.specularExponent && edgeSoftnessPx == other.edgeSoftnessPx &&
         cornerRadiiPx == other.cornerRadiiPx && mergedField?.highlight == other.mergedField?.highlight &&
-        androidx.compose.e.h.e.c(lightPosition, other.lightPosition) && sampleStepPx == other.sampleStepPx
+        lightPosition == other.lightPosition && sampleStepPx == other.sampleStepPx
 
 // The retained layer plan can be kept when every input that shapes it is unchanged.
 private fun canReuseFrame(
@@ -751,13 +764,61 @@ private fun canReuseFrame(
     blurKey: GlassBlurEffectKey?,
     refractionKey: RefractionDetailKey?,
     rimKey: GlassRimEffectKey?,
-    groupSize: androidx.compose.e.z.q?,
+    groupSize: IntSize?,
 ): Boolean =
-    androidx.compose.e.h.k.a(previous.params.coordinates.sampleSize, params.coordinates.sampleSize) &&
+    previous.params.coordinates.sampleSize == params.coordinates.sampleSize &&
         previous.blurKey?.plan?.usesSinglePass == blurKey?.plan?.usesSinglePass &&
         (previous.blurKey != null && previous.params.depth < 1f) == (blurKey != null && params.depth < 1f) &&
         (previous.refractionKey != null) == (refractionKey != null) &&
         (previous.rimKey != null) == (rimKey != null) &&
         previous.topologyStyle == topologyStyle &&
-        androidx.compose.e.z.q.a(previous.layerSize, layerSize) &&
+        previous.layerSize == layerSize &&
         previous.groupSize == groupSize
+
+// The packed form of an Offset is the Long itself.
+private fun packedOffset(packed: Long): Long = packed
+
+/** Compares Dp breakpoints in dp units, as the eased sampling above does. */
+private fun smoothStep(edge0: Dp, edge1: Dp, x: Dp): Float = smoothStep(edge0.value, edge1.value, x.value)
+
+/**
+ * An element's style resolved for a container size given as a Size rather than as its packed
+ * value.
+ */
+internal fun GlassRuntimeConfiguration.resolve(
+    containerSize: Size,
+    density: Density,
+    layoutDirection: LayoutDirection,
+): ResolvedGlassStyle = resolve(containerSize.packedValue, density, layoutDirection)
+
+// GlassRenderParams fields under the names the frame planning above reads them by.
+private val GlassRenderParams.blurProgressive: GlassBlurProgress? get() = progressive
+private val GlassRenderParams.tintStrength: Float get() = ambientResponse
+private val GlassRenderParams.lightColor: Color get() = Color(tint.toULong())
+private val GlassRenderParams.exposure: Float get() = chromaticAberrationStrength
+private val GlassRenderParams.lightingModel: Float get() = surfaceProfile
+private val GlassRenderParams.surfaceModel: Float get() = chromaticAberrationMode
+private val GlassRenderParams.refractionDisplacement: Float get() = refractionScalePx
+private val GlassRenderParams.cornerRadiiPx: CornerRadii get() = cornerRadii
+
+// The merged-field projections the effect keys carry: the optical and refraction-detail keys
+// leave out the per-member light, the rim key and the backdrop mask leave out the per-member
+// optics; a mask is drawn only when some member has a visible background.
+private val GlassMergedField.shading: GlassMergedField get() = withoutLight()
+private val GlassMergedField.highlight: GlassMergedField get() = withoutOptical()
+private val GlassMergedField.isVisible: Boolean get() = anyActive
+
+// Refraction-detail key fields under the names createBoundsIfVisible reads.
+private val RefractionDetailKey.refractionDisplacement: Float get() = refractionScalePx
+private val RefractionDetailKey.edgeRadiusPx: Float get() = detailWidthPx
+private val RefractionDetailKey.edgeFalloff: Float get() = detailVisibility
+
+// The single-pass (native wide) blur flag of a blur plan.
+private val SemanticBlurPlan.usesSinglePass: Boolean get() = usesNativeWideBlur
+
+// Prepared-render fields under the names the frame reuse above reads.
+private val GlassPreparedRender.shadingKey: GlassShadingKey get() = opticalKey
+private val GlassPreparedRender.refractionKey: RefractionDetailKey? get() = refractionDetailKey
+private val GlassPreparedRender.topologyStyle: InteractionTopologyStyle get() = interactionTopology
+private val GlassPreparedRender.layerSize: Long get() = interactionPatchSize.packedValue
+private val GlassPreparedRender.groupSize: IntSize? get() = groupCompositeSize

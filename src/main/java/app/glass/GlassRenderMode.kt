@@ -1,9 +1,9 @@
 package app.glass
 
 /**
- * Private to this file, so new cases only affect code in this file.
+ * Blur topology of a retained plan; classifyRefraction in RefractionPlan.kt picks it.
  */
-private enum class GlassRenderMode {
+internal enum class GlassRenderMode {
     Full,
     Native,
     None

@@ -1,6 +1,9 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import app.GlassBlurProgress
+import app.glass.GlassMergedField as MergedField
 
 /**
  * Snapshot of the render inputs, all declared as val. Equality covers all 30 fields, so a new
@@ -45,8 +48,8 @@ internal class GlassRenderParams(
     override fun toString(): String =
         "GlassRenderParams(coordinates=$coordinates, refractionStrength=$refractionStrength, " +
             "refractionFoldStrength=$refractionFoldStrength, specularIntensity=$specularIntensity, " +
-            "edgeShadow=${androidx.compose.e.i.o.f(edgeShadow)}, depth=$depth, ambientResponse=$ambientResponse, " +
-            "backgroundColor=${androidx.compose.e.i.o.f(backgroundColor)}, tint=${androidx.compose.e.i.o.f(tint)}, " +
+            "edgeShadow=${Color(edgeShadow.toULong())}, depth=$depth, ambientResponse=$ambientResponse, " +
+            "backgroundColor=${Color(backgroundColor.toULong())}, tint=${Color(tint.toULong())}, " +
             "edgeSoftnessPx=$edgeSoftnessPx, blurRadiusPx=$blurRadiusPx, blurSigmaPx=$blurSigmaPx, " +
             "progressive=$progressive, refractionHeightPx=$refractionHeightPx, " +
             "chromaticAberrationStrength=$chromaticAberrationStrength, surfaceProfile=$surfaceProfile, " +
@@ -54,7 +57,7 @@ internal class GlassRenderParams(
             "whitePoint=$whitePoint, chromaMultiplier=$chromaMultiplier, " +
             "refractionScalePx=$refractionScalePx, contentNormalBlend=$contentNormalBlend, " +
             "specularExponent=$specularExponent, fresnelExponent=$fresnelExponent, " +
-            "cornerRadii=$cornerRadii, lightPosition=${androidx.compose.e.h.e.c(lightPosition)}, " +
+            "cornerRadii=$cornerRadii, lightPosition=${Offset(lightPosition)}, " +
             "sampleStepPx=$sampleStepPx, refractionDetailIntensity=$refractionDetailIntensity, " +
             "edgeRefractionWidthPx=$edgeRefractionWidthPx, mergedField=$mergedField)"
 
@@ -68,11 +71,11 @@ internal class GlassRenderParams(
         result = 31 * result + refractionFoldStrength.hashCode()
         result = 31 * result + specularIntensity.hashCode()
         // Hashed through the helper that matches the equality helper for this field in equals.
-        result = 31 * result + androidx.compose.e.i.o.g(edgeShadow)
+        result = 31 * result + edgeShadow.hashCode()
         result = 31 * result + depth.hashCode()
         result = 31 * result + ambientResponse.hashCode()
-        result = 31 * result + androidx.compose.e.i.o.g(backgroundColor)
-        result = 31 * result + androidx.compose.e.i.o.g(tint)
+        result = 31 * result + backgroundColor.hashCode()
+        result = 31 * result + tint.hashCode()
         result = 31 * result + edgeSoftnessPx.hashCode()
         result = 31 * result + blurRadiusPx.hashCode()
         result = 31 * result + blurSigmaPx.hashCode()
@@ -89,7 +92,7 @@ internal class GlassRenderParams(
         result = 31 * result + specularExponent.hashCode()
         result = 31 * result + fresnelExponent.hashCode()
         result = 31 * result + cornerRadii.hashCode()
-        result = 31 * result + androidx.compose.e.h.e.d(lightPosition)
+        result = 31 * result + lightPosition.hashCode()
         result = 31 * result + sampleStepPx.hashCode()
         result = 31 * result + refractionDetailIntensity.hashCode()
         result = 31 * result + edgeRefractionWidthPx.hashCode()
@@ -108,11 +111,11 @@ internal class GlassRenderParams(
         if (specularIntensity.compareTo(other.specularIntensity) != 0) return false
         // Packed Long fields are compared through helpers that pair with the helpers used to hash
         // them in hashCode.
-        if (!androidx.compose.e.i.o.a(edgeShadow, other.edgeShadow)) return false
+        if (edgeShadow != other.edgeShadow) return false
         if (depth.compareTo(other.depth) != 0) return false
         if (ambientResponse.compareTo(other.ambientResponse) != 0) return false
-        if (!androidx.compose.e.i.o.a(backgroundColor, other.backgroundColor)) return false
-        if (!androidx.compose.e.i.o.a(tint, other.tint)) return false
+        if (backgroundColor != other.backgroundColor) return false
+        if (tint != other.tint) return false
         if (edgeSoftnessPx.compareTo(other.edgeSoftnessPx) != 0) return false
         if (blurRadiusPx.compareTo(other.blurRadiusPx) != 0) return false
         if (blurSigmaPx.compareTo(other.blurSigmaPx) != 0) return false
@@ -130,7 +133,7 @@ internal class GlassRenderParams(
         if (specularExponent.compareTo(other.specularExponent) != 0) return false
         if (fresnelExponent.compareTo(other.fresnelExponent) != 0) return false
         if (cornerRadii != other.cornerRadii) return false
-        if (!androidx.compose.e.h.e.c(lightPosition, other.lightPosition)) return false
+        if (lightPosition != other.lightPosition) return false
         if (sampleStepPx.compareTo(other.sampleStepPx) != 0) return false
         if (refractionDetailIntensity.compareTo(other.refractionDetailIntensity) != 0) return false
         if (edgeRefractionWidthPx.compareTo(other.edgeRefractionWidthPx) != 0) return false

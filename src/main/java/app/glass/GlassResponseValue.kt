@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.a.a.K
+import androidx.compose.animation.core.FiniteAnimationSpec as K
 
 /**
  * Starts at 0f with both specs null. The value is compared with compareTo, so NaN equals NaN and
@@ -15,6 +15,17 @@ internal class GlassResponseValue {
 
     var fromSpec: K<Float>? = null
         private set
+
+    /**
+     * Declares one animated field's response: the target [value] while the state is active, the
+     * spec used to animate toward it ([toSpec]) and the spec used when leaving it ([fromSpec]).
+     * A null spec snaps.
+     */
+    constructor(value: Float = 0f, toSpec: K<Float>? = null, fromSpec: K<Float>? = null) {
+        this.value = value
+        this.toSpec = toSpec
+        this.fromSpec = fromSpec
+    }
 
     override fun toString(): String = "GlassResponseValue(value=$value, toSpec=$toSpec, fromSpec=$fromSpec)"
 

@@ -1,6 +1,14 @@
 package app.glass
 
-import app.GlassLogger
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import app.GlassLog as GlassLogger
 
 internal abstract class GlassRuntimeConfiguration protected constructor() {
     /**
@@ -81,7 +89,7 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
         }
 
     private val animatedValue: Float
-        get() = keyState.animatedValue
+        get() = keyState.maxRefractionMultiplier
 
     private fun updateUniforms() {
         // Inside a batch a change only marks a pending resolve. The outermost endBatch runs it
@@ -178,43 +186,43 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
     internal open val isInteracting: Boolean
         get() = keySet.hovered != null || keySet.pressed != null
 
-    internal val effectiveAlpha: Float
+    internal val interactionLightRadiusFraction: Float
         get() = uniforms.interactionLightRadiusFraction
 
-    internal val renderParams: GlassOptics
+    internal val optics: GlassOptics
         get() = uniforms.optics
 
-    internal val blurRadius: Float
+    internal val specularIntensity: Float
         get() = uniforms.specularIntensity
 
-    internal val lightColor: androidx.compose.e.i.o
+    internal val edgeShadow: Color
         get() = uniforms.edgeShadow
 
-    internal val depthStrength: Float
+    internal val ambientResponse: Float
         get() = uniforms.ambientResponse
 
-    internal val rimColor: androidx.compose.e.i.o
+    internal val backgroundColor: Color
         get() = uniforms.backgroundColor
 
-    internal val shadowColor: androidx.compose.e.i.o
+    internal val tint: Color
         get() = uniforms.tint
 
-    internal val noiseAmount: androidx.compose.e.z.f
+    internal val edgeSoftness: Dp
         get() = uniforms.edgeSoftness
 
-    internal val lightDirection: androidx.compose.e.e
+    internal val lightPosition: Alignment
         get() = uniforms.lightPosition
 
-    internal val refractionStrength: Float
+    internal val chromaticAberrationStrength: Float
         get() = uniforms.chromaticAberrationStrength
 
-    internal val rimState: EdgeShape
+    internal val surfaceProfile: EdgeShape
         get() = uniforms.surfaceProfile
 
-    internal val refractionMode: ChromaticAberrationMode
+    internal val chromaticAberrationMode: GlassDetail
         get() = uniforms.chromaticAberrationMode
 
-    internal val shape: androidx.compose.b.k.g
+    internal val shape: RoundedCornerShape
         get() = uniforms.shape
 
     internal val baseScale: Float
@@ -223,13 +231,13 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
     internal val contrast: Float
         get() = uniforms.contrast
 
-    internal val saturation: Float
+    internal val whitePoint: Float
         get() = uniforms.whitePoint
 
-    internal val brightness: Float
+    internal val chromaMultiplier: Float
         get() = uniforms.chromaMultiplier
 
-    internal val exposure: Float
+    internal val contentNormalBlend: Float
         get() = uniforms.contentNormalBlend
 
     internal val specularExponent: Float
@@ -238,10 +246,14 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
     internal val fresnelExponent: Float
         get() = uniforms.fresnelExponent
 
-    internal open val effectiveScale: Float
+    internal open val alpha: Float
         get() = baseScale * sizeScale
 
-    internal var interactionSource: androidx.compose.b.d.g? = null
+    /** The style's alpha times [sizeScale]; [alpha] under the name the flag comments use. */
+    internal val effectiveScale: Float
+        get() = alpha
+
+    internal var interactionSource: InteractionSource? = null
         set(value) {
             if (field !== value) {
                 GlassLogger.log(TAG) {
@@ -275,7 +287,7 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
             }
         }
 
-    internal val interactionMotion: androidx.compose.a.a.K<androidx.compose.e.h.e>
+    internal val interactionPositionAnimationSpec: FiniteAnimationSpec<Offset>
         get() = uniforms.interactionPositionAnimationSpec
 
     internal var reducedMotionPolicy: MotionPreference = MotionPreference.System
@@ -311,7 +323,7 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
             }
         }
 
-    internal var mask: androidx.compose.e.h.k? = null
+    internal var mask: Size? = null
         set(value) {
             if (field != value) {
                 field = value
@@ -365,12 +377,13 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
      * Declared after style, themeMode and localStyle because property initializers run in order;
      * placed earlier, resolve would read those properties before they are assigned.
      */
-    private var uniforms: GlassStyleValues =
+    internal var uniforms: GlassStyleValues =
         GlassStyleEngine.resolve(
             localStyle = localStyle,
             appStyle = style,
             themeMode = themeMode,
         )
+        private set
 
     companion object {
         private const val TAG = "GlassRuntimeConfiguration"

@@ -1,5 +1,8 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import app.InputSnapshot
 
 /**
@@ -7,10 +10,10 @@ import app.InputSnapshot
  */
 internal data class GlassRuntimeSourceSnapshot(
     val captureScale: Float,
-    val layerSize: androidx.compose.e.h.k,
-    val layerOffset: androidx.compose.e.h.e,
+    val layerSize: Size,
+    val layerOffset: Offset,
     val inputSnapshot: InputSnapshot,
-    val backgroundColor: androidx.compose.e.i.o,
+    val backgroundColor: Color,
     val mergedBackground: GlassMergedField?,
 ) {
     /**
@@ -24,10 +27,10 @@ internal data class GlassRuntimeSourceSnapshot(
 
     fun matchesSnapshot(
         captureScale: Float,
-        layerSize: androidx.compose.e.h.k,
-        layerOffset: androidx.compose.e.h.e,
+        layerSize: Size,
+        layerOffset: Offset,
         inputSnapshot: InputSnapshot,
-        backgroundColor: androidx.compose.e.i.o,
+        backgroundColor: Color,
         mergedBackground: GlassMergedField?,
     ): Boolean {
         // compareTo treats NaN as equal to NaN and 0f as different from -0f, unlike ==.

@@ -69,6 +69,18 @@ sealed interface GlassStyle {
         }
 
         val clearStyle: GlassStyle = GlassVariant.Clear
+
+        /** The empty style, under the name callers use. */
+        val DEFAULT: Companion get() = this
+
+        // The presets GlassVariant picks per theme mode: dark themes get the tinted ones.
+        internal fun darkRegular(): GlassStyle = tintedStyle
+
+        internal fun lightRegular(): GlassStyle = baseStyle
+
+        internal fun darkClear(): GlassStyle = clearTintedStyle
+
+        internal fun lightClear(): GlassStyle = clearBaseStyle
     }
 
     /**
@@ -107,6 +119,14 @@ internal fun GlassStyle.applyStyle(
     themeMode: ThemeMode
 ) {
     applyTo(values, themeMode)
+}
+
+internal fun applyStyle(
+    style: GlassStyle,
+    values: GlassStyleValues,
+    themeMode: ThemeMode
+) {
+    style.applyTo(values, themeMode)
 }
 
 private fun GlassStyle.applyTo(

@@ -1,13 +1,13 @@
 package app.glass
 
-private class GlassStyleList(
+internal class GlassStyleList(
     val styles: List<GlassStyle>,
 ) : GlassStyle {
     /**
      * Styles apply in list order, so later ones can override earlier values. An empty list changes
      * nothing.
      */
-    override fun apply(
+    fun apply(
         values: GlassStyleValues,
         mode: ThemeMode,
     ) = styles.forEach { applyStyle(it, values, mode) }
@@ -18,4 +18,6 @@ private class GlassStyleList(
     override fun equals(other: Any?): Boolean = this === other || (other is GlassStyleList && styles == other.styles)
 
     override fun hashCode(): Int = styles.hashCode()
+
+    fun applyAll(values: GlassStyleValues, mode: ThemeMode) = apply(values, mode)
 }

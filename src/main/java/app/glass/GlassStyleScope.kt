@@ -1,5 +1,6 @@
 package app.glass
 
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.isSpecified
 import androidx.compose.ui.unit.Dp
@@ -101,7 +102,7 @@ class GlassStyleScope internal constructor(private val values: GlassStyleValues)
             )
         }
 
-    var shape: androidx.compose.b.k.g
+    var shape: RoundedCornerShape
         get() = values.shape
         set(value) {
             values.shape = value

@@ -1,15 +1,19 @@
 package app.glass
 
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
+import app.glass.GlassInteractionResponse as GlassResponseValues
 
 /**
  * The defaults equal the numbers baseStyle sets, so applying baseStyle to fresh values changes
  * none of these fields. Fields declared val have no setter in GlassStyleScope.
  */
 internal data class GlassStyleValues(
-    var shape: androidx.compose.b.k.g = GlassDefaults.borderShape,
+    var shape: RoundedCornerShape = GlassDefaults.borderShape,
     var optics: GlassOptics = GlassOptics.Base,
     var specularIntensity: Float = 0.48f,
     var edgeShadow: Color = GlassDefaults.shadowColor,
@@ -17,7 +21,7 @@ internal data class GlassStyleValues(
     var backgroundColor: Color = GlassDefaults.tintColor,
     var tint: Color = GlassDefaults.edgeColor,
     var edgeSoftness: Dp = GlassDefaults.borderWidth,
-    val lightPosition: androidx.compose.e.e = androidx.compose.e.e.a.e(),
+    val lightPosition: Alignment = Alignment.Center,
     var chromaticAberrationStrength: Float = 0f,
     var surfaceProfile: EdgeShape = GlassDefaults.shapeType,
     var chromaticAberrationMode: GlassDetail = GlassDefaults.blurMode,
@@ -32,5 +36,5 @@ internal data class GlassStyleValues(
     val focusedInteraction: GlassResponseValues? = null,
     val pressedInteraction: GlassResponseValues? = null,
     val interactionLightRadiusFraction: Float = 0.7f,
-    val interactionPositionAnimationSpec: androidx.compose.a.a.K<Offset> = GlassDefaults.offsetSpring
+    val interactionPositionAnimationSpec: FiniteAnimationSpec<Offset> = GlassDefaults.offsetSpring
 )

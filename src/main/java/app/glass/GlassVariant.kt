@@ -5,7 +5,7 @@ enum class GlassVariant : GlassStyle {
     Regular,
     Clear;
 
-    override fun apply(
+    internal fun apply(
         values: GlassStyleValues,
         mode: ThemeMode,
     ) {

@@ -3,4 +3,4 @@ package app.glass
 /**
  * Declaration order fixes ordinals: MatchedGeometry 0, Materialize 1, None 2.
  */
-internal enum class MemberPhase { MatchedGeometry, Materialize, None }
+enum class MemberPhase { MatchedGeometry, Materialize, None }

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 /**
  * A value sampled at a glass surface's shortest dimension.
  */
-data class OpticalSizePoint<T>(
+data class OpticalSizePoint<out T>(
     val shortestDimension: Dp,
     val value: T,
 ) {

@@ -6,8 +6,8 @@ package app.glass
  */
 internal data class OwnedGlassResponseValue(
     val state: InteractionState?,
-    val owner: GlassInteractionSlot?,
-    val declaration: GlassResponseDeclaration?,
+    val slot: GlassInteractionSlot?,
+    val declaration: GlassResponseValue?,
     private val identity: Float,
 ) {
     /**

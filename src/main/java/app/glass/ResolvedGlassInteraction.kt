@@ -1,8 +1,7 @@
 package app.glass
 
-import androidx.compose.e.h.e
-import androidx.compose.e.h.k
-import androidx.compose.e.h.l
+import androidx.compose.ui.geometry.Offset as e
+import androidx.compose.ui.geometry.center
 
 /**
  * Interaction parameters that [resolve] maps onto a material's coordinates.
@@ -17,25 +16,25 @@ internal data class ResolvedGlassInteraction(
     fun resolve(coordinates: GlassCoordinates): GlassInteractionUniforms {
         // Stands in for the scaled position when either of its components is NaN or infinite. It
         // is built from the material origin and size.
-        val invisibleFallback = e.b(
+        val invisibleFallback = offsetSum(
             coordinates.materialOrigin,
-            l.b(coordinates.materialSize),
+            coordinates.materialSize.center,
         )
 
         // The scaled position is used only when both of its components are finite.
-        val resolvedPosition = e.f(
-            e.b(
-                e.a(position, coordinates.scaleFactor),
+        val resolvedPosition = (
+            offsetSum(
+                position * coordinates.scaleFactor,
                 coordinates.materialOrigin,
             )
         ).takeIf {
-            ((((it.a() and 0x7f8000007f800000L) xor 0x7f8000007f800000L) - 0x100000001L) and
+            ((((it.packedValue and 0x7f8000007f800000L) xor 0x7f8000007f800000L) - 0x100000001L) and
                 0x8000000080000000uL.toLong()) == 0L
-        }?.a() ?: invisibleFallback
+        } ?: invisibleFallback
 
         // Scales a size value by radiusFraction, so 200 with 0.25 gives 50. The coercion keeps the
         // result from dropping below zero.
-        val resolvedRadius = (k.b(coordinates.materialSize) * radiusFraction)
+        val resolvedRadius = (coordinates.materialSize.minDimension * radiusFraction)
             .positiveRadius()
             .coerceAtLeast(0f)
 
@@ -43,10 +42,22 @@ internal data class ResolvedGlassInteraction(
         // and radius depend on the coordinates.
         return GlassInteractionUniforms(
             position = resolvedPosition,
-            radius = resolvedRadius,
+            radiusPx = resolvedRadius,
             lightingIntensity = lightingIntensity,
             refractionMultiplier = refractionMultiplier,
             whitePointDelta = whitePointDelta,
         )
     }
 }
+
+private fun offsetSum(a: e, b: e): e = a + b
+
+// A non-finite radius counts as no radius.
+private fun Float.positiveRadius(): Float = if (isFinite()) this else 0f
+
+/**
+ * The interaction a material draws: the animated render state (null when there is none) with the
+ * light radius as a fraction of the material's shorter side, clamped as [createStroke] clamps it.
+ */
+internal fun resolveInteraction(radiusFraction: Float, state: GlassInteractionRenderState?): ResolvedGlassInteraction? =
+    state?.createStroke(radiusFraction)

@@ -1,5 +1,8 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+
 /**
  * Data class, so equality and copy() cover all fields. The nullable mergedField and
  * fallbackBaseColor take part in equality too, with null equal to null.
@@ -7,12 +10,12 @@ package app.glass
 internal data class ResolvedGlassStyle(
     val resolvedOptics: ResolvedGlassOptics,
     val specularIntensity: Float,
-    val edgeShadow: androidx.compose.e.i.o,
+    val edgeShadow: Color,
     val ambientResponse: Float,
-    val backgroundColor: androidx.compose.e.i.o,
-    val tint: androidx.compose.e.i.o,
+    val backgroundColor: Color,
+    val tint: Color,
     val edgeSoftnessPx: Float,
-    val lightPosition: androidx.compose.e.h.e,
+    val lightPosition: Offset,
     val chromaticAberrationStrength: Float,
     val surfaceProfile: Float,
     val chromaticAberrationMode: Float,
@@ -25,5 +28,5 @@ internal data class ResolvedGlassStyle(
     val fresnelExponent: Float,
     val cornerRadii: CornerRadii,
     val mergedField: GlassMergedField?,
-    val fallbackBaseColor: androidx.compose.e.i.o?,
+    val fallbackBaseColor: Color?,
 )

@@ -1,8 +1,9 @@
 package app.glass
 
+import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.ui.Modifier
 import app.GlassClusterResult
-import app.GlassResponseValue
+import app.GlassInputHost as GlassResponseValue
 import app.PerformanceMode
 import app.placeGlassMember
 
@@ -17,7 +18,7 @@ fun Modifier.glassSharedElement(
     style: GlassStyle = GlassStyle.DEFAULT,
     performanceMode: PerformanceMode? = null,
     enabled: Boolean = true,
-    interactionSource: androidx.compose.b.d.g? = null,
+    interactionSource: InteractionSource? = null,
     materialScope: MaterialScope = MaterialScope.MaterialOnly,
     anchorMode: AnchorMode = AnchorMode.Pointer,
     motionPreference: MotionPreference = MotionPreference.System,
@@ -33,13 +34,13 @@ fun Modifier.glassSharedElement(
  * Adds a glass shared element for [response] within [clusterResult]: binds the
  * response, attaches the member element and places it in the cluster.
  */
-fun Modifier.glassSharedElementInCluster(
+internal fun Modifier.glassSharedElementInCluster(
     clusterResult: GlassClusterResult<GlassNodeConfiguration>,
     response: GlassResponseValue,
     style: GlassStyle,
     performanceMode: PerformanceMode?,
     enabled: Boolean,
-    interactionSource: androidx.compose.b.d.g?,
+    interactionSource: InteractionSource?,
     materialScope: MaterialScope,
     anchorMode: AnchorMode,
     motionPreference: MotionPreference,
@@ -54,12 +55,12 @@ fun Modifier.glassSharedElementInCluster(
     val config = GlassNodeConfiguration(
         style, performanceMode, interactionSource,
         materialScope, anchorMode, motionPreference,
-        binding, memberPhase = memberPhase, groupKey = groupKey,
+        binding, memberTransition = memberPhase, groupKey = groupKey,
     )
     val membershipMarker = GlassMemberElement(
         binding = binding,
-        config = config,
-        clusterResult = clusterResult,
+        configuration = config,
+        factory = clusterResult,
     )
     // The membership marker is chained before placement, so it precedes whatever placeGlassMember
     // adds to this modifier.

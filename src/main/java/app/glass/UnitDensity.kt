@@ -1,10 +1,10 @@
 package app.glass
 
-import androidx.compose.e.u
+import androidx.compose.ui.MotionDurationScale as u
 
 /**
- * Shared instance whose a is always 1f; it holds no state.
+ * Shared instance whose scaleFactor is always 1f; it holds no state.
  */
 internal object UnitDensity : u {
-    override val a: Float = 1f
+    override val scaleFactor: Float = 1f
 }

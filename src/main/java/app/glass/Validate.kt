@@ -7,11 +7,11 @@ import kotlin.ranges.ClosedFloatingPointRange
 
 // MARK: - Shared Validation
 
-internal fun requireInRange(name: String, value: Float, range: ClosedFloatingPointRange<Float>, message: String): Float {
+internal fun requireInRange(name: String, value: Float, range: ClosedFloatingPointRange<Float>, requirement: String): Float {
     // Finiteness is checked explicitly because a range with an infinite bound would otherwise
     // accept infinities.
     require(value.isFinite() && value in range) {
-        "$name must be $message"
+        "$name must be $requirement"
     }
     // Returns the value unchanged so a caller can validate inline inside an assignment.
     return value
@@ -33,3 +33,9 @@ internal fun requireSpecifiedNonNegative(name: String, value: Dp): Dp {
     }
     return value
 }
+
+/**
+ * The same check for a Dp held as its raw value in dp units.
+ */
+internal fun requireSpecifiedNonNegative(name: String, value: Float): Float =
+    requireSpecifiedNonNegative(name, Dp(value)).value

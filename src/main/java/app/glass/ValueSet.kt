@@ -1,13 +1,13 @@
 package app.glass
 
-sealed interface ValueSet<out T> {
+sealed interface SizeSpec<out T> {
     @JvmInline
-    value class Fixed<out T>(val value: T) : ValueSet<T>
+    value class Fixed<out T>(val value: T) : SizeSpec<T>
 
     @JvmInline
     value class Responsive<out T> private constructor(
         val points: List<OpticalSizePoint<T>>,
-    ) : ValueSet<T> {
+    ) : SizeSpec<T> {
         /**
          * These checks run for both constructors, because the vararg constructor delegates to this
          * primary one.

@@ -1,18 +1,32 @@
 package app.glass
 
-import androidx.compose.a.a.ay
-import androidx.compose.a.a.b_2
-import androidx.compose.b.d.g
-import androidx.compose.d.ar
-import androidx.compose.d.g.i
-import androidx.compose.e.h.e
-import androidx.compose.e.h.k
-import androidx.compose.e.h.l
-import androidx.compose.e.k.d.L
-import androidx.compose.e.k.d.m
-import androidx.compose.e.k.d.n
-import androidx.compose.e.k.d.q
-import androidx.compose.e.k.d.y
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.foundation.interaction.DragInteraction
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.InteractionSource as g
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Offset as e
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.center
+import androidx.compose.ui.geometry.isSpecified
+import androidx.compose.ui.input.pointer.PointerEvent as m
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerId as y
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
+import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
+import androidx.compose.ui.input.pointer.positionChangedIgnoreConsumed
+import app.glass.GlassAnimation as GlassAnimator
+import app.glass.GlassInteractionRenderState as InteractionSnapshot
+import app.glass.GlassInteractionSignals as InteractionStates
+import app.glass.GlassInteractionSlots as InteractionResponses
+import app.glass.GlassInteractionTopology as TextDirection
+import app.glass.OwnedGlassResponseValue as MotionTarget
 import app.glass.effect.ViewportHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -21,15 +35,15 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.reflect.KFunction0
 
 // Orchestrates interaction flows for Glass by mapping configuration to animated state.
-class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> Unit) {
+internal class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> Unit) {
     // Host-derived scope and callbacks drive coroutine lifetimes.
     private val targetScope: CoroutineScope = host.coroutineScope
     /**
-     * Flinging in onFocusChanged depends on this. Without the ar.b element in the host scope's
+     * Flinging in onFocusChanged depends on this. Without a MonotonicFrameClock in the host scope's
      * context, every focus move takes the non-fling branch.
      */
-    private val dispatchesFrames: Boolean = targetScope.coroutineContext.get(ar.b) != null
-    private val requestSize: () -> k = { k.g(host.size) }
+    private val dispatchesFrames: Boolean = targetScope.coroutineContext.get(MonotonicFrameClock) != null
+    private val requestSize: () -> Size = { host.size }
     private val scheduleDraw: KFunction0<Unit> = host::invalidateDraw
     private val onStateChanged: (ViewportController) -> Unit = onChanged
 
@@ -39,15 +53,15 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
     private val offsetYAnim = GlassAnimator(0f, targetScope, scheduleDraw, this::responseCompleted)
     private val minScaleAnim = GlassAnimator(1f, targetScope, scheduleDraw, this::responseCompleted)
     private val maxScaleAnim = GlassAnimator(1f, targetScope, scheduleDraw, this::responseCompleted)
-    private val velocityFlow = b_2(e.f(e.a.a()), ay.a(e.a))
+    private val velocityFlow = Animatable(Offset.Zero, Offset.VectorConverter)
 
     // Configuration and state inputs from layout + interaction sources.
     private var configuration: GlassInteractionConfiguration =
-        GlassInteractionConfiguration(InteractionResponses(), MotionSpec.default(), false, false)
+        GlassInteractionConfiguration(InteractionResponses(), GlassDefaults.offsetSpring, false, false)
     private var environment: InteractionStates = InteractionStates()
 
     // Gesture tracking caches and flags.
-    private var lastFocusTime: Long = e.a.a()
+    private var lastFocusTime: Long = Offset.Zero.packedValue
     private var hasLastAnimation: Boolean = false
     private var animationJob: Job? = null
     private var isFlinging: Boolean = false
@@ -61,13 +75,13 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
     // Gesture sources and subscribed targets.
     private var source: g? = null
     private var gestureScope: Job? = null
-    private val pointerTargets = LinkedHashSet<androidx.compose.b.d.k.b_2>()
-    private val scrollTargets = LinkedHashSet<androidx.compose.b.d.a.b_2>()
-    private val transformTargets = LinkedHashSet<androidx.compose.b.d.d.a>()
-    private val rotationTargets = LinkedHashSet<androidx.compose.b.d.b_2.a>()
+    private val pointerTargets = LinkedHashSet<PressInteraction.Press>()
+    private val scrollTargets = LinkedHashSet<DragInteraction.Start>()
+    private val transformTargets = LinkedHashSet<HoverInteraction.Enter>()
+    private val rotationTargets = LinkedHashSet<FocusInteraction.Focus>()
     private var pendingTarget: e? = null
     private var disposed: Boolean = false
-    private var snapshotCache: InteractionSnapshot = InteractionSnapshot(e.a.a())
+    private var snapshotCache: InteractionSnapshot = InteractionSnapshot(Offset.Zero)
     private var baseState = textDirectionFrom(configuration.responses)
     private var lastState = baseState
 
@@ -125,11 +139,11 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
 
     fun distinctState(): InteractionStates {
         return InteractionStates(
-            drag = pointerHover,
-            interaction = transformTargets.isNotEmpty(),
-            scroll = rotationTargets.isNotEmpty(),
-            pan = isPinching,
-            hover = pointerTargets.isNotEmpty() || scrollTargets.isNotEmpty()
+            rawHovered = pointerHover,
+            sourceHovered = transformTargets.isNotEmpty(),
+            sourceFocused = rotationTargets.isNotEmpty(),
+            rawPressed = isPinching,
+            sourcePressed = pointerTargets.isNotEmpty() || scrollTargets.isNotEmpty()
         )
     }
 
@@ -145,7 +159,7 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
     }
 
     fun getSnapshot(): InteractionSnapshot {
-        val pan = velocityFlow.c().a()
+        val pan = velocityFlow.value
         val velocityX = offsetXAnim.value
         val scale = scaleAnim.value
         val velocityY = offsetYAnim.value
@@ -156,7 +170,7 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
         // The cached instance is returned while every field matches, so repeated reads between
         // frames yield the same object.
         if (
-            e.c(cached.pan, pan) &&
+            cached.pan == pan &&
             cached.velocityX == velocityX &&
             cached.scale == scale &&
             cached.velocityY == velocityY &&
@@ -166,12 +180,12 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
             return cached
         }
         return InteractionSnapshot(
-            pan = pan,
-            velocityX = velocityX,
-            scale = scale,
-            velocityY = velocityY,
-            minScale = minimum,
-            maxScale = maximum
+            position = pan,
+            lightingIntensity = velocityX,
+            refractionMultiplier = scale,
+            whitePointDelta = velocityY,
+            scaleX = minimum,
+            scaleY = maximum
         ).also { snapshotCache = it }
     }
 
@@ -253,26 +267,26 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
         val handleRequest = isSpecifiedSize(t)
         var focusChanged: e? = null
         val trackedZoom = pinchPointer?.let { pointer ->
-            val pointerId = pointer.a()
-            event.a().firstOrNull { y.a(it.a(), pointerId) }
+            val pointerId = pointer
+            event.changes.firstOrNull { it.id == pointerId }
         }
         // When the tracked pinch pointer passes both checks, its last position becomes the
         // candidate and tracking passes to lastPointer.
-        if (trackedZoom != null && trackedZoom.m() && n.e(trackedZoom)) {
+        if (trackedZoom != null && trackedZoom.isConsumed && trackedZoom.positionChangedIgnoreConsumed()) {
             if (handleRequest) {
-                focusChanged = pinchTarget(trackedZoom.c(), t)
+                focusChanged = pinchTarget(trackedZoom.position.packedValue, t)
             }
             resetPinchState()
         }
 
-        if (handleRequest && (q.a(event.e(), q.a.e()) || q.a(event.e(), q.a.d()))) {
-            val modifierType = event.a().findLast {
-                L.a(it.h(), L.a.c()) || L.a(it.h(), L.a.d())
+        if (handleRequest && (event.type == PointerEventType.Enter || event.type == PointerEventType.Move)) {
+            val modifierType = event.changes.findLast {
+                it.type == PointerType.Mouse || it.type == PointerType.Stylus
             }
             if (modifierType != null) {
-                val anchor = offsetOrNull(modifierType.c())
+                val anchor = offsetOrNull(modifierType.position.packedValue)
                 if (anchor != null) {
-                    val position = anchor.a()
+                    val position = anchor.packedValue
                     // t packs width as float bits in the high 32 bits and height in the low 32;
                     // position uses the same layout. Bounds are inclusive, so on a 100 by 50 size
                     // the anchor (100, 20) counts as hovering and (101, 20) does not.
@@ -287,13 +301,13 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
                     }
                     pointerHover = pulseCheck
                     if (pointerHover) {
-                        rotationPivot = e.f(position)
+                        rotationPivot = Offset(position)
                     }
                 }
             }
         }
 
-        if (q.a(event.e(), q.a.f())) {
+        if (event.type == PointerEventType.Exit) {
             pointerHover = false
         }
 
@@ -301,13 +315,13 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
         // exist.
         if (pinchPointer == null) {
             lastPointer?.let { last ->
-                val lastId = last.a()
-                val tracked = event.a().firstOrNull { y.a(it.a(), lastId) }
+                val lastId = last
+                val tracked = event.changes.firstOrNull { it.id == lastId }
                 if (tracked != null) {
                     if (handleRequest && scrollTargets.isNotEmpty()) {
-                        focusChanged = pinchTarget(tracked.c(), t)
+                        focusChanged = pinchTarget(tracked.position.packedValue, t)
                     }
-                    if (n.d(tracked)) {
+                    if (tracked.changedToUpIgnoreConsumed()) {
                         lastPointer = null
                     }
                 }
@@ -315,26 +329,26 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
 
             // A new candidate replaces lastPointer, and its position overrides any candidate set
             // above.
-            val zoomCandidate = event.a().firstOrNull { n.b(it) }
+            val zoomCandidate = event.changes.firstOrNull { it.changedToDownIgnoreConsumed() }
             if (zoomCandidate != null) {
                 lastPointer = null
-                pinchPointer = y.d(zoomCandidate.a())
+                pinchPointer = zoomCandidate.id
                 isPinching = true
                 if (handleRequest) {
-                    focusChanged = pinchTarget(zoomCandidate.c(), t)
+                    focusChanged = pinchTarget(zoomCandidate.position.packedValue, t)
                 }
             }
         } else {
             val trackedId = pinchPointer
-            val target = event.a().firstOrNull { y.a(it.a(), trackedId) }
+            val target = event.changes.firstOrNull { it.id == trackedId }
             if (target != null) {
                 if (handleRequest) {
-                    focusChanged = pinchTarget(target.c(), t)
+                    focusChanged = pinchTarget(target.position.packedValue, t)
                 }
-                if (n.d(target)) {
+                if (target.changedToUpIgnoreConsumed()) {
                     pinchPointer = null
                     isPinching = false
-                } else if (handleRequest && isOutOfBounds(target.c(), t, longPressTimeout)) {
+                } else if (handleRequest && isOutOfBounds(target.position.packedValue, t, longPressTimeout)) {
                     resetPinchState()
                 }
             }
@@ -379,31 +393,31 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
         if (newSource == null) return
 
         gestureScope = targetScope.launch {
-            newSource.a().collect { input ->
+            newSource.interactions.collect { input ->
                 when (input) {
-                    is androidx.compose.b.d.k.b_2 -> {
+                    is PressInteraction.Press -> {
                         pointerTargets.add(input)
                         updateFocusPoint()
                     }
-                    is androidx.compose.b.d.k.c -> {
-                        pointerTargets.remove(input.a())
+                    is PressInteraction.Release -> {
+                        pointerTargets.remove(input.press)
                         updateFocusPoint()
                     }
-                    is androidx.compose.b.d.k.a -> {
-                        pointerTargets.remove(input.a())
+                    is PressInteraction.Cancel -> {
+                        pointerTargets.remove(input.press)
                         updateFocusPoint()
                     }
-                    is androidx.compose.b.d.a.b_2 -> scrollTargets.add(input)
-                    is androidx.compose.b.d.a.c -> scrollTargets.remove(input.a())
-                    is androidx.compose.b.d.a.a_2 -> scrollTargets.remove(input.a())
-                    is androidx.compose.b.d.d.a -> transformTargets.add(input)
-                    is androidx.compose.b.d.d.b_2 -> transformTargets.remove(input.a())
-                    is androidx.compose.b.d.b_2.a -> rotationTargets.add(input)
-                    is androidx.compose.b.d.b_2.b_3 -> rotationTargets.remove(input.a())
+                    is DragInteraction.Start -> scrollTargets.add(input)
+                    is DragInteraction.Stop -> scrollTargets.remove(input.start)
+                    is DragInteraction.Cancel -> scrollTargets.remove(input.start)
+                    is HoverInteraction.Enter -> transformTargets.add(input)
+                    is HoverInteraction.Exit -> transformTargets.remove(input.enter)
+                    is FocusInteraction.Focus -> rotationTargets.add(input)
+                    is FocusInteraction.Unfocus -> rotationTargets.remove(input.focus)
                 }
                 // The state is refreshed after every input, using the host's current size as the
                 // frame time.
-                onScrollEnd(frameTime = requestSize().a(), requestedOffset = null)
+                onScrollEnd(frameTime = requestSize().packedValue, requestedOffset = null)
             }
         }
     }
@@ -438,8 +452,8 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
         val pointer = offsetOrNull(pos) ?: return null
         // The clamped point is also stored as pendingAlignment, which the pinch and scroll
         // branches prefer over other sources.
-        val scaledPoint = e.f(coerceInSize(pointer.a(), frameTime))
-        pendingAlignment = e.f(scaledPoint.a())
+        val scaledPoint = Offset(coerceInSize(pointer.packedValue, frameTime))
+        pendingAlignment = scaledPoint
         return scaledPoint
     }
 
@@ -455,8 +469,8 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
     private fun updateFocusPoint() {
         // Because the set keeps insertion order, this finds the most recently added press that has
         // a position. It is null when there is none.
-        val latestScroll = pointerTargets.lastOrNull { offsetOrNull(it.a()) != null }
-        pendingTarget = latestScroll?.let { offsetOrNull(it.a()) }
+        val latestScroll = pointerTargets.lastOrNull { offsetOrNull(it.pressPosition.packedValue) != null }
+        pendingTarget = latestScroll?.let { offsetOrNull(it.pressPosition.packedValue) }
     }
 
     // Coalesces multiple sources and invokes focus updates.
@@ -476,9 +490,9 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
         // request, then fallback.
         when {
             isPinching -> {
-                val targetOffset = pendingAlignment?.a()
-                    ?: (pendingTarget?.a()
-                        ?: l.b(frameTime))
+                val targetOffset = pendingAlignment?.packedValue
+                    ?: (pendingTarget?.packedValue
+                        ?: Size(frameTime).center.packedValue)
                 onFocusChanged(
                     fetchAt = coerceInSize(targetOffset, frameTime),
                     animate = false,
@@ -486,8 +500,8 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
                 )
             }
             scrollTargets.isNotEmpty() -> {
-                val targetOffset = pendingAlignment?.a()
-                    ?: l.b(frameTime)
+                val targetOffset = pendingAlignment?.packedValue
+                    ?: Size(frameTime).center.packedValue
                 onFocusChanged(
                     fetchAt = coerceInSize(targetOffset, frameTime),
                     animate = false,
@@ -495,15 +509,15 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
                 )
             }
             pointerTargets.isNotEmpty() -> {
-                val targetOffset = pendingTarget?.a()
-                    ?: (pendingAlignment?.a()
-                        ?: l.b(frameTime))
+                val targetOffset = pendingTarget?.packedValue
+                    ?: (pendingAlignment?.packedValue
+                        ?: Size(frameTime).center.packedValue)
                 onFocusChanged(coerceInSize(targetOffset, frameTime))
             }
             pointerHover -> {
-                val targetOffset = requestedOffset?.a()
-                    ?: (rotationPivot?.a()
-                        ?: l.b(frameTime))
+                val targetOffset = requestedOffset?.packedValue
+                    ?: (rotationPivot?.packedValue
+                        ?: Size(frameTime).center.packedValue)
                 onFocusChanged(
                     fetchAt = coerceInSize(targetOffset, frameTime),
                     animate = false,
@@ -511,17 +525,17 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
                 )
             }
             transformTargets.isNotEmpty() || rotationTargets.isNotEmpty() -> {
-                onFocusChanged(l.b(frameTime))
+                onFocusChanged(Size(frameTime).center.packedValue)
             }
             requestedOffset != null -> {
                 // This value came from pinchTarget, which already clamped it, so no coercion is
                 // applied here.
-                onFocusChanged(fetchAt = requestedOffset.a(), animate = false, usePendingIntent = true)
+                onFocusChanged(fetchAt = requestedOffset.packedValue, animate = false, usePendingIntent = true)
             }
             else -> {
-                val fallback = rotationPivot?.a()
-                    ?: (pendingAlignment?.a()
-                        ?: l.b(frameTime))
+                val fallback = rotationPivot?.packedValue
+                    ?: (pendingAlignment?.packedValue
+                        ?: Size(frameTime).center.packedValue)
                 onFocusChanged(coerceInSize(fallback, frameTime))
             }
         }
@@ -569,15 +583,9 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
     // Moves the focus offset toward the position, springing while animators are engaged.
     private fun onFocusChanged(fetchAt: Long, animate: Boolean, usePendingIntent: Boolean) {
         // Reads animator state without registering a snapshot read.
-        val snapshots = i.c
-        val previousSnapshot = snapshots.c()
-        val readObserver = previousSnapshot?.p()
-        val nonObservable = snapshots.a(previousSnapshot)
         // The previous snapshot is restored even if isSettling throws.
-        val wasSettling = try {
+        val wasSettling = Snapshot.withoutReadObservation {
             isSettling()
-        } finally {
-            snapshots.a(previousSnapshot, nonObservable, readObserver)
         }
 
         // A fling whose job is still active while no animator is engaged must be able to restart
@@ -585,8 +593,8 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
         val internalZoomFlightInFlight = !wasSettling && isFlinging && animationJob?.isActive == true
         // A repeat request for the same position is skipped. When usePendingIntent is set, it
         // still proceeds if velocityFlow's current value differs from the target.
-        if (hasLastAnimation && !animate && !internalZoomFlightInFlight && e.c(fetchAt, lastFocusTime)) {
-            if (!usePendingIntent || e.c(velocityFlow.c().a(), fetchAt)) return
+        if (hasLastAnimation && !animate && !internalZoomFlightInFlight && fetchAt == lastFocusTime) {
+            if (!usePendingIntent || velocityFlow.value.packedValue == fetchAt) return
         }
         // Springing requires all of these: an earlier move, engaged animators, no pending intent,
         // a non-static configuration and a frame-dispatching scope. Otherwise the move goes
@@ -604,9 +612,9 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
             if (configuration.ignoresMotionScale) MotionScaleContext.unscaled else EmptyCoroutineContext
         ) {
             if (shouldFling) {
-                velocityFlow.a(e.f(fetchAt), configuration.animationSpec) { scheduleDraw() }
+                velocityFlow.animateTo(Offset(fetchAt), configuration.animationSpec) { scheduleDraw() }
             } else {
-                velocityFlow.a(e.f(fetchAt))
+                velocityFlow.snapTo(Offset(fetchAt))
                 // After a non-fling move, a redraw is requested only when animators were engaged.
                 if (wasSettling) {
                     scheduleDraw()
@@ -615,3 +623,39 @@ class ViewportController(host: ViewportHost, onChanged: (ViewportController) -> 
         }
     }
 }
+
+// This file's names for the interaction helpers and fields it uses. The animators follow the
+// render state's order: offsetX = lightingIntensity, scale = refractionMultiplier,
+// offsetY = whitePointDelta, minScale = scaleX, maxScale = scaleY.
+private fun offsetOrNull(packed: Long): Offset? = finiteOffsetOrNull(packed)
+
+private fun isOutOfBounds(offset: Long, size: Long, margin: Float): Boolean = isOutsideBounds(offset, size, margin)
+
+private fun effectiveScale(value: Float): Float = safePositive(value)
+
+private fun isSpecifiedSize(size: Long): Boolean = Size(size).isSpecified
+
+// Clamps a packed offset into the packed size.
+private fun coerceInSize(offset: Long, size: Long): Long = offset.coerceSize(size)
+
+private fun resolveTargets(slots: InteractionResponses, signals: InteractionStates): GlassInteractionTargets =
+    createLightingState(slots, signals)
+
+private fun textDirectionFrom(slots: InteractionResponses): TextDirection = TextDirection.fromSlots(slots)
+
+private val TextDirection.vertical: Boolean get() = hasOptics
+private val TextDirection.horizontal: Boolean get() = hasLighting
+private val TextDirection.scale: Float get() = maxRefractionMultiplier
+
+private val InteractionSnapshot.pan: Offset get() = position
+private val InteractionSnapshot.velocityX: Float get() = lightingIntensity
+private val InteractionSnapshot.scale: Float get() = refractionMultiplier
+private val InteractionSnapshot.velocityY: Float get() = whitePointDelta
+private val InteractionSnapshot.minScale: Float get() = scaleX
+private val InteractionSnapshot.maxScale: Float get() = scaleY
+
+private val GlassInteractionTargets.offsetX: MotionTarget get() = lightingIntensity
+private val GlassInteractionTargets.scale: MotionTarget get() = refractionMultiplier
+private val GlassInteractionTargets.offsetY: MotionTarget get() = whitePointDelta
+private val GlassInteractionTargets.minScale: MotionTarget get() = scaleX
+private val GlassInteractionTargets.maxScale: MotionTarget get() = scaleY
