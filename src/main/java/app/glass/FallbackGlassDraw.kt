@@ -28,16 +28,16 @@ internal data class FallbackGlassDraw(
     val interactionAlpha: Float,
     val interactionBrush: i?,
     val memberLightBrushes: List<i?>?,
-) {
-    // The names GlassDrawer reads these fields by.
-    val clipPath: U? get() = shapePath
-    val layout: GlassLayout? get() = mergedPaths
-    val fadedEdgeAlpha: Float get() = edgeDirectAlpha
-    val fadedEdgeBrush: i? get() = edgeDirectBrush
-    val tintAlpha: Float get() = edgeShadowAlpha
-    val tintBrush: i? get() = edgeShadowBrush
-    val glow: GlassInteractionUniforms get() = interaction
-    val glowAlpha: Float get() = interactionAlpha
-    val glowBrush: i? get() = interactionBrush
-    val lineBrushes: List<i?>? get() = memberLightBrushes
-}
+)
+
+// The names GlassDrawer reads these fields by.
+internal val FallbackGlassDraw.clipPath: U? get() = shapePath
+internal val FallbackGlassDraw.layout: GlassLayout? get() = mergedPaths
+internal val FallbackGlassDraw.fadedEdgeAlpha: Float get() = edgeDirectAlpha
+internal val FallbackGlassDraw.fadedEdgeBrush: i? get() = edgeDirectBrush
+internal val FallbackGlassDraw.tintAlpha: Float get() = edgeShadowAlpha
+internal val FallbackGlassDraw.tintBrush: i? get() = edgeShadowBrush
+internal val FallbackGlassDraw.glow: GlassInteractionUniforms get() = interaction
+internal val FallbackGlassDraw.glowAlpha: Float get() = interactionAlpha
+internal val FallbackGlassDraw.glowBrush: i? get() = interactionBrush
+internal val FallbackGlassDraw.lineBrushes: List<i?>? get() = memberLightBrushes

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.e.h.k
+import androidx.compose.ui.geometry.Size as k
 
 /**
  * Equality compares surfaces, opticalSize and overflow in turn; hashCode combines the same three
@@ -31,3 +31,9 @@ internal class GlassClusterModel(
     override fun toString(): String =
         "GlassClusterModel(surfaces=$surfaces, opticalSize=$opticalSize, overflow=$overflow)"
 }
+
+// The names GlassContainer and GlassTransitions use for the fields above.
+internal val GlassClusterModel.clusters: List<GlassCluster> get() = surfaces
+internal val GlassClusterModel.groups: List<GlassCluster> get() = surfaces
+internal val GlassClusterModel.overflows: List<GlassClusterOverflow> get() = overflow
+internal val GlassClusterModel.bounds: k? get() = opticalSize

@@ -22,3 +22,6 @@ internal class GlassClusterOverflow(
     override fun toString(): String =
         "GlassClusterOverflow(members=$members, excessCount=$excessCount)"
 }
+
+/** The name GlassContainer's overflow log uses. */
+internal val GlassClusterOverflow.excess: Int get() = excessCount

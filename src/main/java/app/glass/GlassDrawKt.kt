@@ -1,11 +1,20 @@
 package app.glass
 
-import androidx.compose.e.h.g
-import androidx.compose.e.i.U
-import androidx.compose.e.i.c
-import androidx.compose.e.i.c.k
-import androidx.compose.e.i.i
-import androidx.compose.e.i.o
+import androidx.compose.ui.geometry.Rect as g
+import androidx.compose.ui.graphics.Path as U
+import androidx.compose.ui.graphics.BlendMode as c
+import androidx.compose.ui.graphics.drawscope.Stroke as k
+import androidx.compose.ui.graphics.Brush as i
+import androidx.compose.ui.graphics.Color as o
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathOperation
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import app.OffsetDrawable
 
 internal fun createDraw(
     state: GlassInteractionRenderState,
@@ -13,40 +22,40 @@ internal fun createDraw(
     size: Long,
 ): GlassInteractionUniforms {
     val stroke = createStroke(state, strokeWidth)
-    return stroke.withRoundedSize(
-        GlassCoordinates(size, androidx.compose.e.h.e.a.a(), size, 1.0f),
+    return stroke.resolve(
+        GlassCoordinates(Size(size), Offset.Zero, Size(size), 1.0f),
     )
 }
 
 // Runs the block with drawing clipped to the path (intersect), then restores the canvas and size
-private inline fun androidx.compose.e.i.c.f.clipToPath(
+private inline fun DrawScope.clipToPath(
     path: U,
-    block: androidx.compose.e.i.c.f.() -> Unit,
+    block: DrawScope.() -> Unit,
 ) {
-    val drawContext = e()
+    val drawContext = this.drawContext
     // Captured before the block runs so the finally step can put the size back even if the block
     // changes it.
-    val previousSize = drawContext.b()
-    drawContext.a().a()
+    val previousSize = drawContext.size
+    drawContext.canvas.save()
     // The finally branch undoes the canvas change from the line above even when the block throws,
     // so later drawing is not left clipped.
     try {
-        drawContext.c().a(path, androidx.compose.e.i.n.a.b())
+        drawContext.transform.clipPath(path, ClipOp.Intersect)
         block()
     } finally {
-        drawContext.a().b()
-        drawContext.a(previousSize)
+        drawContext.canvas.restore()
+        drawContext.size = previousSize
     }
 }
 
-private fun androidx.compose.e.i.c.f.drawLayered(
+private fun DrawScope.drawLayered(
     interaction: GlassInteractionUniforms,
     brush: i?,
     clip: U?,
 ) {
     // A null brush draws nothing, and the clip is then never applied.
     if (brush == null) return
-    val draw: androidx.compose.e.i.c.f.() -> Unit = { drawFill(brush, interaction) }
+    val draw: DrawScope.() -> Unit = { drawFill(brush, interaction) }
     if (clip != null) {
         clipToPath(clip) { draw() }
     } else {
@@ -54,12 +63,12 @@ private fun androidx.compose.e.i.c.f.drawLayered(
     }
 }
 
-internal fun androidx.compose.e.i.c.f.drawPaths(
+internal fun DrawScope.drawPaths(
     layout: GlassLayout,
     brushes: List<i?>,
     bounds: g?,
 ) {
-    if (intersectRounded(layout.bounds, bounds).f()) {
+    if (intersectRounded(layout.bounds, bounds).isEmpty) {
         return
     }
     val clipRect = layout.clipTo(bounds)
@@ -67,38 +76,38 @@ internal fun androidx.compose.e.i.c.f.drawPaths(
     // with layout.surfaces, so it must not be longer.
     if (clipRect == null) {
         brushes.forEachIndexed { index, brush ->
-            if (brush != null) a(layout.surfaces[index], brush)
+            if (brush != null) drawPath(layout.surfaces[index], brush)
         }
         return
     }
 
-    val sc = c.a.d()
+    val sc = c.SrcOver
     withSaveLayer(clipRect, sc) {
         // Reversed, so index 0 is drawn last inside the layer. Each index draws its combined path
         // twice with two blend modes, and a null brush still gets the first pass.
         brushes.indices.reversed().forEach { index ->
-            a(layout.combined[index], o.a.a(), blendMode = c.a.i())
+            drawPath(layout.stackedLayers[index], o.Black, blendMode = c.DstOut)
             brushes[index]?.let {
-                a(layout.combined[index], it, blendMode = c.a.m())
+                drawPath(layout.stackedLayers[index], it, blendMode = c.Plus)
             }
         }
     }
 }
 
-private fun androidx.compose.e.i.c.f.drawStrokedEdge(
+private fun DrawScope.drawStrokedEdge(
     brush: i,
     stroke: k,
     clip: U?,
 ) {
     if (clip != null) clipToPath(clip) {
-        a(clip, brush, style = stroke)
+        drawPath(clip, brush, style = stroke)
     } else {
-        a(brush, style = stroke)
+        drawRect(brush, style = stroke)
     }
 }
 
-private fun androidx.compose.e.i.c.f.drawGlassLayers(
-    effects: GlassBlurRenderEffects,
+private fun DrawScope.drawGlassLayers(
+    effects: OffsetDrawable,
     layout: GlassLayout,
     alpha: Float,
     useUnclipped: Boolean,
@@ -119,7 +128,7 @@ private fun androidx.compose.e.i.c.f.drawGlassLayers(
     val clip = if (useUnclipped) layout.unclipped else layout.positiveArea
     val visibleBounds = intersectRounded(layout.bounds, bounds)
     // The glass is skipped entirely when the chosen clip path is null.
-    if (!visibleBounds.f() && clip != null) {
+    if (!visibleBounds.isEmpty && clip != null) {
         clipToPath(clip) {
             drawWithOffset(effects, alpha, visibleBounds)
         }
@@ -127,44 +136,44 @@ private fun androidx.compose.e.i.c.f.drawGlassLayers(
 
     // Tint colors, drawn after the glass
     val hasTint = members.any {
-        it.tint.e() > 0f
+        it.tint.alpha > 0f
     }
     if (hasTint) drawHighlightLayer(layout, alpha, bounds, EdgeShadowSelector)
 }
 
-internal fun androidx.compose.e.i.c.f.drawHighlightLayer(
+internal fun DrawScope.drawHighlightLayer(
     layout: GlassLayout,
     alpha: Float,
     bounds: g?,
     colorSelector: (GlassMergedMember) -> o,
 ) {
     val members = layout.source.members
-    if (intersectRounded(layout.bounds, bounds).f()) return
+    if (intersectRounded(layout.bounds, bounds).isEmpty) return
     val clipRect = layout.clipTo(bounds)
     if (clipRect == null) {
         members.forEachIndexed { index, member ->
             val color = colorSelector.invoke(member)
             // The color's e() value is scaled by alpha and passed as its alpha, so 0.5 with an
             // alpha of 0.4 gives 0.2.
-            a(layout.surfaces[index], color.a(alpha = color.e() * alpha))
+            drawPath(layout.surfaces[index], color.copy(alpha = color.alpha * alpha))
         }
         return
     }
 
-    val sc = c.a.d()
+    val sc = c.SrcOver
     withSaveLayer(clipRect, sc) {
         // Same reversed order and two-pass drawing as drawPaths, so index 0 ends up drawn last.
         members.indices.reversed().forEach { index ->
             val color = colorSelector.invoke(members[index])
-            a(layout.combined[index], o.a.a(), blendMode = c.a.i())
-            a(layout.combined[index], color.a(alpha = color.e() * alpha), blendMode = c.a.m())
+            drawPath(layout.stackedLayers[index], o.Black, blendMode = c.DstOut)
+            drawPath(layout.stackedLayers[index], color.copy(alpha = color.alpha * alpha), blendMode = c.Plus)
         }
     }
 }
 
-// Fallback base color of a member, or an unspecified color when it has none
+// Fallback base color of a member, or a transparent color when it has none
 private object InteractionSelector : (GlassMergedMember) -> o {
-    override fun invoke(member: GlassMergedMember): o = member.fallbackBaseColor ?: o.a.f()
+    override fun invoke(member: GlassMergedMember): o = member.fallbackBaseColor ?: o.Transparent
 }
 
 private object DirectEdgeSelector : (GlassMergedMember) -> o {
@@ -176,11 +185,12 @@ private object EdgeShadowSelector : (GlassMergedMember) -> o {
 }
 
 private fun createShape(member: GlassMergedMember): U =
-    androidx.compose.e.i.a().apply {
-        a(
-            androidx.compose.e.h.a(
-                rectOf(member.position, member.shape.size),
-                member.shape.cornerRadius,
+    Path().apply {
+        addRoundRect(
+            RoundRect(
+                member.rect,
+                CornerRadius(member.cornerRadii.topLeft), CornerRadius(member.cornerRadii.topRight),
+                CornerRadius(member.cornerRadii.bottomRight), CornerRadius(member.cornerRadii.bottomLeft),
             ),
         )
     }
@@ -188,23 +198,23 @@ private fun createShape(member: GlassMergedMember): U =
 // Unites all shapes into one path; an empty list gives an empty path
 private fun groupShapes(shapes: List<U>): U =
     shapes.reduceOrNull { merged, shape ->
-        androidx.compose.e.i.a().apply {
-            a(merged, shape, androidx.compose.e.i.Y.a.c())
+        Path().apply {
+            op(merged, shape, PathOperation.Union)
         }
-    } ?: androidx.compose.e.i.a()
+    } ?: Path()
 
-private fun androidx.compose.e.i.c.f.drawFill(
+private fun DrawScope.drawFill(
     brush: i,
     interaction: GlassInteractionUniforms,
 ) {
-    a(
+    drawRect(
         brush,
         interaction.topLeft,
         interaction.size,
     )
 }
 
-internal fun androidx.compose.e.i.c.f.drawFill2(
+internal fun DrawScope.drawFill2(
     interaction: GlassInteractionUniforms,
     brush: i?,
     clip: U?,
@@ -212,7 +222,7 @@ internal fun androidx.compose.e.i.c.f.drawFill2(
     drawLayered(interaction, brush, clip)
 }
 
-internal fun androidx.compose.e.i.c.f.drawStrokedPath(
+internal fun DrawScope.drawStrokedPath(
     brush: i,
     stroke: k,
     clip: U?,
@@ -220,8 +230,8 @@ internal fun androidx.compose.e.i.c.f.drawStrokedPath(
     drawStrokedEdge(brush, stroke, clip)
 }
 
-internal fun androidx.compose.e.i.c.f.drawGlass(
-    effects: GlassBlurRenderEffects,
+internal fun DrawScope.drawGlass(
+    effects: OffsetDrawable,
     layout: GlassLayout,
     alpha: Float,
     useUnclipped: Boolean,
@@ -238,3 +248,18 @@ internal fun mergePaths(shapes: List<U>): U = groupShapes(shapes)
  * Linear in brightness, so 1.0 gives 0.18 and 0.5 gives 0.09.
  */
 internal fun computeEdgeAlpha(brightness: Float): Float = 0.18f * brightness
+
+
+/** The interaction stroke of [state] at [strokeWidth], called with the state first. */
+internal fun createStroke(state: GlassInteractionRenderState, strokeWidth: Float): ResolvedGlassInteraction =
+    state.createStroke(strokeWidth)
+
+// A merged field with a direct edge has a member whose background color shows.
+private val GlassMergedField.hasDirectEdge: Boolean get() = anyActive
+
+// Draws the backdrop at its own offset (drawOffset, GlassRenderKt2.kt).
+private fun DrawScope.drawWithOffset(drawable: OffsetDrawable, alpha: Float, bounds: g) = drawOffset(drawable, alpha, bounds)
+
+// The square the interaction glow fills: centred on its position, its radius to each side.
+private val GlassInteractionUniforms.topLeft: Offset get() = position - Offset(radiusPx, radiusPx)
+private val GlassInteractionUniforms.size: Size get() = Size(2f * radiusPx, 2f * radiusPx)

@@ -1,17 +1,27 @@
 package app.glass
 
-import androidx.compose.e.i.c_2
-import androidx.compose.e.h.e as Offset
-import androidx.compose.e.h.k as Size
-import androidx.compose.e.i.aF as SolidColor
-import androidx.compose.e.i.c.f as DrawScope
-import androidx.compose.e.i.c.k as Stroke
-import androidx.compose.e.i.d.c as GraphicsLayer
-import androidx.compose.e.i.i as Brush
-import androidx.compose.e.i.o as Color
-import androidx.compose.e.i.U as Path
-import app.GlassChange
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
+import app.glass.core.MemoryLevel as GlassChange
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.GraphicsContext
+import androidx.compose.ui.graphics.layer.CompositingStrategy
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.toIntSize
+import androidx.compose.ui.unit.toSize
 import app.GlassHost
+import app.OffsetDrawable
+import app.glass.core.MemoryLevels
 import app.GlassNode
 
 /**
@@ -29,13 +39,13 @@ internal class GlassDrawer(
      */
     private var cache: FallbackGlassDraw? = null
     private val layerHolder = LayerHolder()
-    private var layer: androidx.compose.e.i.y? = null
+    private var layer: GraphicsContext? = null
 
-    override val isSupported: Boolean
-        get() = true
+    override fun isAvailable(): Boolean =
+        true
 
-    override fun onPrepare(host: GlassHost, change: GlassChange) {
-        if (UpdateChecks.requiresLayerReset(change)) {
+    override fun onMemoryPressure(host: GlassHost, change: GlassChange) {
+        if (MemoryLevels.shouldRelease(change)) {
             // Falls back to the host's context when no draw has recorded one yet. Clearing layer
             // and invalidating makes the next draw record a fresh context.
             layerHolder.release(layer ?: host.graphicsContext)
@@ -44,7 +54,7 @@ internal class GlassDrawer(
         }
     }
 
-    override fun drawGlass(scope: DrawScope, node: GlassNode) {
+    override fun prepare(scope: DrawScope, node: GlassNode) {
         // A fully transparent layer returns before touching the cache, so the previous cache stays
         // as it was.
         if (source.alpha == 0f) return
@@ -52,14 +62,14 @@ internal class GlassDrawer(
         val s = source.resolveStyle(node)
         val uniforms = GlassPainter.createDraw(
             source.rippleKeys,
-            source.interactionState,
-            scope.g()
+            source.interactionSpec,
+            scope.size.packedValue
         )
 
         // Check if we can use the cache
         val currentCache = cache
         if (currentCache == null ||
-            currentCache.size != scope.g() ||
+            currentCache.size != scope.size ||
             currentCache.style != s ||
             currentCache.glow != uniforms
         ) {
@@ -73,12 +83,12 @@ internal class GlassDrawer(
             // and shape are unchanged and there was no layout, then a new outline path. Rectangles
             // get null and are drawn unclipped.
             val shader = layout?.path ?: currentCache?.let {
-                if (it.size == scope.g() && it.layout == null && it.style.shape == s.shape) it.clipPath
+                if (it.size == scope.size && it.layout == null && it.style.shape == s.shape) it.clipPath
                 else null
             } ?: s.shape.let { shape ->
                 if (!shape.isRectangle) {
-                    GlassShapes.outline(shape, scope.g())?.let { outline ->
-                        androidx.compose.e.i.ax.a().also { path -> Path.a(path, outline, null, 2, null) }
+                    shape.toRoundRect(scope.size).let { outline ->
+                        Path().also { path -> path.addRoundRect(outline) }
                     }
                 } else null
             }
@@ -88,7 +98,7 @@ internal class GlassDrawer(
             val borderBrush = 0.25f * s.highlightStrength * s.alpha
             // At least four border widths. For example, a border width of 3 keeps the radius at 12
             // or more.
-            val borderRadius = maxOf(Size.b(scope.g()) / 2f, s.borderWidth * 4f)
+            val borderRadius = maxOf(scope.size.minDimension / 2f, s.borderWidth * 4f)
 
             val highlightBrush = if (borderBrush <= 0f || borderRadius <= 0f) null
             else if (currentCache?.highlightAlpha == borderBrush &&
@@ -98,10 +108,10 @@ internal class GlassDrawer(
                 currentCache.highlightBrush
             } else {
                 listOf(
-                    Color.i(Color.a(Color.a.b(), borderBrush, 0f, 0f, 0f, 14, null)),
-                    Color.i(Color.a.f())
+                    Color.White.copy(alpha = borderBrush),
+                    Color.Transparent
                 ).let { colors ->
-                    Brush.a.a(Brush.a, colors, s.highlightCenter, borderRadius, 0, 8, null)
+                    Brush.radialGradient(colors, s.highlightCenter, borderRadius)
                 }
             }
 
@@ -111,26 +121,22 @@ internal class GlassDrawer(
             // drawn at full opacity, either directly or inside the layer.
             val fadeInBrush = if (s.borderWidth <= 0f || edgeAlpha <= 0f || s.alpha <= 0f) null
             else if (currentCache?.edgeBrush != null && currentCache.edgeAlpha == edgeAlpha &&
-                currentCache.size == scope.g()
+                currentCache.size == scope.size
             ) {
                 // Fast path: reuse existing
                 currentCache.edgeBrush
             } else {
                 listOf(
-                    Color.i(Color.a(Color.a.b(), edgeAlpha, 0f, 0f, 0f, 14, null)),
-                    Color.i(Color.a.f())
+                    Color.White.copy(alpha = edgeAlpha),
+                    Color.Transparent
                 ).let { colors ->
                     // Offset built from the width and height of the bounds
-                    val width = Float.fromBits((scope.g() shr 32).toInt())
-                    val height = Float.fromBits((scope.g() and 0xffffffffL).toInt())
-                    Brush.a.a(
-                        Brush.a,
+                    val width = scope.size.width
+                    val height = scope.size.height
+                    Brush.linearGradient(
                         colors,
-                        Offset.a.a(),
-                        Offset.e((width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL)),
-                        0,
-                        8,
-                        null
+                        Offset.Zero,
+                        Offset(width, height),
                     )
                 }
             }
@@ -141,31 +147,27 @@ internal class GlassDrawer(
 
             val fadeOutBrush = if (s.borderWidth <= 0f || fadedEdgeAlpha <= 0f) null
             else if (currentCache?.fadedEdgeBrush != null && currentCache.fadedEdgeAlpha == fadedEdgeAlpha &&
-                currentCache.size == scope.g()
+                currentCache.size == scope.size
             ) {
                 // Fast path: reuse existing
                 currentCache.fadedEdgeBrush
             } else {
                 listOf(
-                    Color.i(Color.a(Color.a.b(), fadedEdgeAlpha, 0f, 0f, 0f, 14, null)),
-                    Color.i(Color.a.f())
+                    Color.White.copy(alpha = fadedEdgeAlpha),
+                    Color.Transparent
                 ).let { colors ->
                     // Offset built from the width and height of the bounds
-                    val width = Float.fromBits((scope.g() shr 32).toInt())
-                    val height = Float.fromBits((scope.g() and 0xffffffffL).toInt())
-                    Brush.a.a(
-                        Brush.a,
+                    val width = scope.size.width
+                    val height = scope.size.height
+                    Brush.linearGradient(
                         colors,
-                        Offset.a.a(),
-                        Offset.e((width.toRawBits().toLong() shl 32) or (height.toRawBits().toLong() and 0xffffffffL)),
-                        0,
-                        8,
-                        null
+                        Offset.Zero,
+                        Offset(width, height),
                     )
                 }
             }
 
-            val borderTintAlpha = Color.e(s.borderColor) * s.alpha
+            val borderTintAlpha = s.borderColor.alpha * s.alpha
 
             // Prepare generic border stroke (if needed)
             val strokeWidth = if (s.borderWidth > 0f) {
@@ -182,7 +184,7 @@ internal class GlassDrawer(
                 // Fast path: reuse existing
                 currentCache.stroke
             } else {
-                Stroke(strokeWidth * 2.0f, 0f, 0, 0, null, 30, null)
+                Stroke(strokeWidth * 2.0f)
             }
 
             val borderTint = if (borderTintAlpha <= 0f) null
@@ -192,7 +194,7 @@ internal class GlassDrawer(
                 // Fast path: reuse existing
                 currentCache.tintBrush
             } else {
-                SolidColor(Color.a(s.borderColor, borderTintAlpha, 0f, 0f, 0f, 14, null), null)
+                SolidColor(s.borderColor.copy(alpha = borderTintAlpha))
             }
 
             // Scaled like the highlight. For example, intensity 1 and alpha 0.5 give 0.32 × 1 ×
@@ -207,10 +209,10 @@ internal class GlassDrawer(
                 currentCache.glowBrush
             } else {
                 listOf(
-                    Color.i(Color.a(Color.a.b(), outerGlowAlpha, 0f, 0f, 0f, 14, null)),
-                    Color.i(Color.a.f())
+                    Color.White.copy(alpha = outerGlowAlpha),
+                    Color.Transparent
                 ).let { colors ->
-                    Brush.a.a(Brush.a, colors, uniforms.center, uniforms.radius, 0, 8, null)
+                    Brush.radialGradient(colors, uniforms.center, uniforms.radius)
                 }
             }
 
@@ -221,15 +223,15 @@ internal class GlassDrawer(
                 // one entry per lens line.
                 if (!line.isVisible || alpha <= 0f) null
                 else listOf(
-                    Color.i(Color.a(Color.a.b(), alpha, 0f, 0f, 0f, 14, null)),
-                    Color.i(Color.a.f())
+                    Color.White.copy(alpha = alpha),
+                    Color.Transparent
                 ).let { colors ->
-                    Brush.a.a(Brush.a, colors, line.center, line.radius, 0, 8, null)
+                    Brush.radialGradient(colors, line.center, line.radius)
                 }
             }
 
             cache = FallbackGlassDraw(
-                scope.g(),
+                scope.size,
                 s,
                 shader,
                 layout,
@@ -251,13 +253,13 @@ internal class GlassDrawer(
         }
 
         // Track the graphics context and whether an offscreen layer is needed
-        val intSize = androidx.compose.e.z.r.d(scope.g())
+        val intSize = scope.size.toIntSize()
         val context = node.graphicsContext
         // Stored so onPrepare and release can free the layer against the same context.
         layer = context
 
         // An offscreen layer is requested only for a partial alpha over a non-empty size.
-        layerHolder.update(GlassAlpha.isPartial(s.alpha) && GlassSize.hasArea(intSize), context)
+        layerHolder.ensure(isInOpenUnitRange(s.alpha) && intSize.width > 0 && intSize.height > 0, context)
     }
 
     override fun draw(scope: DrawScope, node: GlassNode) {
@@ -279,11 +281,11 @@ internal class GlassDrawer(
         val layout = fallback.layout
         val clipRadii = source.clipRadii
         val borderRadii =
-            GlassBackdrop.shapeFor(androidx.compose.e.h.h.a(Offset.a.a(), scope.g()), clipRadii)
+            GlassBackdrop.shapeFor(Rect(Offset.Zero, scope.size), clipRadii)
 
         // drawTints draws the backdrop only under a visible fill. This covers the fallback case
         // with a transparent fill, no inner tint and no lens layout.
-        if (isFallback && s.innerTint == null && layout == null && Color.e(fillColor) <= 0f && !borderRadii.f()) {
+        if (isFallback && s.innerTint == null && layout == null && colorOf(fillColor).alpha <= 0f && !borderRadii.isEmpty) {
             GlassBackdrop.draw(scope, node, 1f, borderRadii)
         }
 
@@ -305,16 +307,16 @@ internal class GlassDrawer(
                 highlightColor = highlightColor,
                 alpha = 1f
             )
-        } else if (layerHolder.hasLayer) {
+        } else if (layerHolder.isValid) {
             // Safe because hasLayer was checked just above.
             val graphicsLayer = checkNotNull(layerHolder.layer)
-            val size = androidx.compose.e.z.r.d(scope.g())
-            graphicsLayer.a(s.alpha)
-            graphicsLayer.b(c_2.a.d())
-            graphicsLayer.a(androidx.compose.e.i.d.b_2.a.b())
-            graphicsLayer.a(null)
+            val size = scope.size.toIntSize()
+            graphicsLayer.alpha = s.alpha
+            graphicsLayer.blendMode = BlendMode.SrcOver
+            graphicsLayer.compositingStrategy = CompositingStrategy.Offscreen
+            graphicsLayer.renderEffect = null
 
-            scope.a(graphicsLayer, size, FallbackDrawAction(
+            scope.recordLayer(graphicsLayer, size, FallbackDrawAction(
                 layout = layout,
                 node = node,
                 isFallback = isFallback,
@@ -327,8 +329,8 @@ internal class GlassDrawer(
                 highlightColor = highlightColor
             ))
             // Draws the recorded layer from the origin over the whole size.
-            GraphicsLayer.a(graphicsLayer, 0L, androidx.compose.e.z.r.b(size), 1, null)
-            androidx.compose.e.i.d.d.a(scope, graphicsLayer)
+            graphicsLayer.setRectOutline(size = size.toSize())
+            scope.drawLayer(graphicsLayer)
         } else {
             drawGlassLayers(
                 scope = scope,
@@ -355,12 +357,12 @@ internal class GlassDrawer(
         private val layout: GlassLayout?,
         private val node: GlassNode,
         private val isFallback: Boolean,
-        private val clip: androidx.compose.e.h.g,
+        private val clip: Rect?,
         private val path: Path?,
         private val fallback: FallbackGlassDraw,
         private val style: ResolvedGlassStyle,
         private val fillColor: Long,
-        private val shape: androidx.compose.e.h.g,
+        private val shape: Rect,
         private val highlightColor: Long
     ) : (DrawScope) -> Unit {
         override operator fun invoke(scope: DrawScope) {
@@ -381,7 +383,7 @@ internal class GlassDrawer(
         }
     }
 
-    override fun drawForeground(scope: DrawScope, node: GlassNode) {
+    override fun drawOverlay(scope: DrawScope, node: GlassNode) {
         val fallback = cache ?: return
         val s = fallback.style
         // Unlike drawFallback, only the highlight color has to be specified here.
@@ -406,26 +408,26 @@ internal class GlassDrawer(
         fallback.highlightBrush?.let { brush ->
             if (path != null) {
                 // Clip to the shape's path while drawing the highlight
-                val clipOp = androidx.compose.e.i.n.a.b()
-                val context = scope.e()
-                val savedSize = context.b()
+                val clipOp = ClipOp.Intersect
+                val context = scope.drawContext
+                val savedSize = context.size
                 // The clip sits between save and restore. The finally block restores the state and
                 // the saved value even if drawing throws.
-                context.a().a()
+                context.canvas.save()
                 try {
-                    context.c().a(path, clipOp)
-                    DrawScope.a(scope, brush, fallback.highlightRadius, s.highlightCenter, 0f, null, null, 0, 120, null)
+                    context.transform.clipPath(path, clipOp)
+                    scope.drawCircle(brush, fallback.highlightRadius, s.highlightCenter)
                 } finally {
-                    context.a().b()
-                    context.a(savedSize)
+                    context.canvas.restore()
+                    context.size = savedSize
                 }
             } else {
-                DrawScope.a(scope, brush, fallback.highlightRadius, s.highlightCenter, 0f, null, null, 0, 120, null)
+                scope.drawCircle(brush, fallback.highlightRadius, s.highlightCenter)
             }
         }
     }
 
-    override fun release() {
+    override fun dispose() {
         // Dropping the cache makes the next drawGlass rebuild everything.
         layerHolder.release(layer)
         layer = null
@@ -442,40 +444,37 @@ internal class GlassDrawer(
             s: ResolvedGlassStyle,
             fillColor: Long,
             alpha: Float,
-            clip: androidx.compose.e.h.g,
+            clip: Rect,
             node: GlassNode,
             highlightColor: Long
         ) {
             // Draw InnerTint if present
             s.innerTint?.let { inner ->
-                val color = inner.a()
-                DrawScope.a(
+                val color = inner.value.toLong()
+                fillWith(
                     scope,
-                    Color.a(color, Color.e(color) * alpha, 0f, 0f, 0f, 14, null),
-                    0L, 0L, 0f, null, null, 0, 126, null
+                    colorOf(color).let { it.copy(alpha = it.alpha * alpha) },
                 )
             }
 
             // Draw Fill only if > 0 alpha
-            if (Color.e(fillColor) > 0f) {
-                DrawScope.a(
+            if (colorOf(fillColor).alpha > 0f) {
+                fillWith(
                     scope,
-                    Color.a(fillColor, Color.e(fillColor) * alpha, 0f, 0f, 0f, 14, null),
-                    0L, 0L, 0f, null, null, 0, 126, null
+                    colorOf(fillColor).let { it.copy(alpha = it.alpha * alpha) },
                 )
 
                 // Without an inner tint, also draw the backdrop inside the shape
-                if (s.innerTint == null && !clip.f()) {
+                if (s.innerTint == null && !clip.isEmpty) {
                     GlassBackdrop.draw(scope, node, alpha, clip)
                 }
             }
 
             // Draw Highlight only if > 0 alpha
-            if (Color.e(highlightColor) > 0f) {
-                DrawScope.a(
+            if (colorOf(highlightColor).alpha > 0f) {
+                fillWith(
                     scope,
-                    Color.a(highlightColor, Color.e(highlightColor) * alpha, 0f, 0f, 0f, 14, null),
-                    0L, 0L, 0f, null, null, 0, 126, null
+                    colorOf(highlightColor).let { it.copy(alpha = it.alpha * alpha) },
                 )
             }
         }
@@ -488,12 +487,12 @@ internal class GlassDrawer(
             layout: GlassLayout?,
             node: GlassNode,
             isFallback: Boolean,
-            clip: androidx.compose.e.h.g,
+            clip: Rect?,
             path: Path?,
             cache: FallbackGlassDraw,
             s: ResolvedGlassStyle,
             fillColor: Long,
-            edgeClip: androidx.compose.e.h.g,
+            edgeClip: Rect,
             highlightColor: Long,
             alpha: Float
         ) {
@@ -503,16 +502,16 @@ internal class GlassDrawer(
                 GlassPainter.drawGlass(scope, node, layout, alpha, isFallback, clip)
             } else if (path != null) {
                 // Clip to the shape's path while drawing the tints
-                val clipOp = androidx.compose.e.i.n.a.b()
-                val context = scope.e()
-                val savedSize = context.b()
-                context.a().a()
+                val clipOp = ClipOp.Intersect
+                val context = scope.drawContext
+                val savedSize = context.size
+                context.canvas.save()
                 try {
-                    context.c().a(path, clipOp)
+                    context.transform.clipPath(path, clipOp)
                     drawTints(scope, s, fillColor, alpha, edgeClip, node, highlightColor)
                 } finally {
-                    context.a().b()
-                    context.a(savedSize)
+                    context.canvas.restore()
+                    context.size = savedSize
                 }
             } else {
                 drawTints(scope, s, fillColor, alpha, edgeClip, node, highlightColor)
@@ -527,3 +526,75 @@ internal class GlassDrawer(
         }
     }
 }
+
+/** A color held in its packed form, as drawFallback and drawTints pass the style colors. */
+private fun colorOf(packed: Long): Color = Color(packed.toULong())
+
+/** Fills the whole draw area of [scope] with [color]. */
+private fun fillWith(scope: DrawScope, color: Color) = scope.drawRect(color)
+
+/** Records [block] into [layer] at [size]. */
+private fun DrawScope.recordLayer(layer: GraphicsLayer, size: IntSize, block: DrawScope.() -> Unit) =
+    layer.record(size, block)
+
+/** The drawing helpers of GlassDrawKt.kt that the fallback drawer paints with. */
+private object GlassPainter {
+    fun createDraw(state: GlassInteractionRenderState, radiusFraction: Float, size: Long): GlassInteractionUniforms =
+        app.glass.createDraw(state, radiusFraction, size)
+
+    fun computeEdgeAlpha(brightness: Float): Float = app.glass.computeEdgeAlpha(brightness)
+
+    fun drawPaths(scope: DrawScope, layout: GlassLayout, brushes: List<Brush?>, bounds: Rect?) =
+        scope.drawPaths(layout, brushes, bounds)
+
+    fun drawLayeredBrush(scope: DrawScope, interaction: GlassInteractionUniforms, brush: Brush?, clip: Path?) =
+        scope.drawFill2(interaction, brush, clip)
+
+    fun drawStrokedPath(scope: DrawScope, brush: Brush, stroke: Stroke, clip: Path?) =
+        scope.drawStrokedPath(brush, stroke, clip)
+
+    fun drawGlass(scope: DrawScope, node: OffsetDrawable, layout: GlassLayout, alpha: Float, useUnclipped: Boolean, bounds: Rect?) =
+        scope.drawGlass(node, layout, alpha, useUnclipped, bounds)
+}
+
+/** The backdrop helpers of GlassRenderKt2.kt. */
+private object GlassBackdrop {
+    fun shapeFor(rect: Rect, clip: Rect?): Rect = intersectRounded(rect, clip)
+
+    fun draw(scope: DrawScope, node: OffsetDrawable, alpha: Float, bounds: Rect) = scope.drawOffset(node, alpha, bounds)
+}
+
+// ResolvedGlassStyle fields under the names the fallback drawer reads them by: the highlight is
+// the specular light at lightPosition, the border is the edge (softness width, edge shadow color,
+// rim lit by the ambient response), the fill is the background color, the wash is the tint and the
+// inner tint is the reduced-transparency base color. Fill and wash travel packed, as Longs.
+private val ResolvedGlassStyle.lens: GlassMergedField? get() = mergedField
+private val ResolvedGlassStyle.shape: CornerRadii get() = cornerRadii
+private val ResolvedGlassStyle.highlightStrength: Float get() = specularIntensity
+private val ResolvedGlassStyle.highlightCenter: Offset get() = lightPosition
+private val ResolvedGlassStyle.borderWidth: Float get() = edgeSoftnessPx
+private val ResolvedGlassStyle.borderColor: Color get() = edgeShadow
+private val ResolvedGlassStyle.edgeLighting: Float get() = ambientResponse
+private val ResolvedGlassStyle.fillColor: Long get() = backgroundColor.value.toLong()
+private val ResolvedGlassStyle.highlightColor: Long get() = tint.value.toLong()
+private val ResolvedGlassStyle.innerTint: Color? get() = fallbackBaseColor
+
+private val CornerRadii.isRectangle: Boolean get() = isZero
+
+// A merged field is laid out by GlassLayout; each member that carries a light gets a glow line.
+private val GlassMergedField.resolved: GlassMergedField get() = this
+private val GlassMergedField.hasLines: Boolean get() = members.any { it.isLit }
+private val GlassMergedField.lines: List<GlassMergedMember> get() = members
+private val GlassLayout.info: GlassMergedField get() = source
+private val GlassLayout.path: Path get() = combined
+
+private val GlassMergedMember.intensity: Float get() = lightIntensity
+private val GlassMergedMember.isVisible: Boolean get() = isLit
+private val GlassMergedMember.center: Offset get() = lightPosition
+private val GlassMergedMember.radius: Float get() = lightRadius
+
+// The interaction glow: the light of the element's interaction uniforms.
+private val GlassInteractionUniforms.intensity: Float get() = lightingIntensity
+private val GlassInteractionUniforms.isVisible: Boolean get() = isActive
+private val GlassInteractionUniforms.center: Offset get() = position
+private val GlassInteractionUniforms.radius: Float get() = radiusPx

@@ -1,12 +1,15 @@
 package app.glass
 
-import app.glass.engine.GlassInputHost
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.LayoutDirection
+import app.GlassInputHost
 
 /**
  * Equality compares every field, input and alpha included, so two keys are equal only if all
  * values match.
  */
-data class GlassMergeKey(
+internal data class GlassMergeKey(
     val input: GlassInputHost,
     val expandLayerBounds: Boolean,
     val qualityFraction: Float,
@@ -15,7 +18,7 @@ data class GlassMergeKey(
     val surfaceProfile: Float,
     val specularIntensity: Float,
     val specularExponent: Float,
-    val edgeShadow: androidx.compose.e.i.o,
+    val edgeShadow: Color,
     val edgeSoftnessPx: Float,
     val ambientResponse: Float,
     val chromaticAberrationStrength: Float,
@@ -25,7 +28,11 @@ data class GlassMergeKey(
     val chromaMultiplier: Float,
     val contentNormalBlend: Float,
     val fresnelExponent: Float,
-    val lightAlignment: androidx.compose.e.e,
-    val layoutDirection: androidx.compose.e.z.s,
+    val lightAlignment: Alignment,
+    val layoutDirection: LayoutDirection,
     val alpha: Float,
 )
+
+// The names GlassTransitions uses for the input host and the enabled flag.
+internal val GlassMergeKey.modifier: GlassInputHost get() = input
+internal val GlassMergeKey.enabled: Boolean get() = expandLayerBounds

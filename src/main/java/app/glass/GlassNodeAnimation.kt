@@ -1,12 +1,13 @@
 package app.glass
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.Job
 
 /**
  * Animation state for one [GlassMemberNode].
  */
-class GlassNodeAnimation(
+internal class GlassNodeAnimation(
     val node: GlassMemberNode?,
 ) {
     /**
@@ -14,4 +15,8 @@ class GlassNodeAnimation(
      */
     val animatable = Animatable(0f)
     var job: Job? = null
+
+    // The names GlassContainer uses: the node the animation morphs from, and its progress.
+    val source: GlassMemberNode? get() = node
+    val progress: Animatable<Float, AnimationVector1D> get() = animatable
 }

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.b.d.g
+import androidx.compose.foundation.interaction.InteractionSource as g
 import app.PerformanceMode
 
 /**
@@ -8,7 +8,7 @@ import app.PerformanceMode
  *
  * [interactionSource], [member] and [surfaceSnapshot] are held as references.
  */
-data class GlassNodeConfiguration(
+internal data class GlassNodeConfiguration(
     val style: GlassStyle,
     val performanceMode: PerformanceMode? = null,
     val interactionSource: g?,

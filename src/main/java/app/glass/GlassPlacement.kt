@@ -1,8 +1,10 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Rect
+
 /** Bounds and measurement of a group of merged glass layers. */
 internal interface GlassPlacement {
-    val bounds: androidx.compose.e.h.g
+    val bounds: Rect
     /**
      * GlassPlacementPlan passes key unchanged into the returned merged member.
      */

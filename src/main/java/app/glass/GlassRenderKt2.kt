@@ -1,14 +1,15 @@
 package app.glass
 
-import androidx.compose.e.h.e
-import androidx.compose.e.h.g
-import androidx.compose.e.h.h
-import androidx.compose.e.i.c.f
-import androidx.compose.e.i.c_2
-import androidx.compose.e.i.d.b_2
-import androidx.compose.e.i.d.c
-import androidx.compose.e.i.d.d
-import androidx.compose.e.z.r
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect as g
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.drawscope.DrawScope as f
+import androidx.compose.ui.graphics.BlendMode as c_2
+import androidx.compose.ui.graphics.layer.CompositingStrategy
+import androidx.compose.ui.graphics.layer.GraphicsLayer as c
+import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.unit.IntSize as r
+import androidx.compose.ui.unit.toSize
 import app.OffsetDrawable
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -27,21 +28,21 @@ var drawHook: ((g) -> Unit)? = null
 private inline fun f.withEndSample(
     bounds: g,
     alpha: Float,
-    blendMode: Int,
+    blendMode: c_2,
     content: f.() -> Unit,
 ) {
-    val canvas = this.e().a()
+    val canvas = drawContext.canvas
     // Runs once per saved layer, before the layer is saved.
     drawHook?.invoke(bounds)
     val paint = RecordPool.obtain(alpha, blendMode)
     // The nested finally blocks restore the canvas even if content throws. The paint is released
     // only after the restore.
     try {
-        canvas.a(bounds, paint)
+        canvas.saveLayer(bounds, paint)
         try {
             content()
         } finally {
-            canvas.b()
+            canvas.restore()
         }
     } finally {
         RecordPool.release()
@@ -62,8 +63,8 @@ internal fun f.drawSplit(
     layer = layer,
     size = size,
     progress = progress,
-    start = { d.a(this, start) },
-    end = { d.a(this, end) },
+    start = { drawLayer(start) },
+    end = { drawLayer(end) },
 )
 
 internal fun f.drawLayers(
@@ -73,33 +74,33 @@ internal fun f.drawLayers(
     start: f.() -> Unit,
     end: f.() -> Unit,
 ) {
-    layer.a(b_2.a.b())
-    a(layer, size) {
+    layer.compositingStrategy = CompositingStrategy.Offscreen
+    layer.record(size) {
         // The two alphas always sum to 1. Progress 0.25 draws start at 0.75 and end at 0.25, and
         // the end layer uses a different blend mode.
-        withEndSample(h.a(e.a.a(), this.g()), 1f - progress, c_2.a.d(), start)
-        withEndSample(h.a(e.a.a(), this.g()), progress, c_2.a.m(), end)
+        withEndSample(Rect(Offset.Zero, size), 1f - progress, c_2.SrcOver, start)
+        withEndSample(Rect(Offset.Zero, this.size), progress, c_2.Plus, end)
     }
-    layer.a(size = r.b(size))
+    layer.setRectOutline(size = size.toSize())
 }
 
 internal fun intersectRounded(
     rect: g,
     clip: g?,
 ): g = clip?.let { surface ->
-    val clipped = rect.a(surface)
+    val clipped = rect.intersect(surface)
 
-    // An empty intersection returns g.a.a() without any rounding.
-    if (clipped.f()) {
-        g.a.a()
+    // An empty intersection returns Rect.Zero without any rounding.
+    if (clipped.isEmpty) {
+        g.Zero
     } else {
         // Rounds outward to whole pixels: 10.3 floors to 10 and 20.2 ceils to 21. A null clip
         // returns rect unchanged.
         g(
-            floor(clipped.a()),
-            floor(clipped.b()),
-            ceil(clipped.c()),
-            ceil(clipped.d()),
+            floor(clipped.left),
+            floor(clipped.top),
+            ceil(clipped.right),
+            ceil(clipped.bottom),
         )
     }
 } ?: rect
@@ -109,16 +110,20 @@ internal fun f.drawOffset(
     drawable: OffsetDrawable,
     alpha: Float,
     bounds: g,
-) = withEndSample(bounds, alpha, c_2.a.d()) {
-    // The offset packs x in the high 32 bits and y in the low 32 bits. Both are negated to cancel
+) = withEndSample(bounds, alpha, c_2.SrcOver) {
+    // The offset's x and y are both negated to cancel
     // the drawable's offset.
-    val dx = -Float.fromBits((drawable.offset shr 32).toInt())
-    val dy = -Float.fromBits((drawable.offset and 0xffffffffL).toInt())
-    this.e().c().a(dx, dy)
+    val dx = -drawable.offset.x
+    val dy = -drawable.offset.y
+    drawContext.transform.translate(dx, dy)
     try {
         drawable.draw(this)
     } finally {
         // Undoes the translation even if draw throws.
-        this.e().c().a(-dx, -dy)
+        drawContext.transform.translate(-dx, -dy)
     }
 }
+
+/** Saves a full-alpha layer over [bounds] with [blendMode], draws [content] into it and restores. */
+internal fun f.withSaveLayer(bounds: g, blendMode: c_2, content: f.() -> Unit) =
+    withEndSample(bounds, 1f, blendMode, content)

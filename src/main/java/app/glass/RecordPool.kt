@@ -1,23 +1,26 @@
 package app.glass
 
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Paint
+
 /**
- * Pool that reuses `androidx.compose.e.i.R` instances. [obtain] hands out the
+ * Pool that reuses [Paint] instances. [obtain] hands out the
  * next pooled instance, creating one when the pool is exhausted; [release]
  * returns the most recently obtained one to the pool.
  */
 object RecordPool {
-    private val pool = ArrayList<androidx.compose.e.i.R>()
+    private val pool = ArrayList<Paint>()
     private var poolIndex = 0
 
-    fun obtain(value: Float, state: Int): androidx.compose.e.i.R {
+    fun obtain(value: Float, state: BlendMode): Paint {
         if (poolIndex == pool.size) {
-            pool.add(androidx.compose.e.i.ar.a())
+            pool.add(Paint())
         }
         return pool[poolIndex].apply {
             // The index advances before the values are written. Instances stay in the pool, so
             // each release must undo the most recent obtain, in reverse order.
             poolIndex++
-            a(value); a(state)
+            alpha = value; blendMode = state
         }
     }
 
