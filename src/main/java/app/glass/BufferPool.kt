@@ -39,4 +39,10 @@ class BufferPool {
         return slot
     }
 
+    /// [obtainBuffer] under the name the uniform writers call it by.
+    fun floats(index: Int, size: Int, fill: Float = 0f): FloatArray = obtainBuffer(index, size, fill)
+
+    /// [copyToBuffer] under the name the uniform writers call it by.
+    fun floatsFrom(index: Int, source: FloatArray, size: Int): FloatArray = copyToBuffer(index, source, size)
+
 }

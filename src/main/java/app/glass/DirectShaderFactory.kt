@@ -8,7 +8,7 @@ import app.GlassBrush
  * [GlassBrushProvider] that invokes the brush constructor directly on the
  * calling thread.
  */
-object DirectShaderFactory : GlassBrushProvider {
+internal object DirectShaderFactory : GlassBrushProvider {
     /**
      * There is no caching, so every call runs build again on the caller's thread.
      */

@@ -1,5 +1,7 @@
 package app.glass
 
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+
 // MARK: - Draw Cache State
 
 /**
@@ -7,9 +9,9 @@ package app.glass
  *
  * Remembers the inputs of the last draw so that an unchanged draw can be skipped.
  */
-class DrawCacheState<K : Any> {
-    private var prevSource: androidx.compose.e.i.d.c? = null
-    private var prevTarget: androidx.compose.e.i.d.c? = null
+class DrawCacheState<K> {
+    private var prevSource: GraphicsLayer? = null
+    private var prevTarget: GraphicsLayer? = null
     private var prevKey: K? = null
 
     /**
@@ -17,8 +19,8 @@ class DrawCacheState<K : Any> {
      * from the last recorded draw, or when [force] is set.
      */
     fun shouldDraw(
-        source: androidx.compose.e.i.d.c,
-        target: androidx.compose.e.i.d.c,
+        source: GraphicsLayer,
+        target: GraphicsLayer,
         key: K,
         force: Boolean,
     ): Boolean = source !== prevSource || target !== prevTarget || key != prevKey || force
@@ -27,8 +29,8 @@ class DrawCacheState<K : Any> {
      * Record the inputs of a completed draw.
      */
     fun markDrawn(
-        source: androidx.compose.e.i.d.c,
-        target: androidx.compose.e.i.d.c,
+        source: GraphicsLayer,
+        target: GraphicsLayer,
         key: K,
     ) {
         // Call this only after a draw completes. Recording earlier would make shouldDraw skip a

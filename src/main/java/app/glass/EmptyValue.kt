@@ -1,6 +1,6 @@
 package app.glass
 
 /**
- * Single shared instance returned by r_() in GlassMemberNode.
+ * Single shared instance GlassMemberNode returns as its traverseKey.
  */
 object EmptyValue

@@ -10,4 +10,4 @@ fun isGlassEnabled(): Boolean = true
 /**
  * Whether glass is enabled for [target]. Always enabled.
  */
-fun isGlassEnabledFor(target: androidx.compose.e.i.c.f): Boolean = true
+fun isGlassEnabledFor(target: androidx.compose.ui.graphics.drawscope.DrawScope): Boolean = true

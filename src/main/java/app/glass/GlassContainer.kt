@@ -1,10 +1,10 @@
 package app.glass
 
-import androidx.compose.a.a.K
+import androidx.compose.animation.core.FiniteAnimationSpec as K
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.b.c.T
-import androidx.compose.e.h.g
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Rect as g
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.MotionDurationScale
@@ -25,12 +25,26 @@ import androidx.compose.ui.node.traverseDescendants
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toSize
-import app.ui.glass.GlassEffect
-import app.ui.glass.GlassLog
-import app.ui.glass.GlassSource
+import app.GlassInputHost as GlassEffect
+import app.GlassLog
+import app.glass.GlassLayerHandle as GlassSource
 import app.ui.glass.GlassSourceListener
-import app.ui.glass.RenderTransform
+import app.GlassBounds as RenderTransform
 import app.ui.glass.drawGlassLayer
+import androidx.compose.ui.graphics.GraphicsContext
+// The container's names for the classes it works with.
+import app.glass.EmptyValue as GlassNodeKey
+import app.glass.GlassClusterModel as GlassLayout
+import app.glass.GlassClusterOverflow as CapOverflow
+import app.glass.GlassLayer as GlassRenderer
+import app.glass.GlassMemberNode as GlassNode
+import app.glass.GlassMemberSnapshot as GlassPlacement
+import app.glass.GlassMemberTransition as DepartingGlass
+import app.glass.GlassMergeKey as GlassMaterial
+import app.glass.GlassSingleton as GlassContainerKey
+import app.glass.MemberPhase as TransitionStyle
+import app.glass.MotionPreference as MotionMode
+import app.glass.ResolvedGlassStyle as GlassShape
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.abs
 import kotlin.math.min
@@ -43,7 +57,7 @@ import kotlinx.coroutines.launch
  */
 internal class GlassContainer(
   private val sizeDp: Dp,
-  private val pendingState: T?,
+  private val pendingState: State<Boolean>?,
   val alphaAnimation: K<Float>,
   private val clockSource: MotionMode,
 ) : Modifier.Node(),
@@ -80,7 +94,7 @@ internal class GlassContainer(
   private var glassGeneration = 0
   private var glasses: List<CapOverflow> = emptyList()
   private val layoutTracker = RegionTracker()
-  var currentCluster: GlassLayout = GlassLayout(emptyList(), null, emptyList(), null)
+  var currentCluster: GlassLayout = GlassLayout(emptyList(), null, emptyList())
     private set
   private var lastPlacements: List<GlassPlacement> = emptyList()
   private var lastClusterSize = Float.NaN
@@ -90,6 +104,9 @@ internal class GlassContainer(
   // Only set while a recluster runs; outside of it lookups go straight to the sources.
   private var densityCache: HashMap<GlassSource, g?>? = null
   private var sizeCache: HashMap<GlassRenderer, Pair<Size, RenderTransform>>? = null
+
+  /** Turns [currentCluster] into the items drawGlassLayer draws. */
+  internal val reconciler = GlassContainerReconciler(this)
 
   override val traverseKey: Any
     get() = GlassContainerKey
@@ -109,7 +126,7 @@ internal class GlassContainer(
     val state = pendingState ?: return
     // Read without observation. Once it reports true the container counts as disposed, all ghosts
     // go and new adds are not queued for animation.
-    val finished = Snapshot.withoutReadObservation { state.e() }
+    val finished = Snapshot.withoutReadObservation { state.value }
     if (finished) {
       disposed = true
       removeGhosts { true }
@@ -155,6 +172,7 @@ internal class GlassContainer(
     // Brings placements up to date before the departing node's placement is taken for its ghost.
     if (physical && pendingRecluster && !disposed && !isMotionDisabled()) recluster(rebuild = false)
     layoutTracker.forget(component)
+    reconciler.removeEntriesContaining(component)
     pendingAdds.remove(component)
     pendingRemovals.remove(component)
     animations.remove(component)?.job?.cancel()
@@ -262,7 +280,7 @@ internal class GlassContainer(
       !retained.isStable ||
       !isValidFrame(retained.bounds) ||
       !isValidFrame(retained.frame) ||
-      retained.material.effect is GlassEffect.Static
+      retained.key.input is GlassEffect.Static
     ) {
       return null
     }
@@ -420,8 +438,8 @@ internal class GlassContainer(
                 !isValidFrame(placement.bounds) ||
                 !isValidFrame(placement.frame) ||
                 !canMergeInto(placement, ghost.placement) ||
-                placement.material.effect != ghost.placement.material.effect ||
-                placement.material.level != ghost.placement.material.level ||
+                placement.key.input != ghost.placement.key.input ||
+                placement.key.expandLayerBounds != ghost.placement.key.expandLayerBounds ||
                 ghost.matchedNode != null &&
                 (
                   !isCompatible(ghost.placement, placement) ||
@@ -447,7 +465,7 @@ internal class GlassContainer(
                             animation == null -> placement
                             // A reveal marks the placement as appearing, which also rules out the
                             // single-group fast path.
-                            ancestor == null -> placement.copy(isAppearing = true)
+                            ancestor == null -> placement.copy(fading = true)
                             else -> {
                               // An ancestor earlier in render order is already resolved this pass,
                               // so its interpolated placement is used.
@@ -461,10 +479,10 @@ internal class GlassContainer(
                                 buildPlacement(
                                   child,
                                   interpolated,
-                                  placement.material,
+                                  placement.key,
                                   shape,
                                   ancestorPlacement.owner,
-                                ).copy(trackerData = placement.trackerData)
+                                ).copy(sourceSelection = placement.sourceSelection)
                               }
                             }
                           }
@@ -558,17 +576,17 @@ internal class GlassContainer(
       val bounds = cachedBounds(transaction)?.takeIf { isValidFrame(it) } ?: return false
       provisional.add(
         placement.copy(
-          frame = bounds,
-          bounds = bounds,
-          contentFrame = bounds,
+          layoutRect = bounds,
+          rect = bounds,
+          sampleLayoutRect = bounds,
         ),
       )
     }
     val nextCluster =
       translateLayout(currentCluster, lastPlacements, provisional, currentCluster.bounds) ?: return false
     previousCluster = currentCluster
-    // The difference between the new and previous frames of the first placement, computed with h.
-    containerDistance = provisional.first().frame.h() - lastPlacements.first().frame.h()
+    // The difference between the new and previous frames of the first placement, computed from their top-left corners.
+    containerDistance = provisional.first().frame.topLeft - lastPlacements.first().frame.topLeft
     provisional.forEach { placements[it.owner] = it }
     lastPlacements = provisional
     currentCluster = nextCluster
@@ -621,7 +639,7 @@ internal class GlassContainer(
   private fun drawnSize(component: GlassNode): Size? {
     if (!component.isAttached || component.isHidden) return null
     val frame = component.state.source?.let { cachedBounds(it) }?.takeIf { isValidFrame(it) } ?: return null
-    val transform = component.state.renderer?.let { measureCached(it, frame.e()) }
+    val transform = component.state.renderer?.let { measureCached(it, frame.size) }
     // A node whose transformed frame is invalid reports no size.
     if (transform != null && !isValidFrame(mapRect(frame, transform))) return null
     return component.requireLayoutCoordinates().size.toSize()
@@ -661,7 +679,7 @@ internal class GlassContainer(
         if (canMerge(component, checkNotNull(previousNode))) {
           val merged = union(listOf(oldMerge, surfaceArea))
           mergedFrame = merged
-          sizes[sizes.lastIndex] = merged.e()
+          sizes[sizes.lastIndex] = merged.size
           continue
         }
       }
@@ -694,10 +712,10 @@ internal class GlassContainer(
         val visuals = component.state
         val frame = visuals.source?.let { cachedBounds(it) } ?: return@pair null
         val visualGeometry = visuals.material ?: return@pair null
-        val templateBounds = visuals.shape ?: return@pair null
+        val templateBounds = visuals.layerParams ?: return@pair null
         val compositedGeometry = buildPlacement(component, frame, visualGeometry, templateBounds)
         val transaction = checkNotNull(visuals.source)
-        component to compositedGeometry.copy(trackerData = transaction.snapshot)
+        component to compositedGeometry.copy(sourceSelection = transaction.snapshot)
       }.toMap()
 
   private fun buildPlacement(
@@ -708,7 +726,7 @@ internal class GlassContainer(
     mergeTarget: Any? = null,
   ): GlassPlacement {
     val coordinates = checkNotNull(layoutResult)
-    val transform = component.state.renderer?.let { measureCached(it, frame.e()) }
+    val transform = component.state.renderer?.let { measureCached(it, frame.size) }
     val baseFrame = transform?.let { mapRect(frame, it) ?: frame } ?: frame
     // A transform that scales unevenly keeps the placement from counting as stable.
     val uniform = transform == null || abs(transform.scaleX - transform.scaleY) < 0.0001f
@@ -724,7 +742,7 @@ internal class GlassContainer(
       frame,
       mergeTarget,
       groupKey = surfaceKey,
-      rendererData = physicsTransaction?.effects,
+      shape = physicsTransaction?.shape,
     )
   }
 
@@ -828,6 +846,7 @@ internal class GlassContainer(
     layoutResult = null
     listenerRegistered = false
     layoutTracker.reset()
+    reconciler.reset()
     // Detached renderers fall back to no container size and a full reveal.
     glassNodes().forEach { component ->
       component.state.source?.listener = null
@@ -843,11 +862,71 @@ internal class GlassContainer(
     placementDirty = true
     isSingleGroup = false
     previousCluster = null
-    currentCluster = GlassLayout(emptyList(), null, emptyList(), null)
+    currentCluster = GlassLayout(emptyList(), null, emptyList())
     lastPlacements = emptyList()
     lastClusterSize = Float.NaN
     disposed = true
     drawHandle?.let { requireGraphicsContext().releaseGraphicsLayer(it) }
     drawHandle = null
   }
+
+  // GlassHost (through GlassSourceListener): the container hosts the merged layers the
+  // reconciler creates.
+  override val graphicsContext: GraphicsContext
+    get() = requireGraphicsContext()
+
+  override fun invalidateDraw() = (this as DrawModifierNode).invalidateDraw()
 }
+
+// The container's names for the placement, merge and transition helpers.
+private fun isValidFrame(rect: g): Boolean = rect.isRenderablePolicySize
+
+private fun findMatchedSource(
+  placement: GlassPlacement,
+  placements: List<GlassPlacement>,
+  distanceThreshold: Float,
+  excludedIdentities: Set<Any> = emptySet(),
+): GlassPlacement? = GlassTransitions.findBestMatch(placement, placements, distanceThreshold, excludedIdentities)
+
+private fun pickMergeTarget(placement: GlassPlacement, placements: List<GlassPlacement>): GlassPlacement? =
+  GlassTransitions.findClosestMatch(placement, placements)
+
+private fun canMergeInto(placement: GlassPlacement, match: GlassPlacement): Boolean =
+  GlassTransitions.hasCompatibleKey(placement, match)
+
+private fun isCompatible(placement: GlassPlacement, candidate: GlassPlacement): Boolean =
+  GlassTransitions.isMatchable(placement, candidate)
+
+private fun interpolate(
+  placement: GlassPlacement,
+  ancestor: GlassPlacement,
+  fraction: Float,
+): Pair<g, GlassShape> = GlassTransitions.interpolateMatchedPair(placement, ancestor, fraction)
+
+private fun animationFlags(clockSource: MotionMode, animationScale: Float): Pair<Boolean, Boolean> =
+  resolveMotionFlags(clockSource, animationScale)
+
+private fun animationSpecFor(spec: K<Float>, ignoreAnimations: Boolean): K<Float> =
+  GlassTransitions.applySpringOverride(spec, ignoreAnimations)
+
+private fun combinedSize(sizes: List<Size>): Size? = largestSize(sizes)
+
+private fun frameMap(placements: List<GlassPlacement>): Map<Any, g> = boundsByKey(placements)
+
+private fun union(rects: List<g>): g = unionBounds(rects)
+
+private fun overlaps(placement: GlassPlacement, other: GlassPlacement): Boolean = haveSameKey(placement, other)
+
+private fun distance(rect: g, other: g): Float = rect.distanceTo(other)
+
+private fun mapRect(rect: g, transform: RenderTransform): g = transformRect(rect, transform)
+
+private fun buildLayout(placements: List<GlassPlacement>, mergeDistancePx: Float, maxRadius: Size?): GlassLayout =
+  mergeItems(placements, mergeDistancePx, maxRadius)
+
+private fun translateLayout(
+  layout: GlassLayout,
+  previous: List<GlassPlacement>,
+  current: List<GlassPlacement>,
+  maxRadius: Size?,
+): GlassLayout? = remapItems(layout, previous, current, maxRadius)

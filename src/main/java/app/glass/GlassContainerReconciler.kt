@@ -1,11 +1,14 @@
 package app.glass
 
-import androidx.compose.e.h.g
-import androidx.compose.e.h.h
+import androidx.compose.ui.geometry.Rect as g
+import androidx.compose.ui.geometry.Rect
 import app.glass.graph.BoundHandle
-import app.glass.graph.GlassItem
-import app.glass.graph.GlassTarget
-import app.glass.graph.policy.RenderPolicy
+import app.glass.GlassLayerHandle as GlassItem
+import app.glass.GlassLayer
+import app.glass.GlassLayer as GlassTarget
+import app.PerformanceMode
+import app.glass.traceSection as glassTrace
+import androidx.compose.ui.node.requireDensity
 import kotlin.math.ceil
 import kotlin.math.max
 
@@ -15,8 +18,10 @@ import kotlin.math.max
  * A singleton surface reuses its member's own item, while a merged surface keeps one live layer and
  * one `BoundHandle` per surface, updated in place on every reconcile.
  */
-internal class GlassContainerReconciler {
-    private lateinit var frameHost: GlassContainer
+internal class GlassContainerReconciler(
+    /** The container whose clusters this reconciles; it also hosts the merged layers made here. */
+    private val frameHost: GlassContainer,
+) {
 
     /** One live merged backing item per model-surface entry. */
     private class Entry(
@@ -55,19 +60,19 @@ internal class GlassContainerReconciler {
         if (lastSnapshot != null && lastSnapshot === frameHost.previousCluster &&
             frameHost.densityScale.isWholeNumber() &&
             entriesByKey.values.all { entry ->
-                entry.bounds.isIntegralBounds() && entry.bounds.a(offset).isIntegralBounds()
+                entry.bounds.isIntegralClusterBounds() && entry.bounds.translate(offset).isIntegralClusterBounds()
             }
         ) {
             // This path keeps each entry's config and children and only moves its bounds. The
             // handles stay the same, so the cached items can be returned unchanged.
             for (entry in entriesByKey.values) {
-                entry.bounds = entry.bounds.a(offset)
+                entry.bounds = entry.bounds.translate(offset)
                 entry.handle.update(entry.config, entry.bounds, entry.children)
-                entry.target.moveTo(entry.bounds.h())
+                entry.target.moveTo(entry.bounds.topLeft)
             }
             // Shape records shift by the same offset so that fitsWithinBudget keeps matching what
             // is drawn.
-            shapeRecords = prevShapeRecords.map { (bounds, layer) -> bounds.a(offset) to layer }
+            shapeRecords = prevShapeRecords.map { (bounds, layer) -> bounds.translate(offset) to layer }
             lastSnapshot = model
             return cachedResult
         }
@@ -97,7 +102,7 @@ internal class GlassContainerReconciler {
             }
             val fields = surface.groups.map { group ->
                 if (group.size > 1) {
-                    GlassPlacementPlan(group, androidx.compose.e.p.k.e(frameHost))
+                    GlassPlacementPlan(group, frameHost.requireDensity())
                 } else {
                     GlassMemberMeasurable(group.single())
                 }
@@ -106,15 +111,15 @@ internal class GlassContainerReconciler {
                 ordered.flatMap { member -> listOf(member.anchorRect, member.shapeRect) } +
                     fields.map { it.bounds }
                 ).unionRect()
-            val bounds = union.a(scale)
+            val bounds = union.inflate(scale)
             // When there is no optical size, the surface is not drawn. A live entry is kept for
             // it.
             val optical = model.opticalSize ?: continue
 
-            val opticalPacked = optical.a()
+            val opticalPacked = optical
             val mergedField = GlassMergedField(
-                members = fields.map { it.toMember(bounds.h()) },
-                densityScale = scale,
+                members = fields.map { it.measure(bounds.topLeft.packedValue) },
+                mergeDistancePx = scale,
                 opticalSize = opticalPacked,
             )
             // Members that are not a GlassMemberNode count as a blur of 1.
@@ -125,9 +130,9 @@ internal class GlassContainerReconciler {
             val first = ordered.first()
             val fieldConfig = GlassNodeConfiguration(
                 GlassStyle.DEFAULT,
-                RenderPolicy(first.key.renderPolicy),
+                PerformanceMode.Scaled(first.key.qualityFraction),
                 null,
-                surfaces = GlassSurfaceSnapshot(
+                surfaceSnapshot = GlassSurfaceSnapshot(
                     first.key,
                     first.material,
                     mergedField,
@@ -160,7 +165,7 @@ internal class GlassContainerReconciler {
             entry.config = fieldConfig
             entry.bounds = bounds
             entry.children = childItems
-            entry.target.moveTo(bounds.h())
+            entry.target.moveTo(bounds.topLeft)
             items += entry.handle.item
             records += bounds to entry.target
         }
@@ -178,10 +183,10 @@ internal class GlassContainerReconciler {
 
     /** Checks that [clusterBounds] plus every overlapping refraction plan fit the element budget. */
     fun fitsWithinBudget(clusterBounds: g): Boolean {
-        val width = ceil(clusterBounds.c() - clusterBounds.a()).toInt()
-        val height = ceil(clusterBounds.d() - clusterBounds.b()).toInt()
+        val width = ceil(clusterBounds.right - clusterBounds.left).toInt()
+        val height = ceil(clusterBounds.bottom - clusterBounds.top).toInt()
         if (!RefractionPass.isValidPackedSize(
-                androidx.compose.e.z.q.c(width.toLong() shl 32 or (height.toLong() and 0xffffffffL))
+                width.toLong() shl 32 or (height.toLong() and 0xffffffffL)
             )
         )
             return false
@@ -190,14 +195,13 @@ internal class GlassContainerReconciler {
         var used = width.toLong() * height
         for ((bounds, layer) in shapeRecords) {
             val coordinates = layer.pass?.params?.coordinates ?: continue
-            val size = androidx.compose.e.h.k.b(coordinates.sampleSize, coordinates.scaleFactor)
-            val origin = androidx.compose.e.h.e.a(
-                bounds.h(),
-                androidx.compose.e.h.e.b(coordinates.materialOrigin, coordinates.scaleFactor),
+            val size = coordinates.sampleSize / coordinates.scaleFactor
+            val origin = bounds.topLeft.minus(
+                coordinates.materialOrigin / coordinates.scaleFactor,
             )
-            if (!h.a(origin, size).b(clusterBounds)) continue
+            if (!Rect(origin, size).overlaps(clusterBounds)) continue
 
-            val area = (layer.refractionResult as? RefractionResult.RenderModeActive)?.plan
+            val area = (layer.refractionResult as? RefractionResult.Runtime)?.plan
                 ?.computeArea() ?: continue
 
             // Total budget of 16777216 target elements.
@@ -226,4 +230,18 @@ internal class GlassContainerReconciler {
             entriesByKey.remove(key)?.handle?.remove()
         }
     }
+}
+
+// The names reconcile() uses for the cluster helpers of GlassLayoutUtils and ItemMerger.kt.
+private val GlassCluster.isSingleLeaf: Boolean get() = GlassLayoutUtils.isSingleLeaf(this)
+private val GlassCluster.leafNodes: List<GlassMemberNode> get() = GlassLayoutUtils.leafNodes(this)
+private val GlassCluster.distinctNodes: List<Any> get() = GlassLayoutUtils.distinctNodes(this)
+
+private fun List<g>.unionRect(): g = unionBounds(this)
+
+/** The refraction multiplier a merged member's blur energy is counted from. */
+private val GlassMergedMember.energyBlurPx: Float get() = refractionMultiplier
+
+private object RefractionPass {
+    fun isValidPackedSize(packedSize: Long): Boolean = app.glass.isValidPackedSize(packedSize)
 }

@@ -7,6 +7,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke as k
 import androidx.compose.ui.graphics.Brush as i
 import androidx.compose.ui.graphics.Color as o
 import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
@@ -81,14 +83,14 @@ internal fun DrawScope.drawPaths(
         return
     }
 
-    val sc = c.SrcOver
+    val sc = BlendMode.SrcOver
     withSaveLayer(clipRect, sc) {
         // Reversed, so index 0 is drawn last inside the layer. Each index draws its combined path
         // twice with two blend modes, and a null brush still gets the first pass.
         brushes.indices.reversed().forEach { index ->
-            drawPath(layout.stackedLayers[index], o.Black, blendMode = c.DstOut)
+            drawPath(layout.stackedLayers[index], Color.Black, blendMode = BlendMode.DstOut)
             brushes[index]?.let {
-                drawPath(layout.stackedLayers[index], it, blendMode = c.Plus)
+                drawPath(layout.stackedLayers[index], it, blendMode = BlendMode.Plus)
             }
         }
     }
@@ -153,27 +155,27 @@ internal fun DrawScope.drawHighlightLayer(
     if (clipRect == null) {
         members.forEachIndexed { index, member ->
             val color = colorSelector.invoke(member)
-            // The color's e() value is scaled by alpha and passed as its alpha, so 0.5 with an
+            // The color's alpha is scaled by alpha and passed as its alpha, so 0.5 with an
             // alpha of 0.4 gives 0.2.
             drawPath(layout.surfaces[index], color.copy(alpha = color.alpha * alpha))
         }
         return
     }
 
-    val sc = c.SrcOver
+    val sc = BlendMode.SrcOver
     withSaveLayer(clipRect, sc) {
         // Same reversed order and two-pass drawing as drawPaths, so index 0 ends up drawn last.
         members.indices.reversed().forEach { index ->
             val color = colorSelector.invoke(members[index])
-            drawPath(layout.stackedLayers[index], o.Black, blendMode = c.DstOut)
-            drawPath(layout.stackedLayers[index], color.copy(alpha = color.alpha * alpha), blendMode = c.Plus)
+            drawPath(layout.stackedLayers[index], Color.Black, blendMode = BlendMode.DstOut)
+            drawPath(layout.stackedLayers[index], color.copy(alpha = color.alpha * alpha), blendMode = BlendMode.Plus)
         }
     }
 }
 
-// Fallback base color of a member, or a transparent color when it has none
+// Fallback base color of a member, or an unspecified color when it has none
 private object InteractionSelector : (GlassMergedMember) -> o {
-    override fun invoke(member: GlassMergedMember): o = member.fallbackBaseColor ?: o.Transparent
+    override fun invoke(member: GlassMergedMember): o = member.fallbackBaseColor ?: Color.Transparent
 }
 
 private object DirectEdgeSelector : (GlassMergedMember) -> o {

@@ -203,7 +203,8 @@ private fun A.measureBounds(): Rect? {
 internal fun GlassBounds.applyTransform(rect: Rect): Rect {
     // This skips the division for the identity. A zero scale would give infinite or NaN edges.
     if (this == GlassBounds.Identity) return rect
-    // With a center x of 100 and scaleX 2, left 140 maps to 100 + 40 / 2 = 120.
+    // With a center x of 100 and scaleX 2, left 140
+    // maps to 100 + 40 / 2 = 120.
     val centerX = center.x
     val centerY = center.y
     return Rect(
@@ -230,9 +231,6 @@ internal fun areStylesEqual(
     oldStyle: ResolvedGlassStyle,
     newStyle: ResolvedGlassStyle,
 ): Boolean = compareStyles(oldStyle, newStyle)
-
-// Whether this draw scope supports drawing with a shader brush (GlassShadersKt.isCompatible).
-private val DrawScope.isCompatible: Boolean get() = isCompatible(this)
 
 // ResolvedGlassOptics fields under the names compareRenderParams reads them by. customShader is
 // the progressive blur mask, compared by presence only.

@@ -41,8 +41,10 @@ internal class GlassDrawer(
     private val layerHolder = LayerHolder()
     private var layer: GraphicsContext? = null
 
-    override fun isAvailable(): Boolean =
-        true
+    override fun isAvailable(): Boolean = isSupported
+
+    val isSupported: Boolean
+        get() = true
 
     override fun onMemoryPressure(host: GlassHost, change: GlassChange) {
         if (MemoryLevels.shouldRelease(change)) {
@@ -436,7 +438,7 @@ internal class GlassDrawer(
 
     private companion object {
         /**
-         * Draw order is inner tint, then fill with backdrop, then highlight. Each color's Color.e
+         * Draw order is inner tint, then fill with backdrop, then highlight. Each color's alpha
          * value is multiplied by alpha.
          */
         private fun drawTints(

@@ -1,11 +1,14 @@
 package app.glass
 
-import androidx.compose.e.h.e
-import androidx.compose.e.i.d.c
-import androidx.compose.e.i.o
-import app.glass.render.GlassBrush
-import app.glass.render.RuntimeShaderFilters
-import app.glass.render.ShaderBuilder
+import androidx.compose.ui.geometry.Offset as e
+import androidx.compose.ui.graphics.layer.GraphicsLayer as c
+import androidx.compose.ui.graphics.Color as o
+import app.GlassBrush
+import app.RuntimeShaderFilters
+import app.ShaderBuilder
+import androidx.compose.ui.geometry.Size
+import app.glass.CornerRadii as GlassCornerRadii
+import app.glass.GlassCoordinates as GlassSampleCoordinates
 import org.jetbrains.skia.ImageFilter
 import org.jetbrains.skia.RuntimeEffect
 
@@ -148,16 +151,16 @@ private fun applyFeatherParams(shader: ShaderBuilder, aa1: GlassInteractionUnifo
 
 private fun applyInteractionPosition(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
   shader.setFloat2("interactionPosition", aa1.position.x, aa1.position.y)
-  shader.setFloat("interactionRadius", aa1.radius)
+  shader.setFloat("interactionRadius", aa1.radiusPx)
 }
 
-fun applyInteractionParams(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
+internal fun applyInteractionParams(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
   applyInteractionPosition(shader, aa1)
   shader.setFloat("interactionRefractionMultiplier", aa1.refractionMultiplier)
   shader.setFloat("interactionWhitePointDelta", aa1.whitePointDelta)
 }
 
-fun applyRefractionInteraction(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
+internal fun applyRefractionInteraction(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
   applyInteractionPosition(shader, aa1)
   shader.setFloat("interactionRefractionMultiplier", aa1.refractionMultiplier)
 }
@@ -166,7 +169,7 @@ fun applyRefractionInteraction(shader: ShaderBuilder, aa1: GlassInteractionUnifo
  * With a merged field, its uniforms (lighting included) replace the interaction position, radius
  * and lighting intensity set in the else branch.
  */
-fun applyShapeParams(shader: ShaderBuilder, geometry: GlassInteractionLightingKey, aa1: GlassInteractionUniforms, scratch: BufferPool) {
+internal fun applyShapeParams(shader: ShaderBuilder, geometry: GlassInteractionLightingKey, aa1: GlassInteractionUniforms, scratch: BufferPool) {
   shader.setFloat2(
     "materialOrigin",
     geometry.coordinates.materialOrigin.x,
@@ -174,8 +177,8 @@ fun applyShapeParams(shader: ShaderBuilder, geometry: GlassInteractionLightingKe
   )
   shader.setFloat2(
     "materialSize",
-    geometry.coordinates.materialSize.x,
-    geometry.coordinates.materialSize.y
+    geometry.coordinates.materialSize.width,
+    geometry.coordinates.materialSize.height
   )
   shader.setFloat("edgeSoftness", geometry.edgeSoftnessPx)
   shader.setFloat4(
@@ -218,16 +221,16 @@ private fun applySampleLayout(
  */
 private fun applySampleLayoutValues(
   shader: ShaderBuilder,
-  sampleSize: e,
+  sampleSize: Size,
   materialOrigin: e,
-  materialSize: e,
+  materialSize: Size,
   sampleStep: Float,
   edgeSoftness: Float,
   cornerRadii: GlassCornerRadii
 ) {
-  shader.setFloat2("sampleSize", sampleSize.x, sampleSize.y)
+  shader.setFloat2("sampleSize", sampleSize.width, sampleSize.height)
   shader.setFloat2("materialOrigin", materialOrigin.x, materialOrigin.y)
-  shader.setFloat2("materialSize", materialSize.x, materialSize.y)
+  shader.setFloat2("materialSize", materialSize.width, materialSize.height)
   shader.setFloat("sampleStep", sampleStep)
   shader.setFloat("edgeSoftness", edgeSoftness)
   shader.setFloat4(
@@ -243,7 +246,7 @@ private fun applySampleLayoutValues(
  * Depth uses compareTo rather than ==. A NaN depth then matches a NaN key, so such a key still
  * hits, and -0f and 0f count as different.
  */
-fun matchesKey(
+internal fun matchesKey(
   key: GlassFusedEffectKey,
   sample: GlassBlurEffectKey?,
   depth: Float,
@@ -265,7 +268,7 @@ fun matchesKey(
  * The material origin is passed only when a merged background exists. Otherwise that argument is
  * null.
  */
-fun fusedEffectSpec(key: GlassFusedEffectKey, enabled: Boolean): GlassFusedEffectSpec =
+internal fun fusedEffectSpec(key: GlassFusedEffectKey, enabled: Boolean): GlassFusedEffectSpec =
   GlassFusedEffectSpec(
     key.blur,
     key.depth,
@@ -281,7 +284,7 @@ fun fusedEffectSpec(key: GlassFusedEffectKey, enabled: Boolean): GlassFusedEffec
  * Merged-field uniforms are written last and only when a field is present. Without one, no field
  * uniforms are set here.
  */
-fun applyRefractionParams(shader: ShaderBuilder, as1: GlassOpticalEffectKey, br1: BufferPool) {
+internal fun applyRefractionParams(shader: ShaderBuilder, as1: GlassOpticalEffectKey, br1: BufferPool) {
   applySampleLayout(
     shader,
     as1.coordinates,
@@ -303,7 +306,7 @@ fun applyRefractionParams(shader: ShaderBuilder, as1: GlassOpticalEffectKey, br1
   shader.setFloat("refractionScale", as1.refractionScalePx)
   shader.setFloat("contentNormalBlend", as1.contentNormalBlend)
   shader.setFloat("fresnelExponent", as1.fresnelExponent)
-  shader.setFloat("tintColor", as1.tint)
+  shader.setColor("tintColor", as1.tint)
   val field = as1.mergedField
   if (field != null) {
     shader.applyFieldUniforms(field, includeOptical = true, includeRefraction = true, pool = br1)
@@ -313,7 +316,7 @@ fun applyRefractionParams(shader: ShaderBuilder, as1: GlassOpticalEffectKey, br1
 /**
  * The default argument allocates a fresh BufferPool on every call that omits br1.
  */
-fun ShaderBuilder.applySpecularParams(q: GlassRimEffectKey, br1: BufferPool = BufferPool()) {
+internal fun ShaderBuilder.applySpecularParams(q: GlassRimEffectKey, br1: BufferPool = BufferPool()) {
   applySampleLayout(
     this,
     q.coordinates,
@@ -322,7 +325,7 @@ fun ShaderBuilder.applySpecularParams(q: GlassRimEffectKey, br1: BufferPool = Bu
     q.cornerRadii
   )
   setFloat("specularIntensity", q.specularIntensity)
-  setFloat("edgeShadow", q.edgeShadow)
+  setColor("edgeShadow", q.edgeShadow)
   setFloat("specularExponent", q.specularExponent)
   setFloat2("lightPosition", q.lightPosition.x, q.lightPosition.y)
   val field = q.mergedField
@@ -350,7 +353,7 @@ private fun selectEffect(src: Boolean, hasOptical: Boolean, hasEdgeChroma: Boole
     else -> edgeBlurEffect
   }
 
-fun applyActiveInteraction(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
+internal fun applyActiveInteraction(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
   applyInteractionParams(shader, aa1)
   // The uniform is a float, so the flag goes in as 1f or 0f.
   shader.setFloat("interactionOpticalActive", if (aa1.isRefracting) 1f else 0f)
@@ -359,7 +362,7 @@ fun applyActiveInteraction(shader: ShaderBuilder, aa1: GlassInteractionUniforms)
 /**
  * sampleSize comes straight from profileSize and layoutKey, not from the blur key.
  */
-fun applySampleParams(shader: ShaderBuilder, blur: GlassBlurEffectKey, pass: SemanticBlurKernel, profileSize: Float, layoutKey: Float) {
+internal fun applySampleParams(shader: ShaderBuilder, blur: GlassBlurEffectKey, pass: SemanticBlurKernel, profileSize: Float, layoutKey: Float) {
   shader.setFloat2("sampleSize", profileSize, layoutKey)
   shader.setFloat("sourceIsOpaque", if (blur.sourceIsOpaque) 1f else 0f)
   shader.setFloat2("materialOrigin", blur.maskOrigin.x, blur.maskOrigin.y)
@@ -377,7 +380,7 @@ fun applySampleParams(shader: ShaderBuilder, blur: GlassBlurEffectKey, pass: Sem
   }
 }
 
-fun applyInteractionFeather(shader: ShaderBuilder, aa1: GlassInteractionUniforms, sampleStep: Float) {
+internal fun applyInteractionFeather(shader: ShaderBuilder, aa1: GlassInteractionUniforms, sampleStep: Float) {
   applyFeatherParams(shader, aa1, sampleStep)
 }
 
@@ -418,7 +421,7 @@ fun createFlatBlur(): RuntimeEffect {
  * The layout comes from the detail key's own sample fields, which withCoordinates keeps in step
  * with a GlassSampleCoordinates.
  */
-fun applyDetailParams(shader: ShaderBuilder, az1: RefractionDetailKey, br1: BufferPool) {
+internal fun applyDetailParams(shader: ShaderBuilder, az1: RefractionDetailKey, br1: BufferPool) {
   applySampleLayoutValues(
     shader,
     az1.sampleSize,
@@ -447,7 +450,7 @@ fun applyDetailParams(shader: ShaderBuilder, az1: RefractionDetailKey, br1: Buff
  * Only sample size, material origin and material size are replaced. Every other detail field is
  * kept.
  */
-fun withCoordinates(detail: RefractionDetailKey, coordinates: GlassSampleCoordinates): RefractionDetailKey =
+internal fun withCoordinates(detail: RefractionDetailKey, coordinates: GlassSampleCoordinates): RefractionDetailKey =
   detail.copy(
     sampleSize = coordinates.sampleSize,
     materialOrigin = coordinates.materialOrigin,

@@ -92,16 +92,46 @@ fun applyFieldUniforms(
 
     // Colors go out for all four slots; slots without a member get the default color.
     for (i in 0 until 4) {
-        // getOrNull yields null past the last member, so empty slots take Color.f().
+        // getOrNull yields null past the last member, so empty slots take Color.Transparent.
         val member = field.members.getOrNull(i)
         if (anyNonDefaultTints) {
-            builder.setColor("memberTint$i", member?.tint ?: Color.f())
+            builder.setColor("memberTint$i", member?.tint ?: Color.Transparent)
         }
         if (anyNonDefaultBackgroundColor) {
-            builder.setColor("memberBackground$i", member?.backgroundColor ?: Color.f())
+            builder.setColor("memberBackground$i", member?.backgroundColor ?: Color.Transparent)
         }
     }
 }
 
 private fun scaleRectImpl(rect: Rect, factor: Float): Rect =
     Rect(rect.left * factor, rect.top * factor, rect.right * factor, rect.bottom * factor)
+
+/**
+ * [applyFieldUniforms] as the effect writers call it: [includeOptical] sends the member tints,
+ * [includeBackground] the member backgrounds, [includeLighting] the member lights and
+ * [includeRefraction] the member optical data.
+ */
+internal fun ShaderBuilder.applyFieldUniforms(
+    field: GlassMergedField,
+    includeOptical: Boolean = false,
+    includeBackground: Boolean = false,
+    includeLighting: Boolean = false,
+    includeRefraction: Boolean = false,
+    pool: BufferPool = BufferPool(),
+) = applyFieldUniforms(this, field, includeOptical, includeBackground, includeLighting, includeRefraction, pool)
+
+/**
+ * [applyFieldUniforms] under the argument names the background mask shader (RuntimeBlurShader)
+ * passes: the tint, background, light and optical groups in that order; a null optical source
+ * sends no optical group.
+ */
+internal fun applyFieldUniforms(
+    uniforms: ShaderBuilder,
+    mergedField: GlassMergedField,
+    bindEvaluator: Boolean,
+    controlProfile: Boolean,
+    materialProfile: Boolean,
+    materialEvaluatorSource: Boolean?,
+) = applyFieldUniforms(
+    uniforms, mergedField, bindEvaluator, controlProfile, materialProfile, materialEvaluatorSource == true, BufferPool(),
+)

@@ -1,10 +1,13 @@
 package app.glass
 
 import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.MotionDurationScale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.center
 import androidx.compose.ui.graphics.GraphicsContext
 import androidx.compose.ui.graphics.RenderEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -76,6 +79,9 @@ internal class GlassLayer : GlassRuntimeConfiguration(), Renderer<GlassNodeConfi
 
     /** An effect the host puts on the surface's layer; cleared when the element lets go of it. */
     var renderEffect: RenderEffect? = null
+
+    /** The element's own fade on top of the style's alpha; reset when the element lets go of it. */
+    var layerAlpha: Float = 1f
     var renderContext: GraphicsContext? = null
     var host: GlassHost? = null
 
@@ -118,6 +124,18 @@ internal class GlassLayer : GlassRuntimeConfiguration(), Renderer<GlassNodeConfi
         get() = interactionSpec
     val anchor: AnchorMode
         get() = interactionTransformPivot
+
+    /** The shape of the surface, compared by the member binding to relayout on change. */
+    val size: RoundedCornerShape
+        get() = shape
+    val scope: GlassOptics
+        get() = optics
+    val coordinateScope: Alignment
+        get() = lightPosition
+
+    /** Only surfaces that sample the same backdrop can merge. */
+    val layer: GlassInputHost?
+        get() = backdrop
 
     /** The larger of the interaction's scales, which changes the placement of the element. */
     val scale: Float
@@ -237,8 +255,8 @@ internal class GlassLayer : GlassRuntimeConfiguration(), Renderer<GlassNodeConfi
     }
 
     /** Plans the frame, picks the render target and draws the surface into [scope]. */
-    fun draw(scope: DrawScope, node: GlassNode) {
-        if (scope.size.isEmpty() || alpha * revealProgress <= 0f) return
+    override fun draw(scope: DrawScope, node: GlassNode) {
+        if (scope.size.isEmpty() || alpha * layerAlpha * revealProgress <= 0f) return
         density = scope.drawContext.density
         layoutDirection = scope.layoutDirection
         if (viewportSize != scope.size) {
@@ -278,7 +296,7 @@ internal class GlassLayer : GlassRuntimeConfiguration(), Renderer<GlassNodeConfi
             val coordinates = layer(size, Offset.Zero, size, scale)
             val params = resolved.applyScale(coordinates)
             val uniforms = (state ?: GlassInteractionRenderState(size.center)).createStroke(radius).resolve(coordinates)
-            params.createFrame(uniforms, dynamics, radius, alpha * revealProgress, size, previous)
+            params.createFrame(uniforms, dynamics, radius, alpha * layerAlpha * revealProgress, size, previous)
                 .also { frames[scale] = it }
                 .plan
         }

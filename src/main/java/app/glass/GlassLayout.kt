@@ -1,10 +1,10 @@
 package app.glass
 
-import androidx.compose.e.h.g
-import androidx.compose.e.i.U
-import androidx.compose.e.i.Y
-import androidx.compose.e.i.ax
-import androidx.compose.e.z.q
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Rect as g
+import androidx.compose.ui.graphics.Path as U
+import androidx.compose.ui.graphics.PathOperation
+import androidx.compose.ui.graphics.Path
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -26,22 +26,22 @@ internal class GlassLayout(
      * Rounds the first two coordinates down and the last two up, so the box never shrinks; (1.5,
      * 2.5, 10.2, 20.7) becomes (1, 2, 11, 21).
      */
-    val bounds: g = combined.f().let {
-        g(
-            floor(it.a()),
-            floor(it.b()),
-            ceil(it.c()),
-            ceil(it.d())
+    val bounds: g = combined.getBounds().let {
+        Rect(
+            floor(it.left),
+            floor(it.top),
+            ceil(it.right),
+            ceil(it.bottom)
         )
     }
 
     fun clipTo(renderBounds: g): g? {
         val clipped = intersectRounded(bounds, renderBounds)
         // toInt truncates any fraction left after the intersection.
-        val width = (clipped.c() - clipped.a()).toInt()
-        val height = (clipped.d() - clipped.b()).toInt()
+        val width = (clipped.right - clipped.left).toInt()
+        val height = (clipped.bottom - clipped.top).toInt()
         // Width in the high 32 bits, height in the low 32 bits.
-        val size = q(width.toLong() shl 32 or (height.toLong() and 0xffffffffL))
+        val size = width.toLong() shl 32 or (height.toLong() and 0xffffffffL)
         // A 3 by 2 clip packs to 0x0000000300000002; null when the packed size fails the check.
         return clipped.takeIf { isValidPackedSize(size) }
     }
@@ -53,17 +53,17 @@ internal class GlassLayout(
         if (source.members.all(predicate)) return combined
 
         // Folds from the last surface back to the first, so index 0 is combined last.
-        return surfaces.indices.reversed().fold(ax.a()) { rest, index ->
-            val op = if (predicate(source.members[index])) Y.a.c() else Y.a.a()
-            ax.a().apply {
-                a(rest, surfaces[index], op)
+        return surfaces.indices.reversed().fold(Path()) { rest, index ->
+            val op = if (predicate(source.members[index])) PathOperation.Union else PathOperation.Difference
+            Path().apply {
+                this.op(rest, surfaces[index], op)
             }
         }
     }
 }
 
 private fun isPositiveArea(member: GlassMergedMember): Boolean {
-    return member.fallbackBaseColor == null && member.backgroundColor.e() > 0f
+    return member.fallbackBaseColor == null && member.backgroundColor.alpha > 0f
 }
 
 private fun isUnclipped(member: GlassMergedMember): Boolean {
@@ -72,16 +72,16 @@ private fun isUnclipped(member: GlassMergedMember): Boolean {
 
 // Each layer is its surface minus everything that came before it.
 private fun buildStackedLayers(layout: GlassLayout): List<U> {
-    var remainder = ax.a()
+    var remainder = Path()
     return buildList {
         layout.surfaces.forEach { member ->
             add(
-                ax.a().apply {
-                    a(member, remainder, Y.a.a())
+                Path().apply {
+                    op(member, remainder, PathOperation.Difference)
                 }
             )
-            remainder = ax.a().apply {
-                a(remainder, member, Y.a.c())
+            remainder = Path().apply {
+                op(remainder, member, PathOperation.Union)
             }
         }
     }

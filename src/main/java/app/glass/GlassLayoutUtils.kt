@@ -1,5 +1,8 @@
 package app.glass
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+
 internal object GlassLayoutUtils {
     /**
      * True only for exactly one member whose identity is a GlassMemberNode and which has no link;
@@ -38,17 +41,17 @@ internal object GlassLayoutUtils {
 
     fun createGlassFrame(
         time: Long,
-        bounds: androidx.compose.e.h.g,
-        sampleBounds: androidx.compose.e.h.g,
+        bounds: Rect,
+        sampleBounds: Rect,
         materialStyle: ResolvedGlassStyle,
         cornerRadii: CornerRadii,
         interaction: ResolvedGlassInteraction?,
-        touchOrigin: androidx.compose.e.h.e?,
+        touchOrigin: Offset?,
         depthRadius: Float,
     ): GlassMergedMember {
-        val layoutRect = androidx.compose.e.h.h.a(
-            androidx.compose.e.h.e.a(bounds.h(), time),
-            bounds.e(),
+        val layoutRect = Rect(
+            bounds.topLeft - Offset(time),
+            bounds.size,
         )
         val refractionMultiplier = interaction?.refractionMultiplier ?: 1f
         val whitePointDelta = interaction?.whitePointDelta ?: 0f
@@ -56,7 +59,7 @@ internal object GlassLayoutUtils {
         // off 0. Otherwise the optical position and radius keep their neutral values.
         val hasOptics = refractionMultiplier != 1f || whitePointDelta != 0f
         // Without a touch origin, the light is placed from layoutRect.
-        val lightPosition = touchOrigin?.a() ?: layoutRect.j()
+        val lightPosition = touchOrigin ?: layoutRect.center
         // Non-finite radii fall back to zero; negative ones are clamped to zero.
         val lightRadius = (depthRadius * (interaction?.radiusFraction ?: 0f))
             .takeIf { it.isFinite() }
@@ -69,13 +72,13 @@ internal object GlassLayoutUtils {
             lightPosition = lightPosition,
             lightRadius = lightRadius,
             lightIntensity = interaction?.lightingIntensity ?: 0f,
-            opticalPosition = if (hasOptics) lightPosition else androidx.compose.e.h.e.a.a(),
+            opticalPosition = if (hasOptics) lightPosition else Offset.Zero,
             opticalRadius = if (hasOptics) lightRadius else 0f,
             refractionMultiplier = refractionMultiplier,
             whitePointDelta = whitePointDelta,
             fallbackBaseColor = materialStyle.fallbackBaseColor,
             // Flipping the sign bit of both packed floats negates the offset.
-            layoutRect = sampleBounds.a(androidx.compose.e.h.e.e(time xor -0x7fffffff80000000L)),
+            layoutRect = sampleBounds.translate(Offset(time xor -0x7fffffff80000000L)),
         )
     }
 

@@ -1,11 +1,11 @@
 package app.glass
 
-import androidx.compose.e.h.e
-import androidx.compose.e.h.g
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect as g
 import kotlin.math.abs
 import kotlin.math.min
 
-private class GlassMemberMeasurable(
+internal class GlassMemberMeasurable(
     private val snapshot: GlassMemberSnapshot,
 ) : GlassPlacement {
     override val bounds: g
@@ -16,18 +16,18 @@ private class GlassMemberMeasurable(
         val sourceRect = snapshot.layoutRect
         // Each axis scale is a ratio of placement to layout rect. A zero denominator gives an
         // infinite or NaN scale.
-        val scaleX = (placementRect.c() - placementRect.a()) / (sourceRect.c() - sourceRect.a())
-        val scaleY = (placementRect.d() - placementRect.b()) / (sourceRect.d() - sourceRect.b())
+        val scaleX = (placementRect.right - placementRect.left) / (sourceRect.right - sourceRect.left)
+        val scaleY = (placementRect.bottom - placementRect.top) / (sourceRect.bottom - sourceRect.top)
         // Corner radii use the smaller axis scale, so scales 2 and 1.5 give radii times 1.5.
         val renderScale = min(scaleX, scaleY)
         val layer = (snapshot.identity as? GlassMemberNode)?.owner?.layer
         val interaction = layer?.let {
             resolveInteraction(it.interactionInput, it.interactionState)
         }
-        val sampleOffset = e.a(placementRect.h(), constraints)
+        val sampleOffset = placementRect.topLeft - Offset(constraints)
         val cornerRadii = snapshot.material.cornerRadii.times(renderScale)
         // Offsets are packed as two float bit patterns: x in the high word, y in the low word.
-        val interactionOffset = interaction?.position?.let { position ->
+        val interactionOffset = interaction?.position?.packedValue?.let { position ->
             val x = Float.fromBits((position shr 32).toInt())
             val y = Float.fromBits((position and 0xffffffffL).toInt())
             // abs() <= MAX_VALUE is false for infinity and NaN, so a non-finite position gives a
@@ -37,20 +37,20 @@ private class GlassMemberMeasurable(
                 // bits do not overwrite x.
                 val scaled = ((x * scaleX).toRawBits().toLong() shl 32) or
                     ((y * scaleY).toRawBits().toLong() and 0xffffffffL)
-                e.f(e.b(sampleOffset, e.e(scaled)))
+                sampleOffset + Offset(scaled)
             } else {
                 null
             }
         }
         return GlassLayoutUtils.createGlassFrame(
-            constraints = constraints,
-            placementRect = placementRect,
-            sourceRect = snapshot.sampleLayoutRect,
-            fill = snapshot.material,
+            time = constraints,
+            bounds = placementRect,
+            sampleBounds = snapshot.sampleLayoutRect,
+            materialStyle = snapshot.material,
             cornerRadii = cornerRadii,
             interaction = interaction,
-            inverseSampleScale = interactionOffset,
-            maskRole = placementRect.g(),
+            touchOrigin = interactionOffset,
+            depthRadius = placementRect.minDimension,
         )
     }
 }

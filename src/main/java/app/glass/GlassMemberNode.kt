@@ -78,7 +78,7 @@ internal class GlassMemberNode(
         if (!isAttached) return
         val nextLayer = findNearestAncestor(GlassSingleton) as? GlassContainer
         if (layer !== nextLayer) {
-            // promote is true only when going from no layer to a layer.
+            // physical is true only when going from no layer to a layer.
             val hadLayer = layer != null
             layer?.removeComponent(this, physical = false)
             layer = nextLayer
@@ -134,5 +134,5 @@ private fun GlassLayer.setRenderEffect(effect: RenderEffect?) {
 }
 
 private fun GlassLayer.setAlpha(value: Float) {
-    alpha = value
+    layerAlpha = value
 }

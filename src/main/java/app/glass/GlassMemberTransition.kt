@@ -1,9 +1,10 @@
 package app.glass
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.Job
 
-class GlassMemberTransition(
+internal class GlassMemberTransition(
     val source: GlassMemberSnapshot,
     val startNode: GlassMemberNode?,
     val endNode: GlassMemberNode,
@@ -36,14 +37,14 @@ class GlassMemberTransition(
                 key = liveSnapshot.key,
                 material = liveSnapshot.material.copy(
                     backgroundColor = interpolatedFrame.backgroundColor,
-                    tintColor = interpolatedFrame.tintColor,
+                    tint = interpolatedFrame.tint,
                     fallbackBaseColor = interpolatedFrame.fallbackBaseColor,
                     cornerRadii = interpolatedFrame.cornerRadii,
                 ),
-                hasLiveSource = true,
+                translationOnly = true,
                 layoutRect = interpolatedFrame.rect,
                 sampleLayoutRect = interpolatedFrame.layoutRect,
-                anchor = startNode,
+                link = startNode,
                 groupKey = source.groupKey,
                 shape = source.shape,
             )
@@ -58,12 +59,26 @@ class GlassMemberTransition(
                 alpha = source.material.alpha * animatable.value.coerceIn(0f, 1f),
                 cornerRadii = sourceFrame.cornerRadii,
             ),
-            hasLiveSource = true,
+            translationOnly = true,
             layoutRect = sourceFrame.rect,
             sampleLayoutRect = sourceFrame.layoutRect,
-            isDetached = true,
+            fading = true,
             groupKey = source.groupKey,
             shape = source.shape,
         )
     }
+
+    // The names GlassContainer (where this is its departing ghost) and GlassPlacementPlan use.
+    val progress: Animatable<Float, AnimationVector1D> get() = animatable
+    val placement: GlassMemberSnapshot get() = source
+    val targetNode: GlassMemberNode get() = endNode
+    val matchedNode: GlassMemberNode? get() = startNode
+    val node: GlassMemberNode get() = endNode
+
+    fun resolve(liveSnapshot: GlassMemberSnapshot?): GlassMemberSnapshot = interpolate(liveSnapshot)
 }
+
+private fun GlassMemberSnapshot.toGlassFrame(): GlassMergedMember = GlassTransitions.toGlassFrame(this)
+
+private fun lerpFrame(from: GlassMergedMember, to: GlassMergedMember, fraction: Float): GlassMergedMember =
+    GlassTransitions.lerpFrame(from, to, fraction)

@@ -28,7 +28,7 @@ data class GlassMergedField(
         require(members.size in 1..4) {
             "A merged field needs 1 to 4 members, was ${members.size}"
         }
-        Validate.requireFiniteNonNegative("mergeDistancePx", mergeDistancePx)
+        requireFiniteNonNegative("mergeDistancePx", mergeDistancePx)
         require(
             opticalSize.width.isFinite() && opticalSize.height.isFinite() &&
                 opticalSize.width >= 0f && opticalSize.height >= 0f
@@ -189,3 +189,5 @@ data class GlassMergedField(
         opticalSize * factor
     )
 }
+
+private fun scaleCornerRadii(radii: CornerRadii, factor: Float): CornerRadii = radii * factor

@@ -1,8 +1,8 @@
 package app.glass
 
-import androidx.compose.e.i.d.c
-import androidx.compose.e.i.y
-import androidx.compose.e.z.q
+import androidx.compose.ui.graphics.layer.GraphicsLayer as c
+import androidx.compose.ui.graphics.GraphicsContext as y
+import androidx.compose.ui.unit.IntSize as q
 
 /**
  * Owns one composite's liquid-glass graph children in slots indexed by [GlassLayerKind].
@@ -40,7 +40,7 @@ internal class GlassNodeRouter {
     val rimNode: c? get() = getNode(GlassLayerKind.Rim)
 
     /**
-     * A slot counts as active only when it holds a node whose n() is false.
+     * A slot counts as active only when it holds a node that is not released.
      */
     val hasSource: Boolean get() = isNodeActive(GlassLayerKind.Source)
     val hasBlurHorizontal: Boolean get() = isNodeActive(GlassLayerKind.BlurHorizontal)
@@ -185,19 +185,19 @@ internal class GlassNodeRouter {
 
     private fun isNodeActive(slot: GlassLayerKind): Boolean {
         val node = getNode(slot) ?: return false
-        return node.n().not()
+        return node.isReleased.not()
     }
 
     /**
-     * An active node in the slot is returned as is. An empty slot, or one whose n() is true, gets
-     * input.b() cached with this input. A later release then uses that input whatever the caller
+     * An active node in the slot is returned as is. An empty slot, or one whose node is released,
+     * gets input.createGraphicsLayer() cached with this input. A later release then uses that input whatever the caller
      * passes.
      */
     private fun acquireNode(slot: GlassLayerKind, input: y): c {
         val existing = getNode(slot)
-        if (existing != null && existing.n().not()) return existing
+        if (existing != null && existing.isReleased.not()) return existing
 
-        val created = input.b()
+        val created = input.createGraphicsLayer()
         setNode(slot, created)
         sources[slot.ordinal] = input
         return created

@@ -1,13 +1,13 @@
 package app.glass
 
-import androidx.compose.e.i.d.c
-import androidx.compose.e.i.y
+import androidx.compose.ui.graphics.layer.GraphicsLayer as c
+import androidx.compose.ui.graphics.GraphicsContext as y
 
 /**
  * This is the order in which releaseAll passes slots to applyInput, from source through refraction
  * and interaction to rim.
  */
-val InactiveNodeOrder = arrayOf(
+internal val InactiveNodeOrder = arrayOf(
     GlassLayerKind.Source,
     GlassLayerKind.BlurHorizontal,
     GlassLayerKind.Blurred,
@@ -28,9 +28,9 @@ fun GlassApiLevel.isCompatible(): Boolean = this == GlassApiLevel.Unsupported ||
     level >= GlassApiLevel.MaterialMinimum.level
 
 /**
- * Nothing happens for a null node, a node whose n() is true, or a null input.
+ * Nothing happens for a null node, a released node, or a null input.
  */
 fun applyInput(node: c?, input: y?) {
-    if (node == null || node.n()) return
-    if (input != null) input.a(node)
+    if (node == null || node.isReleased) return
+    if (input != null) input.releaseGraphicsLayer(node)
 }

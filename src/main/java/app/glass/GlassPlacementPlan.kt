@@ -1,12 +1,19 @@
 package app.glass
 
+import androidx.compose.foundation.shape.CornerBasedShape
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.node.requireDensity
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import app.GlassBounds
 import kotlin.math.max
 
 /** Measures a group of glass layers as one merged member. */
 internal class GlassPlacementPlan(
     private val layers: List<GlassMemberSnapshot>,
-    private val fallbackDensity: androidx.compose.e.z.c,
+    private val fallbackDensity: Density,
 ) : GlassPlacement {
     private val combinedBounds = ItemMerger.unionBounds(layers.map(GlassMemberSnapshot::layoutRect))
     private val combinedShadowBounds =
@@ -17,17 +24,16 @@ internal class GlassPlacementPlan(
      */
     private val backdropEntries = layers.mapNotNull { layer ->
         val binding = (layer.layer as? GlassMemberNode)?.owner?.layer ?: return@mapNotNull null
-        val resolvedTransform = binding.transformFor(layer.layoutRect.e())
+        val resolvedTransform = binding.transformFor(layer.layoutRect.size)
             .takeUnless { it == GlassBounds.Identity }
         val transform = resolvedTransform?.let {
             val transformOrigin = if (binding.anchor == AnchorMode.Center) {
-                androidx.compose.e.h.e.e(
-                    (((combinedBounds.c() - combinedBounds.a()) / 2f).toRawBits().toLong() shl 32) or
-                        ((((combinedBounds.d() - combinedBounds.b()) / 2f).toRawBits().toLong()) and 0xffffffffL)
+                Offset(
+                    (((combinedBounds.right - combinedBounds.left) / 2f).toRawBits().toLong() shl 32) or
+                        ((((combinedBounds.bottom - combinedBounds.top) / 2f).toRawBits().toLong()) and 0xffffffffL)
                 )
             } else {
-                androidx.compose.e.h.e.b(
-                    androidx.compose.e.h.e.a(layer.layoutRect.h(), combinedBounds.h()),
+                (layer.layoutRect.topLeft - combinedBounds.topLeft).plus(
                     it.origin,
                 )
             }
@@ -42,7 +48,7 @@ internal class GlassPlacementPlan(
             style = resolveInteraction(
                 binding.interactionSpec,
                 binding.interactionState,
-            ),
+            ) ?: neutralInteraction,
             transform = transform,
         )
     }
@@ -67,18 +73,18 @@ internal class GlassPlacementPlan(
         RectTransforms.transformRect(combinedBounds, it) ?: combinedBounds
     } ?: combinedBounds
 
-    private fun density(layer: GlassMemberSnapshot): androidx.compose.e.z.c =
+    private fun density(layer: GlassMemberSnapshot): Density =
         (layer.layer as? GlassMemberNode ?: (layer.layer as? GlassMemberTransition)?.node)
-            ?.takeIf { it.L() }
-            ?.let { androidx.compose.e.p.k.e(it) } ?: fallbackDensity
+            ?.takeIf { it.isAttached }
+            ?.let { it.requireDensity() } ?: fallbackDensity
 
     /**
      * layers must be non-empty, since first() throws on an empty list.
      */
     override fun measure(key: Long): GlassMergedMember {
-        val merged = RoundedOutlineKt.createOutline(
+        val merged = createOutline(
             layers.first().shape,
-            combinedBounds.e(),
+            combinedBounds.size,
             density(layers.first()),
             layers.first().key.layoutDirection,
         )
@@ -88,9 +94,9 @@ internal class GlassPlacementPlan(
         val content = transition?.let { layers.firstOrNull { candidate -> candidate.layer !is GlassMemberTransition } }
         val shape = if (transition != null && content != null) {
             lerpOutline(
-                RoundedOutlineKt.createOutline(
+                createOutline(
                     content.shape,
-                    combinedBounds.e(),
+                    combinedBounds.size,
                     density(content),
                     content.key.layoutDirection,
                 ),
@@ -100,18 +106,18 @@ internal class GlassPlacementPlan(
         } else {
             merged
         }
-        val boundsScaleX = bounds.c() - bounds.a()
-        val mergedScaleX = combinedBounds.c() - combinedBounds.a()
+        val boundsScaleX = bounds.right - bounds.left
+        val mergedScaleX = combinedBounds.right - combinedBounds.left
         // For example, spans 150 and 100 give 1.5; a zero span yields NaN or infinity.
         val scaleX = boundsScaleX / mergedScaleX
-        val boundsScaleY = bounds.d() - bounds.b()
-        val mergedScaleY = combinedBounds.d() - combinedBounds.b()
+        val boundsScaleY = bounds.bottom - bounds.top
+        val mergedScaleY = combinedBounds.bottom - combinedBounds.top
         val scaleY = boundsScaleY / mergedScaleY
-        val shaderOrigin = androidx.compose.e.h.e.a(bounds.h(), key)
+        val shaderOrigin = bounds.topLeft - Offset(key)
         // The visible entry's interaction position is relative to its own layer; map it into the
         // merged shader space.
         val anchorPosition = visibleEntry?.let { entry ->
-            val s = entry.style.position
+            val s = entry.style.position.packedValue
             // abs() <= MAX_VALUE is false for both NaN and infinities.
             val finite = kotlin.math.abs(Float.fromBits((s shr 32).toInt())) <= Float.MAX_VALUE &&
                 kotlin.math.abs(Float.fromBits((s and 0xffffffffL).toInt())) <= Float.MAX_VALUE
@@ -119,21 +125,19 @@ internal class GlassPlacementPlan(
             if (!finite) {
                 null
             } else {
-                val anchorCenter = androidx.compose.e.h.e.a(entry.layer.layoutRect.h(), combinedBounds.h())
+                val anchorCenter = (entry.layer.layoutRect.topLeft - combinedBounds.topLeft).packedValue
                 // For example, (20 + 5) * 1.5 = 37.5.
                 val mappedX = (Float.fromBits((anchorCenter shr 32).toInt()) +
                     Float.fromBits((s shr 32).toInt())) * scaleX
                 val mappedY = (Float.fromBits((anchorCenter and 0xffffffffL).toInt()) +
                     Float.fromBits((s and 0xffffffffL).toInt())) * scaleY
-                androidx.compose.e.h.e.f(
-                    androidx.compose.e.h.e.b(
+                    offsetSum(
                         shaderOrigin,
-                        androidx.compose.e.h.e.e(
+                        Offset(
                             (mappedX.toRawBits().toLong() shl 32) or
                                 (mappedY.toRawBits().toLong() and 0xffffffffL),
                         ),
-                    ),
-                )
+                    )
             }
         }
         // The outline uses the smaller scale, so scales 1.5 and 1.2 apply 1.2.
@@ -142,10 +146,10 @@ internal class GlassPlacementPlan(
             bounds = bounds,
             shadowBounds = combinedShadowBounds,
             material = layers.first().material,
-            shape = RoundedOutlineKt.scaleOutline(shape, kotlin.math.min(scaleX, scaleY)),
+            shape = scaleOutline(shape, kotlin.math.min(scaleX, scaleY)),
             interactionStyle = visibleEntry?.style,
             anchorPosition = anchorPosition,
-            shadowRadiusPx = visibleEntry?.layer?.bounds?.g() ?: 0f,
+            shadowRadiusPx = visibleEntry?.layer?.bounds?.minDimension ?: 0f,
         )
     }
 
@@ -167,3 +171,41 @@ internal class GlassPlacementPlan(
             style.whitePointDelta != 0f
     }
 }
+
+/** A merged group's interaction when none of its layers has an interaction state: all neutral. */
+private val neutralInteraction = ResolvedGlassInteraction(Offset.Zero, 0f, 0f, 1f, 0f)
+
+private fun createOutline(
+    shape: CornerBasedShape?,
+    size: Size,
+    density: Density,
+    layoutDirection: LayoutDirection,
+): CornerRadii = shape.toRoundedRectOrDefault(size, density, layoutDirection)
+
+private fun lerpOutline(first: CornerRadii, second: CornerRadii, progress: Float): CornerRadii =
+    GlassLayoutUtils.interpolateBounds(first, second, progress)
+
+private fun scaleOutline(radii: CornerRadii, factor: Float): CornerRadii = radii * factor
+
+private fun offsetSum(a: Offset, b: Offset): Offset = a + b
+
+/** The merged member of a group, under the argument names [GlassPlacementPlan.measure] uses. */
+private fun mergedMember(
+    key: Long,
+    bounds: Rect,
+    shadowBounds: Rect,
+    material: ResolvedGlassStyle,
+    shape: CornerRadii,
+    interactionStyle: ResolvedGlassInteraction?,
+    anchorPosition: Offset?,
+    shadowRadiusPx: Float,
+): GlassMergedMember = GlassLayoutUtils.createGlassFrame(
+    time = key,
+    bounds = bounds,
+    sampleBounds = shadowBounds,
+    materialStyle = material,
+    cornerRadii = shape,
+    interaction = interactionStyle,
+    touchOrigin = anchorPosition,
+    depthRadius = shadowRadiusPx,
+)

@@ -254,7 +254,7 @@ internal fun GlassRuntimeConfiguration.resolve(
         specularExponent,
         fresnelExponent,
         cornerRadiiPx,
-        outline,
+        mergedField,
         reducedTransparencyFallbackColor,
     )
     // borderThickness becomes the minimum edge softness and the 20 dp threshold becomes the
@@ -281,9 +281,9 @@ private fun ResolvedGlassStyle.applyInteraction(
     } else {
         resolvedOptics
     }
-    // Increased contrast and show-borders both raise the specular intensity to at least .58, the edge
-    // shadow alpha to at least .32 and the softness to at least the border thickness; only increased
-    // contrast raises the contrast, to at least .16.
+    // Increased contrast and show-borders both raise the specular intensity to at least .58, the
+    // edge shadow alpha to at least .32 and the softness to at least the border thickness; only
+    // increased contrast raises the contrast, to at least .16.
     val needsEdge = settings.increaseContrast || settings.showBorders
     val specular = if (settings.increaseContrast) max(contrast, .16f) else contrast
     val shadow = if (needsEdge) max(specularIntensity, .58f) else specularIntensity
@@ -337,54 +337,54 @@ internal fun ResolvedGlassStyle.applyScale(coordinates: GlassCoordinates): Glass
         specularIntensity,
         edgeShadow.value.toLong(),
         optics.depth.finiteOr(0f).coerceIn(0f, 1f),
-        ambientResponse,
+        tintStrength,
         backgroundColor.value.toLong(),
-        tint.value.toLong(),
+        lightColor,
         edgeSoftnessPx * scale,
         blurRadiusPx,
-        SemanticBlurKernel.sigmaFromRadius(blurRadiusPx),
+        GaussianBlur.sigmaForRadius(blurRadiusPx),
         optics.progressive,
         optics.refractionHeightPx.finiteOr(0f).coerceAtLeast(0f) * scale,
-        chromaticAberrationStrength,
-        surfaceProfile,
-        chromaticAberrationMode,
+        exposure,
+        lightingModel,
+        surfaceModel,
         contrast,
         whitePoint,
         chromaMultiplier,
-        optics.refractionScalePx.finiteOr(0f).coerceAtLeast(0f) * scale,
+        optics.refractionDisplacement.finiteOr(0f).coerceAtLeast(0f) * scale,
         contentNormalBlend,
         specularExponent,
         fresnelExponent,
-        cornerRadii * scale,
+        cornerRadiiPx.scaledBy(scale),
         (lightPosition * scale).packedValue,
         2f * scale,
         optics.refractionDetailIntensity,
         if (optics.edgeRefractionWidthPx >= 0f) optics.edgeRefractionWidthPx * scale else -1f,
-        mergedField?.scale(scale),
+        mergedField?.geometry?.scaled(scale),
     )
 }
 
 /**
- * A non-finite refraction multiplier defaults to 1 within 0..2; the lighting intensity falls back
- * to 0 within 0..1 and the white point delta to 0 within -1..1.
+ * A non-finite lighting value defaults to 1 within 0..2; rim falls back to 0 within 0..1 and
+ * chromatic aberration to 0 within -1..1.
  */
 internal fun GlassInteractionRenderState.createStroke(radius: Float): ResolvedGlassInteraction = ResolvedGlassInteraction(
-    position,
+    offset,
     radius,
-    lightingIntensity.finiteOr(0f).coerceIn(0f, 1f),
-    refractionMultiplier.finiteOr(1f).coerceIn(0f, 2f),
-    whitePointDelta.finiteOr(0f).coerceIn(-1f, 1f),
+    rim.finiteOr(0f).coerceIn(0f, 1f),
+    lighting.finiteOr(1f).coerceIn(0f, 2f),
+    chromaticAberration.finiteOr(0f).coerceIn(-1f, 1f),
 )
 
 internal fun GlassRenderParams.createRenderer(): GlassBlurEffectKey {
     // Width and height are held at 1 or more so the blur plan never gets a zero dimension.
     val dimensions = coordinates.sampleSize.toIntSize().packedValue
     val plan = SemanticBlurPlan.create(
-        sampleWidth = dimensions.highInt().coerceAtLeast(1),
-        sampleHeight = dimensions.lowInt().coerceAtLeast(1),
-        radiusPx = blurRadiusPx,
-        sigmaPx = blurSigmaPx,
-        allowNativeWide = progressive == null,
+        logicalWidth = dimensions.highInt().coerceAtLeast(1),
+        logicalHeight = dimensions.lowInt().coerceAtLeast(1),
+        logicalRadiusPx = blurRadiusPx,
+        referenceRadiusPx = blurSigmaPx,
+        canReuseNeutralBlur = blurProgressive == null,
     )
     // Origin, size and inverse scale matter only for a progressive blur; a uniform blur carries
     // fixed values so it does not depend on where the material sits.
@@ -465,8 +465,8 @@ internal fun GlassRenderParams.createBoundsIfVisible(radius: Float): RefractionD
 private fun GlassRenderParams.resolveRadius(): Float =
     if (edgeRefractionWidthPx >= 0f) edgeRefractionWidthPx else refractionHeightPx
 
-internal fun hasVisibleArea(intensity: Float, color: Color): Boolean =
-    intensity > 0f || color.alpha > 0f
+internal fun hasVisibleArea(intensity: Float, color: Long): Boolean =
+    intensity > 0f || Color(color.toULong()).alpha > 0f
 
 internal fun GlassRenderParams.createEffect(): GlassRimEffectKey = GlassRimEffectKey(
     coordinates,
@@ -475,7 +475,7 @@ internal fun GlassRenderParams.createEffect(): GlassRimEffectKey = GlassRimEffec
     specularExponent,
     edgeSoftnessPx,
     cornerRadiiPx,
-    Offset(lightPosition),
+    lightPosition,
     sampleStepPx,
     mergedField?.highlight,
 )
@@ -641,7 +641,7 @@ internal fun GlassRenderParams.createFrame(
     val layerSize = if (GlassLiteMode.isEnabled() && !topologyStyle.hasLighting) {
         IntSize.Zero.packedValue
     } else {
-        computeTextureSize(this, radius, topologyStyle).packedValue
+        resolveInteractionLayerSize(this, radius, topologyStyle)
     }
     val hasInteractionLayer = layerSize.highInt() > 0 && layerSize.lowInt() > 0
     val groupSize = resolveCompositing(containerSize, alpha, hasInteractionLayer, topologyStyle)
@@ -666,7 +666,7 @@ internal fun GlassRenderParams.createFrame(
     } else {
         // A rim key is made only when hasVisibleArea holds, and its presence alone decides whether
         // a Rim layer is planned.
-        createEffect().takeIf { hasVisibleArea(specularIntensity, Color(edgeShadow.toULong())) }
+        createEffect().takeIf { hasVisibleArea(specularIntensity, edgeShadow) }
     }
     // The plan is rebuilt from the keys computed above, so those keys must be settled before this
     // step; canReuseFrame checks the same flags that buildPlan and buildCompactPlan consume.
@@ -698,7 +698,7 @@ internal fun GlassRenderParams.createFrame(
         this,
         interactionState,
         topologyStyle,
-        IntSize(layerSize.highInt(), layerSize.lowInt()),
+        layerSize,
         plan,
         alpha,
         groupSize,
@@ -710,7 +710,7 @@ internal fun GlassRenderParams.createFrame(
 }
 
 internal val GlassMergedField.style: InteractionTopologyStyle
-    get() = if (anyNonDefault) shadowStyle else defaultStyle
+    get() = if (anyNonDefault()) shadowStyle else defaultStyle
 
 internal fun GlassCoordinates.createTransform(): GlassInteractionUniforms = GlassInteractionUniforms(
     materialOrigin + materialSize.center,
@@ -813,6 +813,51 @@ private val RefractionDetailKey.refractionDisplacement: Float get() = refraction
 private val RefractionDetailKey.edgeRadiusPx: Float get() = detailWidthPx
 private val RefractionDetailKey.edgeFalloff: Float get() = detailVisibility
 
+// The blur plan for a sample size, radius and sigma; a native wide blur is allowed only when the
+// blur is uniform (a progressive blur cannot reuse the neutral wide blur).
+private fun SemanticBlurPlan.Companion.create(
+    logicalWidth: Int,
+    logicalHeight: Int,
+    logicalRadiusPx: Float,
+    referenceRadiusPx: Float,
+    canReuseNeutralBlur: Boolean,
+): SemanticBlurPlan = create(logicalWidth, logicalHeight, logicalRadiusPx, referenceRadiusPx, canReuseNeutralBlur)
+
+// The blur sigma for a radius.
+private object GaussianBlur {
+    fun sigmaForRadius(radiusPx: Float): Float = SemanticBlurKernel.sigmaFromRadius(radiusPx)
+}
+
+/** The same test for a style color. */
+internal fun hasVisibleArea(intensity: Float, color: Color): Boolean = hasVisibleArea(intensity, color.value.toLong())
+
+// ResolvedGlassStyle fields under the names applyScale reads them by; lightColor is the tint,
+// packed as the render params hold it.
+private val ResolvedGlassStyle.tintStrength: Float get() = ambientResponse
+private val ResolvedGlassStyle.lightColor: Long get() = tint.value.toLong()
+private val ResolvedGlassStyle.exposure: Float get() = chromaticAberrationStrength
+private val ResolvedGlassStyle.lightingModel: Float get() = surfaceProfile
+private val ResolvedGlassStyle.surfaceModel: Float get() = chromaticAberrationMode
+private val ResolvedGlassStyle.cornerRadiiPx: CornerRadii get() = cornerRadii
+private val ResolvedGlassOptics.refractionDisplacement: Float get() = refractionScalePx
+private fun CornerRadii.scaledBy(factor: Float): CornerRadii = this * factor
+
+// A merged field scales as a whole: its member geometry, merge distance and optical size.
+private val GlassMergedField.geometry: GlassMergedField get() = this
+private fun GlassMergedField.scaled(factor: Float): GlassMergedField = scale(factor)
+private fun GlassMergedField.anyNonDefault(): Boolean = anyNonDefault
+
+// The merged field of the element, read by the style resolution as its merged field.
+private val GlassRuntimeConfiguration.mergedField: GlassMergedField? get() = outline
+
+// The interaction state under the names createStroke reads: the rim light is its lighting
+// intensity, the lighting its refraction multiplier and the chromatic aberration its white point
+// delta (the ranges ResolvedGlassInteraction and GlassMergedMember give these fields).
+private val GlassInteractionRenderState.offset: Offset get() = position
+private val GlassInteractionRenderState.rim: Float get() = lightingIntensity
+private val GlassInteractionRenderState.lighting: Float get() = refractionMultiplier
+private val GlassInteractionRenderState.chromaticAberration: Float get() = whitePointDelta
+
 // The single-pass (native wide) blur flag of a blur plan.
 private val SemanticBlurPlan.usesSinglePass: Boolean get() = usesNativeWideBlur
 
@@ -821,4 +866,77 @@ private val GlassPreparedRender.shadingKey: GlassShadingKey get() = opticalKey
 private val GlassPreparedRender.refractionKey: RefractionDetailKey? get() = refractionDetailKey
 private val GlassPreparedRender.topologyStyle: InteractionTopologyStyle get() = interactionTopology
 private val GlassPreparedRender.layerSize: Long get() = interactionPatchSize.packedValue
-private val GlassPreparedRender.groupSize: IntSize? get() = groupCompositeSize
+
+/** [layer] for a sample size, material origin and material size given as values. */
+internal fun layer(sampleSize: Size, materialOrigin: Offset, materialSize: Size, scaleFactor: Float): GlassCoordinates =
+    layer(sampleSize.packedValue, materialOrigin.packedValue, materialSize.packedValue, scaleFactor)
+
+/**
+ * [createFrame] for a container size in pixels; the group composite layer is sized from it in
+ * whole pixels.
+ */
+internal fun GlassRenderParams.createFrame(
+    state: GlassInteractionUniforms,
+    style: InteractionTopologyStyle,
+    interactionRadius: Float,
+    alpha: Float,
+    containerSize: Size,
+    previous: GlassPreparedRender?,
+): GlassPreparedRender = createFrame(state, style, interactionRadius, alpha, containerSize.toIntSize().packedValue, previous)
+
+// The interaction layer size for a frame (computeTextureSize), packed as createFrame holds it.
+private fun resolveInteractionLayerSize(
+    params: GlassRenderParams,
+    radius: Float,
+    topology: InteractionTopologyStyle,
+): Long = computeTextureSize(params, radius, topology).packedValue
+
+// A prepared render whose interaction layer size is given packed, as createFrame holds it.
+private fun GlassPreparedRender(
+    params: GlassRenderParams,
+    interactionUniforms: GlassInteractionUniforms,
+    interactionTopology: InteractionTopologyStyle,
+    interactionPatchSize: Long,
+    plan: GlassRetainedLayerPlan,
+    alpha: Float,
+    groupCompositeSize: IntSize?,
+    blurKey: GlassBlurEffectKey?,
+    opticalKey: GlassShadingKey,
+    refractionDetailKey: RefractionDetailKey?,
+    rimKey: GlassRimEffectKey?,
+): GlassPreparedRender = GlassPreparedRender(
+    params,
+    interactionUniforms,
+    interactionTopology,
+    IntSize(interactionPatchSize.highInt(), interactionPatchSize.lowInt()),
+    plan,
+    alpha,
+    groupCompositeSize,
+    blurKey,
+    opticalKey,
+    refractionDetailKey,
+    rimKey,
+)
+
+// A rim key whose light position is given packed, as the render params hold it.
+private fun GlassRimEffectKey(
+    coordinates: GlassCoordinates,
+    specularIntensity: Float,
+    edgeShadow: Color,
+    specularExponent: Float,
+    edgeSoftnessPx: Float,
+    cornerRadii: CornerRadii,
+    lightPosition: Long,
+    sampleStepPx: Float,
+    mergedField: GlassMergedField?,
+): GlassRimEffectKey = GlassRimEffectKey(
+    coordinates,
+    specularIntensity,
+    edgeShadow,
+    specularExponent,
+    edgeSoftnessPx,
+    cornerRadii,
+    Offset(lightPosition),
+    sampleStepPx,
+    mergedField,
+)

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect as g
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.drawscope.DrawScope as f
-import androidx.compose.ui.graphics.BlendMode as c_2
+import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.layer.CompositingStrategy
 import androidx.compose.ui.graphics.layer.GraphicsLayer as c
 import androidx.compose.ui.graphics.layer.drawLayer
@@ -28,7 +28,7 @@ var drawHook: ((g) -> Unit)? = null
 private inline fun f.withEndSample(
     bounds: g,
     alpha: Float,
-    blendMode: c_2,
+    blendMode: BlendMode,
     content: f.() -> Unit,
 ) {
     val canvas = drawContext.canvas
@@ -78,8 +78,8 @@ internal fun f.drawLayers(
     layer.record(size) {
         // The two alphas always sum to 1. Progress 0.25 draws start at 0.75 and end at 0.25, and
         // the end layer uses a different blend mode.
-        withEndSample(Rect(Offset.Zero, size), 1f - progress, c_2.SrcOver, start)
-        withEndSample(Rect(Offset.Zero, this.size), progress, c_2.Plus, end)
+        withEndSample(Rect(Offset.Zero, this.size), 1f - progress, BlendMode.SrcOver, start)
+        withEndSample(Rect(Offset.Zero, this.size), progress, BlendMode.Plus, end)
     }
     layer.setRectOutline(size = size.toSize())
 }
@@ -92,7 +92,7 @@ internal fun intersectRounded(
 
     // An empty intersection returns Rect.Zero without any rounding.
     if (clipped.isEmpty) {
-        g.Zero
+        Rect.Zero
     } else {
         // Rounds outward to whole pixels: 10.3 floors to 10 and 20.2 ceils to 21. A null clip
         // returns rect unchanged.
@@ -110,7 +110,7 @@ internal fun f.drawOffset(
     drawable: OffsetDrawable,
     alpha: Float,
     bounds: g,
-) = withEndSample(bounds, alpha, c_2.SrcOver) {
+) = withEndSample(bounds, alpha, BlendMode.SrcOver) {
     // The offset's x and y are both negated to cancel
     // the drawable's offset.
     val dx = -drawable.offset.x
@@ -125,5 +125,5 @@ internal fun f.drawOffset(
 }
 
 /** Saves a full-alpha layer over [bounds] with [blendMode], draws [content] into it and restores. */
-internal fun f.withSaveLayer(bounds: g, blendMode: c_2, content: f.() -> Unit) =
+internal fun f.withSaveLayer(bounds: g, blendMode: BlendMode, content: f.() -> Unit) =
     withEndSample(bounds, 1f, blendMode, content)

@@ -285,7 +285,8 @@ internal object GlassShaderProgram {
                     "contentNormalBlend * refractionScale * refractionStrength * multiplier * glassContentSlope(base);",
             )
             appendLine("    float4 c = glassGrade(glassDisperse(base, o), wp, n.z, tint);")
-            if (detail) appendLine("    c *= 1.0 - glassDetailWeight(d, multiplier);")
+            // The same cut as the coverage pass drawn DstOut over the optical layer.
+            if (detail) appendLine("    c *= 1.0 - glassDetailWeight(d, multiplier) * coverage;")
             appendLine("    return half4(c * coverage);")
             append("}")
         }

@@ -278,9 +278,10 @@ internal object GlassShaderSources {
             return 1.0 - smoothstep(-s, s, d);
         }
 
-        float2 glassNormal(float2 p) {
-            float2 g = float2(glassShape(p + float2(1.0, 0.0)) - glassShape(p - float2(1.0, 0.0)),
-                glassShape(p + float2(0.0, 1.0)) - glassShape(p - float2(0.0, 1.0)));
+        // Central differences [h] px apart; a wider step rounds the normal's turn at sharp corners.
+        float2 glassNormal(float2 p, float h) {
+            float2 g = float2(glassShape(p + float2(h, 0.0)) - glassShape(p - float2(h, 0.0)),
+                glassShape(p + float2(0.0, h)) - glassShape(p - float2(0.0, h)));
             return g / max(length(g), 0.0001);
         }
     """.trimIndent()
@@ -323,7 +324,7 @@ internal object GlassShaderSources {
             if (t < 1.0) {
                 slope = (glassProfile(t + 0.02) - glassProfile(t - 0.02)) / 0.04 * refractionHeight / width;
             }
-            return normalize(float3(glassNormal(p) * slope, 1.0));
+            return normalize(float3(glassNormal(p, clamp(0.25 * width, 1.0, 8.0)) * slope, 1.0));
         }
 
         float2 glassOffset(float3 n, float multiplier) {
@@ -404,7 +405,7 @@ internal object GlassShaderSources {
             float inside = max(-d, 0.0);
             float line = 1.0 - smoothstep(0.0, width, inside);
             float shade = 1.0 - smoothstep(0.0, 4.0 * width, inside);
-            float2 n = glassNormal(p);
+            float2 n = glassNormal(p, 1.0);
             float2 ray = p - lightPosition;
             float2 l = length(ray) > 0.0001 ? ray / length(ray) : n;
             float spec = clamp(specularIntensity * pow(max(abs(dot(n, l)), 0.0001), specularExponent) * line, 0.0, 1.0) * coverage;

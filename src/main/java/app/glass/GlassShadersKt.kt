@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.e.i.c.f
+import androidx.compose.ui.graphics.drawscope.DrawScope as f
 import org.jetbrains.skia.ImageFilter
 import org.jetbrains.skia.RuntimeEffect
 
@@ -8,10 +8,15 @@ internal fun combineFilters(
     first: ImageFilter?,
     second: ImageFilter?,
     blend: Float,
-): ImageFilter? = null
+): ImageFilter? = when {
+    // second is the blurred input: at full blend it replaces first, at none first passes through.
+    second == null || blend <= 0f -> first
+    blend >= 1f -> second
+    // first * (1 - blend) + second * blend.
+    else -> ImageFilter.makeArithmetic(0f, blend, 1f - blend, 0f, true, first, second, null)
+}
 
 internal var isEnabled: Boolean = false
-    private set
 
 private val plainEffect by lazySafe { createPlainEffect() }
 
@@ -30,6 +35,9 @@ internal fun createRenderShader(useTint: Boolean): RimEffectSourceProvider? =
     }
 
 internal fun isCompatible(value: f): Boolean = true
+
+/** [isCompatible] for the scope it is read in. */
+internal val f.isCompatible: Boolean get() = isCompatible(this)
 
 internal fun createEffectFilter(): GlassMeasurer? =
     when (val effect = fullEffect) {

@@ -121,6 +121,7 @@ internal fun GlassStyle.applyStyle(
     applyTo(values, themeMode)
 }
 
+@JvmName("applyStyleTo")
 internal fun applyStyle(
     style: GlassStyle,
     values: GlassStyleValues,

@@ -5,7 +5,7 @@ import app.GlassBrush
 /**
  * No equals override, so instances compare by identity only.
  */
-private class GlassSurfacePair(
+internal class GlassSurfacePair(
     val enabled: Boolean,
     val first: GlassBrush,
     val second: GlassBrush

@@ -1,21 +1,26 @@
 package app.glass
 
-import app.glass.core.GlassModifier
+import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.animation.core.spring
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.lerp
+import app.GlassInputHost
 import kotlin.math.max
 import kotlin.math.min
 
 internal object GlassTransitions {
 
     fun applySpringOverride(
-        spec: androidx.compose.a.a.K<Float>,
+        spec: FiniteAnimationSpec<Float>,
         disableDeviceEffects: Boolean,
-    ): androidx.compose.a.a.K<Float> {
+    ): FiniteAnimationSpec<Float> {
         // The spec passes through untouched unless device effects are disabled.
         if (!disableDeviceEffects) return spec
-        // Keeps the stiffness of an ak spec and falls back to 1500f for other specs. That is the
+        // Keeps the stiffness of a SpringSpec and falls back to 1500f for other specs. That is the
         // same stiffness GlassDefaults.offsetSpring uses.
-        val stiffness = (spec as? androidx.compose.a.a.ak<*>)?.b() ?: 1500f
-        return androidx.compose.a.a.k.a(1f, stiffness)
+        val stiffness = (spec as? SpringSpec<*>)?.stiffness ?: 1500f
+        return spring(dampingRatio = 1f, stiffness = stiffness)
     }
 
     fun lerpFrame(
@@ -42,8 +47,8 @@ internal object GlassTransitions {
                     to.cornerRadii.bottomLeft,
                 ).coerceAtLeast(0f),
             ),
-            tint = androidx.compose.e.i.q.a(from.tint, to.tint, clampedFraction),
-            backgroundColor = androidx.compose.e.i.q.a(from.backgroundColor, to.backgroundColor, clampedFraction),
+            tint = lerp(from.tint, to.tint, clampedFraction),
+            backgroundColor = lerp(from.backgroundColor, to.backgroundColor, clampedFraction),
             fallbackBaseColor = to.fallbackBaseColor,
             layoutRect = lerpRect(fraction, from.layoutRect, to.layoutRect),
         )
@@ -61,10 +66,10 @@ internal object GlassTransitions {
         // Corner radii scale by the smaller of the two rect/layoutRect span ratios. For example,
         // spans of 50 over 100 and 80 over 100 give 0.5, which halves every radius. A zero-span
         // layoutRect divides by zero.
-        val widthScale = (snapshot.rect.c() - snapshot.rect.a()) / (snapshot
-            .layoutRect.c() - snapshot.layoutRect.a())
-        val heightScale = (snapshot.rect.d() - snapshot.rect.b()) / (snapshot
-            .layoutRect.d() - snapshot.layoutRect.b())
+        val widthScale = (snapshot.rect.right - snapshot.rect.left) / (snapshot
+            .layoutRect.right - snapshot.layoutRect.left)
+        val heightScale = (snapshot.rect.bottom - snapshot.rect.top) / (snapshot
+            .layoutRect.bottom - snapshot.layoutRect.top)
         val scale = min(widthScale, heightScale)
         return GlassMergedMember(
             rect = snapshot.rect,
@@ -80,7 +85,7 @@ internal object GlassTransitions {
         to: GlassMemberSnapshot,
         from: GlassMemberSnapshot,
         fraction: Float,
-    ): Pair<androidx.compose.e.h.g, ResolvedGlassStyle> {
+    ): Pair<Rect, ResolvedGlassStyle> {
         // The source frame is scaled to its drawn rect, while the target frame is used as laid
         // out.
         val interpolated = lerpFrame(
@@ -184,7 +189,7 @@ internal object GlassTransitions {
     fun hasCompatibleKey(
         member: GlassMemberSnapshot,
         match: GlassMemberSnapshot,
-    ): Boolean = match.key.modifier is GlassModifier.ExcludedModifier ||
+    ): Boolean = match.key.modifier is GlassInputHost.Static ||
         member.sourceSelection == match.sourceSelection
 
     private fun lerpFloat(
@@ -195,14 +200,14 @@ internal object GlassTransitions {
 
     private fun lerpRect(
         fraction: Float,
-        from: androidx.compose.e.h.g,
-        to: androidx.compose.e.h.g,
-    ): androidx.compose.e.h.g {
-        val left = lerpFloat(fraction, from.a(), to.a())
-        val top = lerpFloat(fraction, from.b(), to.b())
-        val rightCandidate = lerpFloat(fraction, from.c(), to.c())
-        val bottomCandidate = lerpFloat(fraction, from.d(), to.d())
-        return androidx.compose.e.h.g(
+        from: Rect,
+        to: Rect,
+    ): Rect {
+        val left = lerpFloat(fraction, from.left, to.left)
+        val top = lerpFloat(fraction, from.top, to.top)
+        val rightCandidate = lerpFloat(fraction, from.right, to.right)
+        val bottomCandidate = lerpFloat(fraction, from.bottom, to.bottom)
+        return Rect(
             left,
             top,
             max(rightCandidate, left + 1f),
@@ -210,7 +215,7 @@ internal object GlassTransitions {
         )
     }
 
-    private fun Map<Any, androidx.compose.e.h.g>.distanceScore(
+    private fun Map<Any, Rect>.distanceScore(
         member: GlassMemberSnapshot,
         match: GlassMemberSnapshot,
     ): Float = ItemMerger.boundsDistance(
@@ -218,12 +223,12 @@ internal object GlassTransitions {
         this[member.identity] ?: member.layoutRect,
     )
 
-    private fun Map<Any, androidx.compose.e.h.g>.distanceKey(
+    private fun Map<Any, Rect>.distanceKey(
         member: GlassMemberSnapshot,
         match: GlassMemberSnapshot,
     ): Float = distanceScore(match, member)
 
-    private fun Map<Any, androidx.compose.e.h.g>.overlapKey(
+    private fun Map<Any, Rect>.overlapKey(
         member: GlassMemberSnapshot,
         match: GlassMemberSnapshot,
     ): Boolean = !ItemMerger.haveSameKey(match, member)

@@ -2,20 +2,24 @@ package app.glass
 
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.LayoutDirection
 import app.GlassInputHost
+import app.glass.mergeKeyOf as GlassMergeKey
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 
-fun GlassInputHost.toMergedItem(
+internal fun GlassInputHost.toMergedItem(
     rect: Rect,
     fading: Boolean,
     zIndex: Float,
     layer: GlassLayer,
     style: ResolvedGlassStyle,
-    layoutDirection: androidx.compose.e.z.s,
+    layoutDirection: LayoutDirection,
 ) = GlassMergeKey(
     backdrop = this,
     fading = fading,
@@ -72,13 +76,13 @@ internal val Rect.isRenderablePolicySize: Boolean
             right - left > 0f &&
             bottom - top > 0f
 
-// Square size built from the largest positive b() among the finite sizes, or null when none qualifies.
+// Square size built from the largest positive minDimension among the finite sizes, or null when none qualifies.
 internal fun largestSize(values: List<Size>): Size? =
     values
         .filter {
-            it.width.isFinite() && it.height.isFinite() && it.b() > 0f
+            it.width.isFinite() && it.height.isFinite() && it.minDimension > 0f
         }
-        .maxOfOrNull { it.b() }
+        .maxOfOrNull { it.minDimension }
         ?.let { Size(it, it) }
 
 /**
@@ -141,7 +145,7 @@ internal fun mergeItems(
     mergeDistancePx: Float,
     maxRadius: Size? = largestSize(items.filter { it.rect.isRenderablePolicySize }.map { it.layoutRect.size }),
 ): GlassClusterModel {
-    Validate.requireFiniteNonNegative("mergeDistancePx", mergeDistancePx)
+    requireFiniteNonNegative("mergeDistancePx", mergeDistancePx)
     val visible = items.filter { it.rect.isRenderablePolicySize }
     val groups = visible.let(::groupAdjacent)
     val bounds = groups.map { group -> unionBounds(group.map(GlassMemberSnapshot::rect)) }
@@ -229,7 +233,7 @@ internal fun remapItems(
     if (targetMembers.size != sourceMembers.size || targetMembers.isEmpty()) return null
     // The shift is taken from the first pair alone; the check below requires every pair to agree
     // with it.
-    val translation = targetMembers.first().rect.h() - sourceMembers.first().rect.h()
+    val translation = targetMembers.first().rect.topLeft - sourceMembers.first().rect.topLeft
     if (!translation.x.isWholeNumber() || !translation.y.isWholeNumber()) return null
     val translated =
         targetMembers.indices.associateBy(
@@ -253,4 +257,80 @@ internal fun remapItems(
     return GlassClusterModel(source.surfaces.map { cluster ->
         GlassCluster(cluster.memberGroups.map { group -> group.map { member -> translated.getValue(member.identity) } })
     }, maxRadius, source.overflow)
+}
+
+/**
+ * [GlassMergeKey] under the field names [toMergedItem] uses (imported here as `GlassMergeKey`),
+ * given in the key's declaration order: the input host, its enabled flag, the quality fraction,
+ * the layer's optics, then the resolved style values and the layer's light alignment.
+ */
+private fun mergeKeyOf(
+    backdrop: GlassInputHost,
+    fading: Boolean,
+    zIndex: Float,
+    scope: GlassOptics,
+    optics: ResolvedGlassOptics,
+    surface: Float,
+    specular: Float,
+    highlightPower: Float,
+    rimShadow: Color,
+    rimWidth: Float,
+    ambientResponse: Float,
+    aberration: Float,
+    aberrationLawKey: Float,
+    contrast: Float,
+    whitePoint: Float,
+    saturation: Float,
+    normalMap: Float,
+    absorption: Float,
+    coordinateScope: Alignment,
+    layoutDirection: LayoutDirection,
+    alpha: Float,
+) = app.glass.GlassMergeKey(
+    input = backdrop,
+    expandLayerBounds = fading,
+    qualityFraction = zIndex,
+    optics = scope,
+    resolvedOptics = optics,
+    surfaceProfile = surface,
+    specularIntensity = specular,
+    specularExponent = highlightPower,
+    edgeShadow = rimShadow,
+    edgeSoftnessPx = rimWidth,
+    ambientResponse = ambientResponse,
+    chromaticAberrationStrength = aberration,
+    chromaticAberrationMode = aberrationLawKey,
+    contrast = contrast,
+    whitePoint = whitePoint,
+    chromaMultiplier = saturation,
+    contentNormalBlend = normalMap,
+    fresnelExponent = absorption,
+    lightAlignment = coordinateScope,
+    layoutDirection = layoutDirection,
+    alpha = alpha,
+)
+
+/** The clusters' groups under the name [remapItems] reads them by. */
+private val GlassCluster.memberGroups: List<List<GlassMemberSnapshot>> get() = groups
+
+/**
+ * The merge helpers above under the names GlassTransitions, GlassPlacementPlan and
+ * GlassMergedField call them by.
+ */
+internal object ItemMerger {
+    fun unionBounds(rects: Iterable<Rect>): Rect = app.glass.unionBounds(rects)
+
+    fun boundsDistance(a: Rect, b: Rect): Float = a.distanceTo(b)
+
+    fun boundsByKey(
+        members: List<GlassMemberSnapshot>,
+        excludedIdentities: Set<Any> = emptySet(),
+    ): Map<Any, Rect> = app.glass.boundsByKey(members, excludedIdentities)
+
+    fun haveSameKey(a: GlassMemberSnapshot, b: GlassMemberSnapshot): Boolean = app.glass.haveSameKey(a, b)
+
+    fun mergeItems(members: List<GlassMemberSnapshot>, threshold: Float): GlassClusterModel =
+        app.glass.mergeItems(members, threshold)
+
+    fun isValidBounds(rect: Rect): Boolean = rect.isRenderablePolicySize
 }

@@ -1,29 +1,41 @@
 package app.glass
 
-import androidx.compose.e.i.d.c
-import androidx.compose.e.i.y
+import androidx.compose.ui.graphics.layer.GraphicsLayer as c
+import androidx.compose.ui.graphics.GraphicsContext as y
 
 class LayerHolder {
     var layer: c? = null
         private set
     private var owner: y? = null
-    val isLayerActive: Boolean get() = layer?.let { !it.n() } ?: false
+    val isLayerActive: Boolean get() = layer?.let { !it.isReleased } ?: false
 
     fun attach(visible: Boolean, newOwner: y) {
-        // Hidden releases any held layer; visible makes a new one only when none is held or n() is
-        // true.
+        // Hidden releases any held layer; visible makes a new one only when none is held or the held
+        // one is released.
         if (!visible) detach(newOwner)
-        else if (layer == null || layer!!.n()) {
-            layer = newOwner.b()
+        else if (layer == null || layer!!.isReleased) {
+            layer = newOwner.createGraphicsLayer()
             owner = newOwner
         }
     }
 
-    fun detach(fallbackOwner: y) {
+    fun detach(fallbackOwner: y?) {
         // Release goes through the creating owner; fallbackOwner is used only when none was
         // recorded.
         releaseLayer(layer, owner ?: fallbackOwner)
         layer = null
         owner = null
     }
+
+    /** [attach] under the name the renderers call it by. */
+    fun ensure(visible: Boolean, owner: y) = attach(visible, owner)
+
+    /** [detach] under the name the renderers call it by. */
+    fun release(owner: y?) = detach(owner)
+
+    /** [isLayerActive] under the name the renderers read it by. */
+    val isValid: Boolean get() = isLayerActive
 }
+
+/** Releases [layer] through [owner] ([applyInput]). */
+private fun releaseLayer(layer: c?, owner: y?) = applyInput(layer, owner)

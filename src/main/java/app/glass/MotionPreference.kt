@@ -3,7 +3,7 @@ package app.glass
 /**
  * Declaration order sets ordinal and compareTo, so reordering these constants changes both.
  */
-internal enum class MotionPreference {
+enum class MotionPreference {
     System,
     Reduced,
     Full,

@@ -1,5 +1,7 @@
 package app.glass
 
+import androidx.compose.ui.graphics.RenderEffect
+import androidx.compose.ui.graphics.layer.GraphicsLayer
 import app.GlassBrush
 import org.jetbrains.skia.ImageFilter
 
@@ -16,36 +18,29 @@ import org.jetbrains.skia.ImageFilter
  * - [clearDrawCache]: clears the draw cache only.
  * - [clearShader]: clears the shader only.
  */
-class PaintState<K : Any>(
-    private val createShader: () -> GlassBrush,
+internal class PaintState<K>(
+    val createShader: () -> GlassBrush,
 ) {
     /// The current shader; null until set.
     var shader: GlassBrush? = null
-        private set
 
     /// Key of the last rendered state. Cleared by [clearEntries].
     var key: K? = null
-        private set
 
     /// Interaction-state uniform cache.
     var entry: GlassInteractionUniforms? = null
-        private set
 
     /// Image-filter cache.
     var filter: ImageFilter? = null
-        private set
 
     /// Cached graphics node.
-    var node: androidx.compose.e.i.ad? = null
-        private set
+    var node: RenderEffect? = null
 
     /// Draw cache. Cleared by [clearDrawCache].
-    var drawCache: androidx.compose.e.i.d.c? = null
-        private set
+    var drawCache: GraphicsLayer? = null
 
     /// Version counter.
     var version: Int = 0
-        private set
 
     /**
      * Clear the key, entry, filter and node (but NOT the shader or the draw cache).

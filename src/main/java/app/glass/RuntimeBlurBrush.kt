@@ -1,8 +1,8 @@
 package app.glass
 
-import androidx.compose.e.i.aD
-import androidx.compose.e.i.i
-import androidx.compose.e.i.j
+import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.asComposeShader
+import androidx.compose.ui.graphics.Brush as i
 import app.RuntimeShaderFilters
 import org.jetbrains.skia.RuntimeEffect
 import org.jetbrains.skia.RuntimeShaderBuilder
@@ -21,10 +21,10 @@ internal class RuntimeBlurBrush(
     override fun resolveSource(
         key: GlassRimEffectKey,
     ): i? {
-        applySpecularParams(uniforms, key, evaluatorSource = null)
+        uniforms.applySpecularParams(key)
         // A RuntimeException from shader creation or wrapping yields null.
         return try {
-            j.a(aD.a(shader.makeShader()))
+            ShaderBrush(shader.makeShader().asComposeShader())
         } catch (e: RuntimeException) {
             null
         }

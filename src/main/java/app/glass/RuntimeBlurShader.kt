@@ -1,7 +1,7 @@
 package app.glass
 
-import androidx.compose.e.i.aD
-import androidx.compose.e.i.ag
+import androidx.compose.ui.graphics.asComposeShader
+import androidx.compose.ui.graphics.Shader as ag
 import app.RuntimeShaderFilters
 import org.jetbrains.skia.RuntimeEffect
 import org.jetbrains.skia.RuntimeShaderBuilder
@@ -41,7 +41,7 @@ internal class RuntimeBlurShader(
         )
         // Only RuntimeException maps to null; other throwables propagate.
         return try {
-            aD.a(measuredShader.makeShader())
+            measuredShader.makeShader().asComposeShader()
         } catch (e: RuntimeException) {
             null
         }

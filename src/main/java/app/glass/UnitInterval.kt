@@ -6,6 +6,7 @@ package app.glass
 internal fun isInOpenUnitRange(value: Float): Boolean = value > 0f && value < 1f
 
 /** The same test in extension form. */
+@JvmName("isInOpenUnitRangeOf")
 internal fun Float.isInOpenUnitRange(): Boolean = isInOpenUnitRange(this)
 
 /** The same test as a call on the file's name. */

@@ -1,13 +1,8 @@
 package app.glass
 
-import androidx.compose.e.h.e
-import androidx.compose.e.i.c.f
-import androidx.compose.e.i.d.a
-import androidx.compose.e.i.d.c
-import androidx.compose.e.i.o
-import androidx.compose.e.z.m
+import androidx.compose.ui.graphics.drawscope.DrawScope as f
+import androidx.compose.ui.graphics.layer.GraphicsLayer as c
 import app.ShaderBuilder
-import androidx.compose.e.i.c as BlendMode
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -26,84 +21,89 @@ import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.layer.CompositingStrategy
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toIntSize
 import androidx.compose.ui.unit.toSize
-import app.glass.core.GlassBrush
+import app.GlassBrush
 import app.glass.core.GlassDrawing
-import app.glass.core.GlassHost
-import app.glass.core.GlassNode
+import app.GlassHost
+import app.GlassNode
 import app.glass.core.GlassRenderException
 import app.glass.core.ImageFilters
 import app.glass.core.MemoryLevel
+import app.glass.core.MemoryLevels
 import app.glass.core.UniformBuilder
 import org.jetbrains.skia.ImageFilter
 import org.jetbrains.skia.RuntimeEffect
+import app.glass.GlassInteractionPatch as InteractionState
+import app.glass.GlassInteractionPatches as InteractionStates
+import app.glass.GlassRenderEffects as GlassStageInputs
 
 fun c.asDrawBlock(): f.() -> Unit = {
-    a(this@asDrawBlock)
+    drawLayer(this@asDrawBlock)
 }
 
 /**
  * Draws shifted by the negated offset: components 10 and 5 give a shift of (-10, -5).
  */
 fun c.asRenderBlock(offset: Long): f.() -> Unit = {
-    val x = -m.a(offset).toFloat()
-    val y = -m.b(offset).toFloat()
-    val translation = e.e((x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL))
+    val x = -IntOffset(offset).x.toFloat()
+    val y = -IntOffset(offset).y.toFloat()
+    val translation = Offset(x, y)
     // Both packed components are finite when neither exponent has all bits set
     val exponentBits = 0x7f8000007f800000L
-    val finite = ((((translation and exponentBits) xor exponentBits) - 0x100000001L) and (Long.MIN_VALUE or 0x80000000L)) == 0L
-    if (finite && !e.c(translation, e.a.a())) {
+    val finite = ((((translation.packedValue and exponentBits) xor exponentBits) - 0x100000001L) and (Long.MIN_VALUE or 0x80000000L)) == 0L
+    if (finite && translation != Offset.Zero) {
         // Unpack the shift from the high and low 32 bits.
-        val dx = Float.fromBits((translation shr 32).toInt())
-        val dy = Float.fromBits((translation and 0xffffffffL).toInt())
-        this.e().c().a(dx, dy)
+        val dx = Float.fromBits((translation.packedValue shr 32).toInt())
+        val dy = Float.fromBits((translation.packedValue and 0xffffffffL).toInt())
+        drawContext.transform.translate(dx, dy)
         // finally undoes the shift even if drawing throws, so later draws in this scope are not
         // displaced.
         try {
-            a(this@asRenderBlock)
+            drawLayer(this@asRenderBlock)
         } finally {
-            this.e().c().a(-dx, -dy)
+            drawContext.transform.translate(-dx, -dy)
         }
     } else {
-        // Non-finite shifts and a shift equal to e.a.a() draw in place.
-        a(this@asRenderBlock)
+        // Non-finite shifts and a shift equal to Offset.Zero draw in place.
+        drawLayer(this@asRenderBlock)
     }
 }
 
 fun asPaintBlock(first: c, second: c, third: c): f.() -> Unit = {
-    a(first)
-    a(second)
-    a(third)
+    drawLayer(first)
+    drawLayer(second)
+    drawLayer(third)
 }
 
 /**
  * Each layer gets its BlendMode just before it is drawn, in first, second, third order.
  */
 fun asBlurPresetPaintBlock(first: c, second: c, third: c): f.() -> Unit = {
-    first.b(BlendMode.a.d())
-    a(first)
-    second.b(BlendMode.a.i())
-    a(second)
-    third.b(BlendMode.a.m())
-    a(third)
+    first.blendMode = BlendMode.SrcOver
+    drawLayer(first)
+    second.blendMode = BlendMode.DstOut
+    drawLayer(second)
+    third.blendMode = BlendMode.Plus
+    drawLayer(third)
 }
 
 val GlassPresetRenderNone: f.() -> Unit = {
-    a(o.a.a())
+    drawRect(Color.Black)
 }
 
-fun WrappedRenderer.surfaceShaderBlock(effect: SurfaceEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
+internal fun WrappedRenderer.surfaceShaderBlock(effect: SurfaceEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
     applySurface(effect, this@surfaceShaderBlock.renderState)
     applyBase(base)
 }
 
-fun WrappedRenderer.combinedShaderBlock(effect: CombinedEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
+internal fun WrappedRenderer.combinedShaderBlock(effect: CombinedEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
     applyCombined(effect, base, this@combinedShaderBlock.renderState)
 }
 
-fun WrappedRenderer.edgeShaderBlock(effect: EdgeEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
+internal fun WrappedRenderer.edgeShaderBlock(effect: EdgeEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
     applyEdge(effect, this@edgeShaderBlock.renderState)
     applyEdgeBase(base)
 }
@@ -113,12 +113,15 @@ fun WrappedRenderer.edgeShaderBlock(effect: EdgeEffect, base: BaseEffect): Shade
  * optical, detail, rim, interaction and lighting), or as a single image filter
  * when [GlassRuntime.isSinglePass] is set.
  */
-class WrappedRenderer(
+internal class WrappedRenderer(
     private val host: GlassLayer,
     private val source: GlassBrushProvider,
 ) : GlassLayer.RenderTarget {
 
     private val uniforms = BufferPool()
+
+    /** The uniform scratch buffers, for the shader blocks at the top of this file. */
+    internal val renderState: BufferPool get() = uniforms
 
     private var blur: GlassBlurEffectKey? = null
     private var blurFilters: BlurFilters? = null
@@ -226,7 +229,7 @@ class WrappedRenderer(
     override fun prepare(drawScope: DrawScope, node: GlassNode) {
         hasFilter = false
         val render = host.preparedRender
-        if (host.mode is GlassMode.Enabled && render != null) {
+        if (host.refractionResult is RefractionResult.Runtime && render != null) {
             val params = render.params
             val interaction = render.interaction
             val inputs = trace("HazeGlass.prepareEffects") { prepareInputs(render) }
@@ -324,7 +327,7 @@ class WrappedRenderer(
      */
     override fun buildImageFilter(drawScope: DrawScope, node: GlassNode): ImageFilter? {
         val render = host.preparedRender
-        if (GlassRuntime.isSinglePass() && host.mode is GlassMode.Enabled && render != null) {
+        if (GlassRuntime.isSinglePass() && host.refractionResult is RefractionResult.Runtime && render != null) {
             val params = render.params
             val interaction = render.interaction
             val inputs = trace("HazeGlass.prepareEffects") { prepareSinglePassInputs(render, true) }
@@ -361,7 +364,7 @@ class WrappedRenderer(
                     return null
                 }
                 val style = FramePlanner.resolveLighting(
-                    lighting.key, state.intensity, params.lightPosition, params.lightColor, params.lightMask,
+                    lighting.key, state.intensity, params.edgeSoftnessPx, params.cornerRadii, params.lightMask,
                 )
                 if (drawLighting(drawScope, style, state) == null) {
                     return null
@@ -393,7 +396,7 @@ class WrappedRenderer(
             val opticalLayer = checkNotNull(layers.opticalInteractionLayer)
             updateOpticalInteraction(
                 opticalLayer,
-                render.optical.copy(intensity = state.intensity),
+                render.optical.copy(coordinates = state.intensity),
                 state.interaction,
                 inputs.detail == null,
             )
@@ -412,7 +415,7 @@ class WrappedRenderer(
             val input = if (detail == null) checkNotNull(opticalInteraction.filter) else null
             updateComposite(
                 target, input, state,
-                InteractionStates.compositeScale(state.interaction.strength, params.lightIntensity),
+                InteractionStates.compositeScale(state.interaction.strength, params.sampleStepPx),
             )
         }
         if (render.flags.lighting) {
@@ -420,7 +423,7 @@ class WrappedRenderer(
             updateLighting(
                 layer,
                 FramePlanner.resolveLighting(
-                    lighting.key, state.intensity, params.lightPosition, params.lightColor, params.lightMask,
+                    lighting.key, state.intensity, params.edgeSoftnessPx, params.cornerRadii, params.lightMask,
                 ),
                 state.interaction,
             )
@@ -553,7 +556,7 @@ class WrappedRenderer(
                                 drawLighting(
                                     drawScope,
                                     FramePlanner.resolveLighting(
-                                        lighting.key, state.intensity, params.lightPosition, params.lightColor,
+                                        lighting.key, state.intensity, params.edgeSoftnessPx, params.cornerRadii,
                                         params.lightMask,
                                     ),
                                     state,
@@ -755,7 +758,7 @@ class WrappedRenderer(
                         }
                         updateComposite(
                             interactionLayer, input, state,
-                            InteractionStates.compositeScale(state.interaction.strength, params.lightIntensity),
+                            InteractionStates.compositeScale(state.interaction.strength, params.sampleStepPx),
                         )
                     }
                     if (interaction.lighting && state != null) {
@@ -763,7 +766,7 @@ class WrappedRenderer(
                             drawLighting(
                                 drawScope,
                                 FramePlanner.resolveLighting(
-                                    lighting.key, state.intensity, params.lightPosition, params.lightColor,
+                                    lighting.key, state.intensity, params.edgeSoftnessPx, params.cornerRadii,
                                     params.lightMask,
                                 ),
                                 state,
@@ -1142,8 +1145,8 @@ class WrappedRenderer(
         val tint = GlassParams.tintColor(params)
         val shape = GlassParams.maskShape(params)
         val maskFactory: (() -> Shader?)? = if (shape != null) {
-            val shapeSize = params.geometry.shapeSize
-            { maskShader(shapeSize, shape) }
+            val origin = params.geometry.materialOrigin
+            { maskShader(origin, shape) }
         } else {
             null
         }
@@ -1154,14 +1157,14 @@ class WrappedRenderer(
         return layer
     }
 
-    private fun maskShader(size: Size, shape: GlassMergedField): Shader? {
+    private fun maskShader(origin: Offset, shape: GlassMergedField): Shader? {
         // The ready flag separates "not created yet" from a factory that came back null, so a null
         // result is not retried on every call.
         if (!maskShaderFactoryReady) {
             maskShaderFactory = GlassRuntime.createMaskShaderFactory()
             maskShaderFactoryReady = true
         }
-        return maskShaderFactory?.createShader(size, shape)
+        return maskShaderFactory?.measure(origin.packedValue, shape)
     }
 
     private fun drawBlur(
@@ -1382,7 +1385,7 @@ class WrappedRenderer(
         viaComposite: Boolean,
     ): GraphicsLayer? {
         val layer = layers.opticalInteractionLayer?.takeIf { !it.isReleased } ?: return null
-        val style = optical.copy(intensity = state.intensity)
+        val style = optical.copy(coordinates = state.intensity)
         depth.alpha = 1f
         depth.blendMode = BlendMode.SrcOver
         layer.alpha = 1f
@@ -1450,11 +1453,11 @@ class WrappedRenderer(
         }
         // Interaction layers are sized to the interaction area, and their content is shifted by
         // the area offset. This way only that region of the full-size layer is recorded.
-        val offset = state.area.offset
+        val offset = state.area.topLeft
         val size = state.area.size
         with(drawScope) {
             layer.record(size) {
-                translate(offset.x, offset.y) { drawLayer(content) }
+                translate(-offset.x.toFloat(), -offset.y.toFloat()) { drawLayer(content) }
             }
         }
         layer.setRectOutline(size = size.toSize())
@@ -1666,7 +1669,7 @@ class WrappedRenderer(
     ) {
         layer.clip = host.clipContent
         layer.alpha = alpha
-        GlassDrawing.drawTranslated(drawScope, -node.offset, params.geometry.bounds, host.clipContent) {
+        GlassDrawing.drawTranslated(drawScope, Offset.Zero, params.geometry.bounds, host.clipContent) {
             drawLayer(layer)
         }
     }
@@ -1697,18 +1700,18 @@ class WrappedRenderer(
         layer.clip = false
         layer.alpha = alpha
         layer.blendMode = blendMode
-        GlassDrawing.drawTranslated(drawScope, -node.offset, params.geometry.bounds, host.clipContent) {
-            val clip = state.bounds.a(-state.area.left, -state.area.top)
-            val offset = Offset(state.area.left, state.area.top)
+        GlassDrawing.drawTranslated(drawScope, Offset.Zero, params.geometry.bounds, host.clipContent) {
+            val clip = state.compositeBounds.translate(-state.area.left, -state.area.top)
+            val offset = Offset(state.area.left.toFloat(), state.area.top.toFloat())
             // A non-finite or zero area offset skips the translate. The clip rectangle is built
             // from state.bounds moved by the negative area origin, so after the translate it lands
             // back on those bounds.
             if (offset.isFinite && offset != Offset.Zero) {
                 translate(offset.x, offset.y) {
-                    clipRect(clip.a(), clip.b(), clip.c(), clip.d()) { drawLayer(layer) }
+                    clipRect(clip.left.toFloat(), clip.top.toFloat(), clip.right.toFloat(), clip.bottom.toFloat()) { drawLayer(layer) }
                 }
             } else {
-                clipRect(clip.a(), clip.b(), clip.c(), clip.d()) { drawLayer(layer) }
+                clipRect(clip.left.toFloat(), clip.top.toFloat(), clip.right.toFloat(), clip.bottom.toFloat()) { drawLayer(layer) }
             }
         }
     }
@@ -1826,7 +1829,7 @@ class WrappedRenderer(
                 val maskShape = newKey.maskShape
                 // A mask shape takes precedence over the tint. A two-stop gradient of one color
                 // gives a uniform tint shader.
-                val shader = maskShape?.let { maskShader(newKey.optical.geometry.shapeSize, it) }
+                val shader = maskShape?.let { maskShader(newKey.optical.geometry.materialOrigin, it) }
                     ?: newKey.tint?.let { color ->
                         (Brush.linearGradient(listOf(color, color)) as ShaderBrush).createShader(size)
                     }

@@ -18,15 +18,15 @@ import app.glass.GlassCoordinates
 /**
  * Capture and compose steps of the shader renderer.
  *
- * Sample space: the backdrop's own coordinates times the capture scale, origin at the backdrop's
- * origin. The material (the element) sits at [GlassCoordinates.materialOrigin] in it, which is the
- * node's [GlassNode.offset] times the scale; [GlassCoordinates.sampleSize] is the node's
- * [GlassNode.layerSize] (the backdrop area sampled) times the scale.
+ * Sample space: the backdrop's own coordinates shifted so that the node's [GlassNode.offset] (the
+ * node's place in the backdrop) is the origin, times the capture scale. The sample covers the
+ * node's [GlassNode.layerSize], so [GlassCoordinates.sampleSize] is that size times the scale, and
+ * the node draws in its own coordinates, whose origin is the sample's origin.
  */
 internal object GlassDrawing {
     /**
      * Records the node's backdrop into [target] in sample space: the node's background colour,
-     * the backdrop (drawn by the node in its own coordinates, scaled by [scale]) and then either
+     * the backdrop (drawn by the node at its negated offset, scaled by [scale]) and then either
      * the per-member background mask shader from [maskFactory] or the [tint], both SrcOver.
      * Returns [target], or null when there is no usable target.
      */
@@ -47,7 +47,9 @@ internal object GlassDrawing {
         with(scope) {
             layer.record(size) {
                 if (background.isSpecified && background.alpha > 0f) drawRect(background)
-                scale(scale, scale, Offset.Zero) { node.draw(this) }
+                scale(scale, scale, Offset.Zero) {
+                    translate(-node.offset.x, -node.offset.y) { node.draw(this) }
+                }
                 val mask = maskFactory?.invoke()
                 if (mask != null) {
                     drawRect(ShaderBrush(mask))
@@ -61,9 +63,9 @@ internal object GlassDrawing {
     }
 
     /**
-     * Runs [block] in sample space mapped into the node's drawing: shifted by [offset] (the node's
-     * negated offset puts the backdrop origin where it lies relative to the node), scaled back by
-     * the capture scale, and clipped to the material when [clip] is set.
+     * Runs [block] in sample space mapped into the node's drawing: shifted by [offset] (zero when
+     * the scope is the node's own, whose origin is the sample's), scaled back by the capture scale,
+     * and clipped to the material rect when [clip] is set.
      */
     fun drawTranslated(
         scope: DrawScope,
