@@ -265,3 +265,7 @@ private fun DrawScope.drawWithOffset(drawable: OffsetDrawable, alpha: Float, bou
 // The square the interaction glow fills: centred on its position, its radius to each side.
 private val GlassInteractionUniforms.topLeft: Offset get() = position - Offset(radiusPx, radiusPx)
 private val GlassInteractionUniforms.size: Size get() = Size(2f * radiusPx, 2f * radiusPx)
+
+// The layout's clip for optional render bounds: with none, the layout's own bounds (which
+// intersectRounded leaves as they are).
+private fun GlassLayout.clipTo(renderBounds: g?): g? = clipTo(renderBounds ?: bounds)

@@ -111,6 +111,7 @@ private fun scaleRectImpl(rect: Rect, factor: Float): Rect =
  * [includeBackground] the member backgrounds, [includeLighting] the member lights and
  * [includeRefraction] the member optical data.
  */
+@JvmName("applyFieldUniformsTo")
 internal fun ShaderBuilder.applyFieldUniforms(
     field: GlassMergedField,
     includeOptical: Boolean = false,

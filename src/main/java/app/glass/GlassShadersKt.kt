@@ -37,7 +37,8 @@ internal fun createRenderShader(useTint: Boolean): RimEffectSourceProvider? =
 internal fun isCompatible(value: f): Boolean = true
 
 /** [isCompatible] for the scope it is read in. */
-internal val f.isCompatible: Boolean get() = isCompatible(this)
+internal val f.isCompatible: Boolean
+    @JvmName("isCompatibleScope") get() = isCompatible(this)
 
 internal fun createEffectFilter(): GlassMeasurer? =
     when (val effect = fullEffect) {

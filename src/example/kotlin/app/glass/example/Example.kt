@@ -56,9 +56,9 @@ fun main(args: Array<String>) {
             }
         }
     }
-    // A few frames let the container cluster its members and the layers record.
+    // One second of frames lets the elements materialize and the container merge them.
     var image = scene.render(0L)
-    for (frame in 1..5) image = scene.render(frame * 16_000_000L)
+    for (frame in 1..60) image = scene.render(frame * 16_666_667L)
     val png = checkNotNull(image.encodeToData(EncodedImageFormat.PNG)) { "PNG encoding failed" }
     output.absoluteFile.parentFile?.mkdirs()
     output.writeBytes(png.bytes)
