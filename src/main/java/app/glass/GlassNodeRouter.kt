@@ -189,8 +189,8 @@ internal class GlassNodeRouter {
     }
 
     /**
-     * An active node in the slot is returned as is. An empty slot, or one whose node is released,
-     * gets input.createGraphicsLayer() cached with this input. A later release then uses that input whatever the caller
+     * An active node is returned as is. An empty or released slot gets input.createGraphicsLayer(),
+     * cached with this input. A later release then uses that input whatever the caller
      * passes.
      */
     private fun acquireNode(slot: GlassLayerKind, input: y): c {

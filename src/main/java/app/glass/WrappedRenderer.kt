@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toIntSize
+import androidx.compose.ui.unit.toRect
 import androidx.compose.ui.unit.toSize
 import app.GlassBrush
 import app.glass.core.GlassDrawing
@@ -1332,6 +1333,11 @@ internal class WrappedRenderer(
         // Draw order is fixed: the optical base, then the secondary detail layer, then the primary
         // detail layer. The layer is Offscreen so these draws blend with each other before the
         // result is composited.
+        // As in the interaction composite (and the single-pass filter), the secondary (coverage)
+        // layer cuts out of the optical base (DstOut) and the primary layer adds on top (Plus).
+        optical.blendMode = BlendMode.SrcOver
+        detailSecondary.blendMode = BlendMode.DstOut
+        detailPrimary.blendMode = BlendMode.Plus
         with(drawScope) {
             layer.record(size) {
                 drawLayer(optical)
@@ -1701,17 +1707,17 @@ internal class WrappedRenderer(
         layer.alpha = alpha
         layer.blendMode = blendMode
         GlassDrawing.drawTranslated(drawScope, Offset.Zero, params.geometry.bounds, host.clipContent) {
-            val clip = state.compositeBounds.translate(-state.area.left, -state.area.top)
+            val clip = state.compositeBounds.translate(-state.area.left, -state.area.top).toRect()
             val offset = Offset(state.area.left.toFloat(), state.area.top.toFloat())
             // A non-finite or zero area offset skips the translate. The clip rectangle is built
             // from state.bounds moved by the negative area origin, so after the translate it lands
             // back on those bounds.
             if (offset.isFinite && offset != Offset.Zero) {
                 translate(offset.x, offset.y) {
-                    clipRect(clip.left.toFloat(), clip.top.toFloat(), clip.right.toFloat(), clip.bottom.toFloat()) { drawLayer(layer) }
+                    clipRect(clip.left, clip.top, clip.right, clip.bottom) { drawLayer(layer) }
                 }
             } else {
-                clipRect(clip.left.toFloat(), clip.top.toFloat(), clip.right.toFloat(), clip.bottom.toFloat()) { drawLayer(layer) }
+                clipRect(clip.left, clip.top, clip.right, clip.bottom) { drawLayer(layer) }
             }
         }
     }

@@ -129,6 +129,26 @@ class WrappedRendererTest {
     }
 
     @Test
+    fun `single-pass mode matches the multi-pass refraction detail composite`() {
+        // Without blur the refraction detail stage is planned (primary, coverage and composite).
+        val sharp = createStyle { optics = GlassOptics(blurRadius = SizeSpec.Fixed(0.dp)) }
+        var composite: Any? = null
+        val (multi, _) = renderStripes(sharp) { made -> composite = made.single().stageLayers().refractionCompositeNode }
+        assertNotNull(composite)
+        isEnabled = true
+        val (single, _) = renderStripes(sharp)
+        val a = multi.pixels()
+        val b = single.pixels()
+        var worst = 0
+        for (y in 0 until 200 step 2) for (x in 0 until 200 step 2) {
+            val p = a.rgb(x, y)
+            val q = b.rgb(x, y)
+            for (c in 0..2) worst = maxOf(worst, abs(p[c] - q[c]))
+        }
+        assertTrue(worst <= 24, "single pass differs from multi-pass by $worst")
+    }
+
+    @Test
     fun `the tint colour reaches the optical shader`() {
         val (plain, _) = renderStripes()
         val (tinted, _) = renderStripes(createStyle { tint = Color(0xCCFF0000) })
