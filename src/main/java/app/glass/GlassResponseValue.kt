@@ -6,7 +6,7 @@ import androidx.compose.animation.core.FiniteAnimationSpec as K
  * Starts at 0f with both specs null. The value is compared with compareTo, so NaN equals NaN and
  * -0f differs from 0f.
  */
-internal class GlassResponseValue {
+class GlassResponseValue {
     var value: Float = 0f
         private set
 

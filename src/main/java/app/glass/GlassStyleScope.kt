@@ -179,4 +179,25 @@ class GlassStyleScope internal constructor(private val values: GlassStyleValues)
                 value = value,
             )
         }
+
+    /** How the material responds while the element is hovered; null leaves it at rest. */
+    var hoveredInteraction: GlassInteractionResponse?
+        get() = values.hoveredInteraction
+        set(value) {
+            values.hoveredInteraction = value
+        }
+
+    /** How the material responds while the element is focused; null leaves it at rest. */
+    var focusedInteraction: GlassInteractionResponse?
+        get() = values.focusedInteraction
+        set(value) {
+            values.focusedInteraction = value
+        }
+
+    /** How the material responds while the element is pressed or dragged; null leaves it at rest. */
+    var pressedInteraction: GlassInteractionResponse?
+        get() = values.pressedInteraction
+        set(value) {
+            values.pressedInteraction = value
+        }
 }

@@ -32,9 +32,9 @@ internal data class GlassStyleValues(
     var contentNormalBlend: Float = 0.15f,
     var specularExponent: Float = 24f,
     var fresnelExponent: Float = 3f,
-    val hoveredInteraction: GlassResponseValues? = null,
-    val focusedInteraction: GlassResponseValues? = null,
-    val pressedInteraction: GlassResponseValues? = null,
+    var hoveredInteraction: GlassResponseValues? = null,
+    var focusedInteraction: GlassResponseValues? = null,
+    var pressedInteraction: GlassResponseValues? = null,
     val interactionLightRadiusFraction: Float = 0.7f,
     val interactionPositionAnimationSpec: FiniteAnimationSpec<Offset> = GlassDefaults.offsetSpring
 )
