@@ -56,10 +56,10 @@ import kotlinx.coroutines.launch
  * draws them through a single graphics layer.
  */
 internal class GlassContainer(
-  private val sizeDp: Dp,
-  private val pendingState: State<Boolean>?,
-  val alphaAnimation: K<Float>,
-  private val clockSource: MotionMode,
+  var sizeDp: Dp,
+  var pendingState: State<Boolean>?,
+  var alphaAnimation: K<Float>,
+  var clockSource: MotionMode,
 ) : Modifier.Node(),
   LayoutAwareModifierNode,
   TraversableNode,

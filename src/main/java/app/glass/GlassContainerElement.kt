@@ -29,6 +29,11 @@ private data class GlassContainerElement(
 ) : ModifierNodeElement<GlassContainer>() {
     override fun create() = GlassContainer(mergeDistance, busyState, transitionSpec, motionPreference)
 
-    // The container keeps the values it was created with.
-    override fun update(node: GlassContainer) = Unit
+    override fun update(node: GlassContainer) {
+        node.sizeDp = mergeDistance
+        node.pendingState = busyState
+        node.alphaAnimation = transitionSpec
+        node.clockSource = motionPreference
+        node.invalidateLayout()
+    }
 }

@@ -8,4 +8,4 @@ fun createStyle(block: GlassStyleScope.() -> Unit): GlassStyle = DrawBlockModifi
  * With no style provided, the default is the empty style, so nothing beyond the regular preset is
  * applied.
  */
-internal val styleRegistry = compositionLocalOf<GlassStyle> { GlassStyle }
+val styleRegistry = compositionLocalOf<GlassStyle> { GlassStyle }
