@@ -40,7 +40,7 @@ sealed interface GlassStyle {
             chromaMultiplier = 1.1f
         }
 
-        val regularStyle: GlassStyle = GlassVariant.Regular
+        val regularStyle: GlassStyle get() = GlassVariant.Regular
 
         val clearBaseStyle: GlassStyle = createStyle {
             optics = GlassOptics.Regular
@@ -68,7 +68,7 @@ sealed interface GlassStyle {
             chromaMultiplier = 1.0f
         }
 
-        val clearStyle: GlassStyle = GlassVariant.Clear
+        val clearStyle: GlassStyle get() = GlassVariant.Clear
 
         /** The empty style, under the name callers use. */
         val DEFAULT: Companion get() = this

@@ -152,8 +152,10 @@ class TransitionMatchRulesTest {
         assertSame(near, GlassTransitions.findBestMatch(m, listOf(m, near, nearer, far), 10f, setOf(nearer.identity)))
         // Identities that are not element nodes are never matched.
         assertNull(GlassTransitions.findBestMatch(m, listOf(m, member("plain", 11f), far), 10f))
+        // A shared group key wins over a nearer candidate. A component splits into runs of
+        // consecutive groups, so the grouped candidate comes right after the member.
         val grouped = member(node(), 100f, groupKey = "g")
-        assertSame(grouped, GlassTransitions.findBestMatch(m, listOf(m, nearer, grouped), 10f))
+        assertSame(grouped, GlassTransitions.findBestMatch(m, listOf(m, grouped, nearer), 10f))
     }
 
     @Test

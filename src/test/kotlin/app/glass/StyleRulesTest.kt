@@ -4,10 +4,31 @@ import androidx.compose.ui.graphics.Color
 import app.glass.ThemeMode.Dark
 import app.glass.ThemeMode.Light
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
+import java.io.File
+import java.net.URLClassLoader
 
 class StyleRulesTest {
+    init {
+        // The other cases here do not depend on which style class this JVM loaded first; the first
+        // case below checks that order in a fresh class loader.
+        GlassStyle.DEFAULT
+    }
+
+    @Test
+    fun theVariantPresetsAreSetWhenAVariantIsTheFirstStyleTouched() {
+        val urls = System.getProperty("java.class.path").split(File.pathSeparator).map { File(it).toURI().toURL() }
+        URLClassLoader(urls.toTypedArray(), ClassLoader.getPlatformClassLoader()).use { loader ->
+            Class.forName("app.glass.GlassVariant", true, loader)
+            val companion = Class.forName("app.glass.GlassStyle", true, loader).getField("Companion").get(null)
+            for (getter in listOf("getRegularStyle", "getClearStyle")) {
+                assertNotNull(companion.javaClass.getMethod(getter).invoke(companion), getter)
+            }
+        }
+    }
+
     private fun GlassStyle.resolved(mode: ThemeMode = Light, override: GlassStyle = GlassStyle.DEFAULT) =
         resolve(override, mode)
 
