@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsContext
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -31,6 +32,7 @@ import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toSize
 import app.glass.GlassLayer
+import app.glass.MaterialScope
 import app.glass.GlassLayerHandle
 import app.glass.GlassNodeConfiguration
 import app.glass.ThemeMode
@@ -210,11 +212,20 @@ private class GlassPlacementNode(
         configuration.member?.update(glass, checkNotNull(handle), style, key, glass.alpha)
     }
 
+    /**
+     * The interaction's scale transforms the glass, and the content too with
+     * [MaterialScope.MaterialAndContent]; a merged surface is transformed by its container.
+     */
     override fun ContentDrawScope.draw() {
         val current = renderer
         val merged = handle?.drawnBy != null
-        if (current != null && !merged) current.draw(this, this@GlassPlacementNode)
-        drawContent()
+        val transform = layer?.takeUnless { merged }?.transformFor(size) ?: GlassBounds.Identity
+        val withContent = layer?.interactionTransformTarget == MaterialScope.MaterialAndContent
+        scale(transform.scaleX, transform.scaleY, transform.origin) {
+            if (current != null && !merged) current.draw(this, this@GlassPlacementNode)
+            if (withContent) this@draw.drawContent()
+        }
+        if (!withContent) drawContent()
     }
 
     override fun onPointerEvent(pointerEvent: PointerEvent, pass: PointerEventPass, bounds: IntSize) {

@@ -37,9 +37,9 @@ internal class GlassLayerHandle(target: GlassLayer?) {
 
     private var lastBounds: Rect? = null
 
-    /** What the item's placement depends on beyond its bounds. */
+    /** The backdrops the item samples; items can morph into each other only over the same ones. */
     val snapshot: Set<Any>
-        get() = setOfNotNull(target)
+        get() = setOfNotNull(target?.backdrop)
 
     fun bind(target: GlassLayer?) {
         if (this.target === target) return

@@ -338,7 +338,7 @@ internal fun ResolvedGlassStyle.applyScale(coordinates: GlassCoordinates): Glass
         edgeShadow.value.toLong(),
         optics.depth.finiteOr(0f).coerceIn(0f, 1f),
         tintStrength,
-        backgroundColor.value.toLong(),
+        (fallbackBaseColor ?: backgroundColor).value.toLong(),
         lightColor,
         edgeSoftnessPx * scale,
         blurRadiusPx,
