@@ -35,6 +35,8 @@ class GlassInputLayer : GlassInputHost {
         private set
     private val samplers = LinkedHashSet<() -> Unit>()
 
+    internal fun snapshot(): InputSnapshot = InputSnapshot(this, version)
+
     internal val isRecorded: Boolean
         get() = layer?.isReleased == false && version > 0L
 

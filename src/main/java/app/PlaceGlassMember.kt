@@ -85,7 +85,6 @@ private class GlassPlacementNode(
         get() = renderer as? GlassLayer
     private var handle: GlassLayerHandle? = null
     private var coordinates: LayoutCoordinates? = null
-    private var capturedVersion = -1L
     private val onBackdropChanged: () -> Unit = { if (isAttached) invalidateDrawing() }
 
     override val graphicsContext: GraphicsContext
@@ -109,8 +108,7 @@ private class GlassPlacementNode(
 
     override fun historyChanged(): Boolean = true
 
-    override fun input(): InputSnapshot? =
-        (input as? GlassInputLayer)?.let { InputSnapshot(it, it.version) }
+    override fun input(): InputSnapshot? = (input as? GlassInputLayer)?.snapshot()
 
     fun update(
         factory: RendererFactory<GlassNodeConfiguration>,

@@ -304,7 +304,6 @@ internal class GlassLayer : GlassRuntimeConfiguration(), Renderer<GlassNodeConfi
         preparedRender = (result as? RefractionResult.Runtime)?.let { frames[it.scaleFactor] }
     }
 
-
     private fun onInvalidated(flag: Int) {
         flags = flags or flag
         if (flag == 2097152) applyInteraction()

@@ -71,5 +71,5 @@ private class MergedSurfaceNode(
 
     override fun historyChanged(): Boolean = true
 
-    override fun input(): InputSnapshot? = input?.let { InputSnapshot(it, it.version) }
+    override fun input(): InputSnapshot? = input?.snapshot()
 }
