@@ -184,4 +184,31 @@ class WrappedRendererTest {
         assertTrue(spread(80) > 60, "top half blurred: ${spread(80)}")
         assertTrue(spread(120) < 24, "bottom half not blurred: ${spread(120)}")
     }
+
+    @Test
+    fun `the refraction, detail and rim stages each change the pixels their uniforms reach`() {
+        val sharp = GlassOptics(blurRadius = SizeSpec.Fixed(0.dp))
+        fun changed(a: GlassStyle, b: GlassStyle): Int {
+            val p = renderStripes(a).first.pixels()
+            val q = renderStripes(b).first.pixels()
+            // Outside the element nothing a stage does may show.
+            assertEquals(p.rgb(20, 20).toList(), q.rgb(20, 20).toList())
+            return (50 until 150).sumOf { x -> (50 until 150).count { y -> !p.rgb(x, y).contentEquals(q.rgb(x, y)) } }
+        }
+        val refraction = changed(
+            createStyle { optics = sharp.copy(refractionStrength = 0f) },
+            createStyle { optics = sharp.copy(refractionStrength = 1f) },
+        )
+        val detail = changed(
+            createStyle { optics = sharp.copy(refractionDetailIntensity = 0f) },
+            createStyle { optics = sharp.copy(refractionDetailIntensity = 1f) },
+        )
+        val rim = changed(
+            createStyle { optics = sharp; specularIntensity = 0f },
+            createStyle { optics = sharp; specularIntensity = 1f },
+        )
+        assertTrue(refraction > 2000, "refraction strength changed $refraction pixels")
+        assertTrue(detail > 1000, "detail intensity changed $detail pixels")
+        assertTrue(rim > 200, "specular intensity changed $rim pixels")
+    }
 }
