@@ -112,13 +112,7 @@ internal object GlassShaderProgram {
             addAll(listOf(SHAPE_EDGE, SAMPLE, REFRACT, DETAIL_WEIGHT))
         }
         val main = buildString {
-            appendLine("half4 main(float2 coord) {")
-            appendLine("    float2 p = coord - materialOrigin;")
-            appendLine("    float d = glassShape(p);")
-            appendLine("    float coverage = glassCoverage(d);")
-            appendLine("    if (coverage <= 0.0) {")
-            appendLine("        return half4(0.0);")
-            appendLine("    }")
+            append(SHAPE_PROLOGUE)
             appendLine("    float multiplier = 1.0;")
             appendLine("    float2 base = coord;")
             if (interaction) {
@@ -252,13 +246,7 @@ internal object GlassShaderProgram {
             if (detail) add(DETAIL_WEIGHT)
         }
         val main = buildString {
-            appendLine("half4 main(float2 coord) {")
-            appendLine("    float2 p = coord - materialOrigin;")
-            appendLine("    float d = glassShape(p);")
-            appendLine("    float coverage = glassCoverage(d);")
-            appendLine("    if (coverage <= 0.0) {")
-            appendLine("        return half4(0.0);")
-            appendLine("    }")
+            append(SHAPE_PROLOGUE)
             appendLine("    float multiplier = 1.0;")
             appendLine("    float wp = whitePoint;")
             appendLine("    float2 base = coord;")
@@ -298,4 +286,14 @@ internal object GlassShaderProgram {
 
     /** Scales the interaction light (intensity 0..2) to the glow's alpha. */
     private const val LIGHT_GAIN = "0.35"
+
+    /** Opens main: the point in the material, its shape distance and coverage; nothing outside. */
+    private const val SHAPE_PROLOGUE =
+        "half4 main(float2 coord) {\n" +
+            "    float2 p = coord - materialOrigin;\n" +
+            "    float d = glassShape(p);\n" +
+            "    float coverage = glassCoverage(d);\n" +
+            "    if (coverage <= 0.0) {\n" +
+            "        return half4(0.0);\n" +
+            "    }\n"
 }

@@ -73,6 +73,19 @@ private fun Bitmap.rgb(x: Int, y: Int): IntArray {
     return intArrayOf((c shr 16) and 255, (c shr 8) and 255, c and 255)
 }
 
+/** The largest channel difference between [a] and [b] over a grid of every [step]th pixel. */
+private fun worstDifference(a: Image, b: Image, step: Int): Int {
+    val p = a.pixels()
+    val q = b.pixels()
+    var worst = 0
+    for (y in 0 until a.height step step) for (x in 0 until a.width step step) {
+        val pc = p.rgb(x, y)
+        val qc = q.rgb(x, y)
+        for (c in 0..2) worst = maxOf(worst, abs(pc[c] - qc[c]))
+    }
+    return worst
+}
+
 /** The stage layers a WrappedRenderer holds (its private layer store). */
 private fun GlassLayer.stageLayers(): GlassNodeRouter {
     val target = renderer
@@ -117,14 +130,7 @@ class WrappedRendererTest {
         // No blur layer: blur, depth and detail are folded into the optical layer's filter.
         assertNull(blurred)
         assertNotNull(optical)
-        val a = multi.pixels()
-        val b = single.pixels()
-        var worst = 0
-        for (y in 0 until 200 step 3) for (x in 0 until 200 step 3) {
-            val p = a.rgb(x, y)
-            val q = b.rgb(x, y)
-            for (c in 0..2) worst = maxOf(worst, abs(p[c] - q[c]))
-        }
+        val worst = worstDifference(multi, single, step = 3)
         assertTrue(worst <= 12, "single pass differs from multi-pass by $worst")
     }
 
@@ -137,14 +143,7 @@ class WrappedRendererTest {
         assertNotNull(composite)
         isEnabled = true
         val (single, _) = renderStripes(sharp)
-        val a = multi.pixels()
-        val b = single.pixels()
-        var worst = 0
-        for (y in 0 until 200 step 2) for (x in 0 until 200 step 2) {
-            val p = a.rgb(x, y)
-            val q = b.rgb(x, y)
-            for (c in 0..2) worst = maxOf(worst, abs(p[c] - q[c]))
-        }
+        val worst = worstDifference(multi, single, step = 2)
         assertTrue(worst <= 24, "single pass differs from multi-pass by $worst")
     }
 
