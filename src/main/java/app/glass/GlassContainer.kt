@@ -114,9 +114,8 @@ internal class GlassContainer(
   private fun glassNodes(): List<GlassNode> = children.filterIsInstance<GlassNode>()
 
   private fun isMotionDisabled(): Boolean {
-    // Reduced motion snaps every change, as a zero duration scale does in system mode.
-    if (clockSource == MotionMode.Reduced) return true
     if (clockSource == MotionMode.System) {
+      // Motion counts as disabled only in system mode with a zero duration scale.
       if (coroutineScope.coroutineContext[MotionDurationScale]?.scaleFactor == 0f) return true
     }
     return false

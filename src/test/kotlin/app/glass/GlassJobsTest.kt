@@ -221,10 +221,10 @@ class GlassJobsTest {
     }
 
     @Test
-    fun `8 reduced motion snaps, System follows the MotionDurationScale`() {
+    fun `8 reduced motion snaps an element and springs a container, System follows the MotionDurationScale`() {
         // Share of the way to its end each surface is one frame after the change: lighting of a
         // pressed Reduced and System element, and the reveal of elements added to a Reduced and a
-        // System container.
+        // System container; then how far the Reduced container's element got against the System one's.
         fun shares(scale: Float): List<Double> {
             val source = MutableInteractionSource()
             var shown by mutableStateOf(false)
@@ -243,17 +243,19 @@ class GlassJobsTest {
                 shown = true
                 val next = scene.frames(1).let { p -> columns.map { p.mean(28, it)[0] } }
                 val end = scene.frames(60).let { p -> columns.map { p.mean(28, it)[0] } }
-                columns.indices.map { (next[it] - before[it]) / (end[it] - before[it]) }
+                columns.indices.map { (next[it] - before[it]) / (end[it] - before[it]) } + (end[2] - before[2]) / (end[3] - before[3])
             }
         }
         val (reduced, system, reducedContainer, systemContainer) = shares(1f)
         assertTrue(reduced > 0.95, "Reduced element animated: $reduced")
         assertTrue(system < 0.5, "System element snapped at scale 1: $system")
         assertTrue(systemContainer < 0.5, "System container snapped at scale 1: $systemContainer")
-        val (_, systemAtZero, _, systemContainerAtZero) = shares(0f)
+        val (_, systemAtZero, reducedContainerAtZero, systemContainerAtZero, arrivedAtZero) = shares(0f)
         assertTrue(systemAtZero > 0.95, "System element animated at scale 0: $systemAtZero")
         assertTrue(systemContainerAtZero > 0.95, "System container animated at scale 0: $systemContainerAtZero")
-        assertTrue(reducedContainer > 0.95, "Reduced container animated: $reducedContainer")
+        // A Reduced container runs its own unscaled spring, whatever the scale: on its way after one frame, there at the end.
+        assertTrue(reducedContainer < 0.5 && reducedContainerAtZero < 0.5, "Reduced container snapped: $reducedContainer, $reducedContainerAtZero")
+        assertTrue(arrivedAtZero in 0.95..1.05, "Reduced container's element did not arrive at scale 0: $arrivedAtZero")
     }
 
     @Test
