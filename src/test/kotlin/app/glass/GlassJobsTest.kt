@@ -23,6 +23,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.Density
@@ -303,17 +304,25 @@ class GlassJobsTest {
     }
 
     @Test
-    fun `11 a progressive blur varies the blur across a merged surface`() {
+    fun `11 a progressive blur varies the blur across a merged surface and reaches the element's edges`() {
         val rightHalfBlurred = createStyle {
             optics = GlassOptics(
                 depth = SizeSpec.Fixed(1f),
                 progressive = GlassProgressiveBlur(Brush.horizontalGradient(0.5f to Color.Transparent, 0.5f to Color.Black)),
             )
         }
-        JobScene { input ->
+        // Without refraction detail (which crisps the refracted edge band whether or not the blur
+        // is progressive), a full mask blurs like the uniform blur and a vertical gradient grows
+        // the blur from top to bottom.
+        val masks = listOf(null, SolidColor(Color.Black), Brush.verticalGradient(listOf(Color.Transparent, Color.Black)))
+        JobScene(height = 208) { input ->
             Box(Modifier.fillMaxSize().glassContainer()) {
                 Box(Modifier.offset(20.dp, 20.dp).size(80.dp).glassSharedElement(input, rightHalfBlurred, groupKey = 1))
                 Box(Modifier.offset(140.dp, 20.dp).size(80.dp).glassSharedElement(input, rightHalfBlurred, groupKey = 1))
+            }
+            masks.forEachIndexed { i, mask ->
+                val optics = GlassOptics(depth = SizeSpec.Fixed(1f), refractionDetailIntensity = 0f, progressive = mask?.let { GlassProgressiveBlur(it) })
+                Box(Modifier.offset((8 + 80 * i).dp, 120.dp).size(64.dp, 80.dp).glassSharedElement(input, createStyle { this.optics = optics }))
             }
         }.use { scene ->
             val pixels = scene.frames()
@@ -321,6 +330,14 @@ class GlassJobsTest {
             // The mask spans the fused surface (20..220): its left element sharp, its right one blurred.
             assertTrue(pixels.spread(60, 50..70) > 100, "left blurred: ${pixels.spread(60, 50..70)}")
             assertTrue(pixels.spread(60, 170..190) < 24, "right not blurred: ${pixels.spread(60, 170..190)}")
+            // Full mask against uniform blur, every pixel of the element's box, edges included.
+            for (x in 8..71) for (y in 120..199) {
+                val diff = (0..2).maxOf { abs(pixels.channels(x, y)[it] - pixels.channels(x + 80, y)[it]) }
+                assertTrue(diff <= 2, "full mask differs from the uniform blur at ($x, $y) by $diff")
+            }
+            assertTrue((124..196).all { pixels.spread(it, 16..63) < 24 }, "the uniform blur leaves a row sharp")
+            val (top, bottom) = listOf(124, 184).map { pixels.spread(it, 176..223) }
+            assertTrue(top > 60 && bottom <= pixels.spread(184, 16..63) + 2, "gradient blur: top $top, bottom $bottom")
         }
     }
 
