@@ -17,14 +17,14 @@ class BufferPool {
     private val buffers = arrayOfNulls<FloatArray>(SLOT_COUNT)
 
     /// Returns the buffer in slot `index`, filled with `fill`. The slot is allocated
-    /// with `size` entries on first use and REUSED unchanged in size afterward, so
-    /// callers MUST copy out the data they need before the next request of the
-    /// same index.
+    /// with `size` entries on first use and REUSED afterward while it holds at least
+    /// `size` entries, so callers MUST copy out the data they need before the next
+    /// request of the same index.
     fun obtainBuffer(index: Int, size: Int, fill: Float = 0f): FloatArray {
         val slot = buffers[index]
-        val resolved = slot ?: FloatArray(size).also { buffers[index] = it }
-        // The fill covers the whole slot. Its length is fixed by the first request, so a later,
-        // larger size still returns the original array.
+        val resolved = slot?.takeIf { it.size >= size } ?: FloatArray(size).also { buffers[index] = it }
+        // The fill covers the whole slot. A later, larger size replaces the slot with a new array
+        // of that size.
         java.util.Arrays.fill(resolved, fill)
         return resolved
     }

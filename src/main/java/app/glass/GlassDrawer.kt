@@ -57,9 +57,12 @@ internal class GlassDrawer(
     }
 
     override fun prepare(scope: DrawScope, node: GlassNode) {
-        // A fully transparent layer returns before touching the cache, so the previous cache stays
-        // as it was.
-        if (source.alpha == 0f) return
+        // A fully transparent layer drops the cache and returns, so draw and drawOverlay paint
+        // nothing until a visible alpha rebuilds it.
+        if (source.alpha == 0f) {
+            cache = null
+            return
+        }
 
         val s = source.resolveStyle(node)
         val uniforms = GlassPainter.createDraw(

@@ -24,7 +24,7 @@ internal val InactiveNodeOrder = arrayOf(
     GlassLayerKind.Rim,
 )
 
-fun GlassApiLevel.isCompatible(): Boolean = this == GlassApiLevel.Unsupported ||
+fun GlassApiLevel.isCompatible(): Boolean = this != GlassApiLevel.Unsupported &&
     level >= GlassApiLevel.MaterialMinimum.level
 
 /**

@@ -65,6 +65,14 @@ class ClusterRulesTest {
     }
 
     @Test
+    fun aMergedFieldsUniformSlotGrowsForALargerRequest() {
+        val pool = BufferPool()
+        pool.floats(0, 4)
+        val copied = pool.floatsFrom(0, FloatArray(8) { it + 1f }, 8)
+        assertEquals((1..8).map { it.toFloat() }, copied.toList())
+    }
+
+    @Test
     fun aLinkJoinsAtAnyDistanceButDifferentKeysNeverJoin() {
         val a = member("a", 0f)
         val linked = member("b", 500f, link = "a")

@@ -37,6 +37,12 @@ class RefractionPlanRulesTest {
     }
 
     @Test
+    fun onlyAnApiLevelAtTheMaterialMinimumIsCompatible() {
+        assertTrue(GlassApiLevel.MaterialMinimum.isCompatible())
+        assertFalse(GlassApiLevel.Unsupported.isCompatible())
+    }
+
+    @Test
     fun aBadTargetScaleFallsBackBeforeAnyPlanIsBuilt() {
         for (scale in listOf(Float.NaN, 0f, -1f, Float.POSITIVE_INFINITY)) {
             assertEquals(
