@@ -17,5 +17,5 @@ internal data class GlassDepthInputKey(
     val merged: Boolean,
 )
 
-/** The fused single-pass filter's variant key is this class (GlassEffectsKt's fusedEffectSpec). */
+/** The fused single-pass filter's variant key is this class (fusedEffectSpec in GlassEffectFilters.kt). */
 internal typealias GlassFusedEffectSpec = GlassDepthInputKey

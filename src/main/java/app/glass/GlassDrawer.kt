@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
-import app.glass.core.MemoryLevel as GlassChange
+import app.glass.core.MemoryLevel
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.GraphicsContext
@@ -46,7 +46,7 @@ internal class GlassDrawer(
     val isSupported: Boolean
         get() = true
 
-    override fun onMemoryPressure(host: GlassHost, change: GlassChange) {
+    override fun onMemoryPressure(host: GlassHost, change: MemoryLevel) {
         if (MemoryLevels.shouldRelease(change)) {
             // Falls back to the host's context when no draw has recorded one yet. Clearing layer
             // and invalidating makes the next draw record a fresh context.
@@ -542,7 +542,7 @@ private fun fillWith(scope: DrawScope, color: Color) = scope.drawRect(color)
 private fun DrawScope.recordLayer(layer: GraphicsLayer, size: IntSize, block: DrawScope.() -> Unit) =
     layer.record(size, block)
 
-/** The drawing helpers of GlassDrawKt.kt that the fallback drawer paints with. */
+/** The drawing helpers of GlassFieldDrawing.kt that the fallback drawer paints with. */
 private object GlassPainter {
     fun createDraw(state: GlassInteractionRenderState, radiusFraction: Float, size: Long): GlassInteractionUniforms =
         app.glass.createDraw(state, radiusFraction, size)
@@ -562,7 +562,7 @@ private object GlassPainter {
         scope.drawGlass(node, layout, alpha, useUnclipped, bounds)
 }
 
-/** The backdrop helpers of GlassRenderKt2.kt. */
+/** The backdrop helpers of GlassLayerDrawing.kt. */
 private object GlassBackdrop {
     fun shapeFor(rect: Rect, clip: Rect?): Rect = intersectRounded(rect, clip)
 

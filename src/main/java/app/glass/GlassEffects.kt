@@ -8,7 +8,7 @@ import org.jetbrains.skia.ImageFilter
 import org.jetbrains.skia.RuntimeEffect
 
 /**
- * The effect programs and uniform writers of GlassEffectsKt.kt under the names WrappedRenderer
+ * The effect programs and uniform writers of GlassEffectFilters.kt under the names WrappedRenderer
  * calls them by. Each member forwards to the top-level function named in its comment.
  */
 internal object GlassEffects {

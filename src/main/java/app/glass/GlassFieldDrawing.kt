@@ -259,7 +259,7 @@ internal fun createStroke(state: GlassInteractionRenderState, strokeWidth: Float
 // A merged field with a direct edge has a member whose background color shows.
 private val GlassMergedField.hasDirectEdge: Boolean get() = anyActive
 
-// Draws the backdrop at its own offset (drawOffset, GlassRenderKt2.kt).
+// Draws the backdrop at its own offset (drawOffset, GlassLayerDrawing.kt).
 private fun DrawScope.drawWithOffset(drawable: OffsetDrawable, alpha: Float, bounds: g) = drawOffset(drawable, alpha, bounds)
 
 // The square the interaction glow fills: centred on its position, its radius to each side.

@@ -1,7 +1,7 @@
 package app.glass
 
 /**
- * Lite (single-pass) rendering: the renderer's switch [isEnabled] (GlassShadersKt.kt), read where
+ * Lite (single-pass) rendering: the renderer's switch [isEnabled] (GlassRuntimeShaders.kt), read where
  * frames are planned. In lite mode the plan drops blur, refraction detail and interaction optics.
  */
 internal object GlassLiteMode {

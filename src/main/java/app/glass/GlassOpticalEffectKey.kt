@@ -1,15 +1,12 @@
 package app.glass
 
 import androidx.compose.ui.graphics.Color
-import app.glass.CornerRadii as GlassBlurTaskQueue
-import app.glass.GlassCoordinates as GlassOpticalEffectNode
-import app.glass.GlassMergedField as GlassShaderRuntime
 
 /**
  * Equality and hashing cover every field, so any changed parameter yields a different key.
  */
 internal data class GlassOpticalEffectKey(
-    val coordinates: GlassOpticalEffectNode,
+    val coordinates: GlassCoordinates,
     val refractionStrength: Float,
     val refractionFoldStrength: Float,
     val ambientResponse: Float,
@@ -25,9 +22,9 @@ internal data class GlassOpticalEffectKey(
     val refractionScalePx: Float,
     val contentNormalBlend: Float,
     val fresnelExponent: Float,
-    val cornerRadii: GlassBlurTaskQueue,
+    val cornerRadii: CornerRadii,
     val sampleStepPx: Float,
     val edgeRefractionWidthPx: Float,
-    val mergedField: GlassShaderRuntime?,
+    val mergedField: GlassMergedField?,
 ) {
 }

@@ -2,7 +2,7 @@ package app.glass
 
 import androidx.compose.ui.graphics.Color
 
-/** The render-param readings WrappedRenderer makes, as GlassRenderKt.kt defines them. */
+/** The render-param readings WrappedRenderer makes, as GlassRenderResolution.kt defines them. */
 internal object GlassParams {
     /** The sample frame is drawable: a finite positive sample size and capture scale. */
     fun isValidBounds(bounds: GlassCoordinates): Boolean {

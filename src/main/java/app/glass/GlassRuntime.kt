@@ -3,7 +3,7 @@ package app.glass
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import org.jetbrains.skia.ImageFilter
 
-/** The runtime switches of GlassShadersKt.kt under the names WrappedRenderer calls them by. */
+/** The runtime switches of GlassRuntimeShaders.kt under the names WrappedRenderer calls them by. */
 internal object GlassRuntime {
     /** [isEnabled]: single-pass (lite) mode. */
     fun isSinglePass(): Boolean = isEnabled

@@ -26,7 +26,7 @@ import app.glass.GlassShaderSources.SHAPE_EDGE
 import app.glass.GlassShaderSources.program
 
 /**
- * SkSL sources of the image-filter programs (GlassEffectsKt.kt). Each filter reads its input as
+ * SkSL sources of the image-filter programs (GlassEffectFilters.kt). Each filter reads its input as
  * `uniform shader content;`. Stages that are composited only inside the element's shape (optical,
  * detail, rim, lighting) output transparent outside it; the blur passes work on the whole layer.
  */

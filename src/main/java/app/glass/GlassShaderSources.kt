@@ -8,7 +8,7 @@ package app.glass
  * Coordinates: `coord` is the layer's pixel space (the sample space, or the interaction patch,
  * whose uniforms are already shifted into it). The element's shape lives in material space,
  * `p = coord - materialOrigin`; merged-field member rects, light and optical positions are in that
- * same material space. Uniform names and sizes must match what GlassEffectsKt.kt and
+ * same material space. Uniform names and sizes must match what GlassEffectFilters.kt and
  * GlassFieldUniforms.kt set: Skia ignores an unknown or mis-sized uniform without a word.
  */
 internal object GlassShaderSources {

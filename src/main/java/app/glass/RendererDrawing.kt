@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.unit.IntSize
 
-/** [drawSplit] (GlassRenderKt2.kt) under the name WrappedRenderer calls it by. */
+/** [drawSplit] (GlassLayerDrawing.kt) under the name WrappedRenderer calls it by. */
 internal object DepthDrawing {
     /** Records [layer] at [size] as [source] cross-faded into [blurred] by [progress]. */
     fun drawDepth(
