@@ -25,7 +25,7 @@ import androidx.compose.ui.node.traverseDescendants
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toSize
-import app.GlassInputHost as GlassEffect
+import app.GlassInputHost
 import app.GlassLog
 import app.glass.GlassLayerHandle as GlassSource
 import app.ui.glass.GlassSourceListener
@@ -34,17 +34,13 @@ import app.ui.glass.drawGlassLayer
 import androidx.compose.ui.graphics.GraphicsContext
 // The container's names for the classes it works with.
 import app.glass.EmptyValue as GlassNodeKey
-import app.glass.GlassClusterModel as GlassLayout
 import app.glass.GlassClusterOverflow as CapOverflow
 import app.glass.GlassLayer as GlassRenderer
 import app.glass.GlassMemberNode as GlassNode
-import app.glass.GlassMemberSnapshot as GlassPlacement
 import app.glass.GlassMemberTransition as DepartingGlass
-import app.glass.GlassMergeKey as GlassMaterial
 import app.glass.GlassSingleton as GlassContainerKey
 import app.glass.MemberPhase as TransitionStyle
 import app.glass.MotionPreference as MotionMode
-import app.glass.ResolvedGlassStyle as GlassShape
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.math.abs
 import kotlin.math.min
@@ -77,7 +73,7 @@ internal class GlassContainer(
   /**
    * Keyed by glass node or ghost.
    */
-  private val placements = mutableMapOf<Any?, GlassPlacement>()
+  private val placements = mutableMapOf<Any?, GlassMemberSnapshot>()
   private var disposed = false
   private var drawHandle: GraphicsLayer? = null
   private var listenerRegistered = false
@@ -87,16 +83,16 @@ internal class GlassContainer(
   private var pendingRecluster = false
   private var placementDirty = false
   private var isSingleGroup = false
-  var previousCluster: GlassLayout? = null
+  var previousCluster: GlassClusterModel? = null
     private set
   var containerDistance: Offset = Offset.Zero
     private set
   private var glassGeneration = 0
   private var glasses: List<CapOverflow> = emptyList()
   private val layoutTracker = RegionTracker()
-  var currentCluster: GlassLayout = GlassLayout(emptyList(), null, emptyList())
+  var currentCluster: GlassClusterModel = GlassClusterModel(emptyList(), null, emptyList())
     private set
-  private var lastPlacements: List<GlassPlacement> = emptyList()
+  private var lastPlacements: List<GlassMemberSnapshot> = emptyList()
   private var lastClusterSize = Float.NaN
   private var clusterCount = 0
   private var mergeCount = 0
@@ -270,7 +266,7 @@ internal class GlassContainer(
 
   private fun createGhost(
     component: GlassNode,
-    retained: GlassPlacement,
+    retained: GlassMemberSnapshot,
   ): DepartingGlass? {
     // When any of these hold, no ghost is made and the node just disappears.
     if (!isAttached ||
@@ -280,7 +276,7 @@ internal class GlassContainer(
       !retained.isStable ||
       !isValidFrame(retained.bounds) ||
       !isValidFrame(retained.frame) ||
-      retained.key.input is GlassEffect.Static
+      retained.key.input is GlassInputHost.Static
     ) {
       return null
     }
@@ -452,7 +448,7 @@ internal class GlassContainer(
             // ghosts. A retired node resolves from collectPlacements, which sets no merge target,
             // so the next pass no longer discards it.
             while (true) {
-              val resolved = mutableMapOf<Any, GlassPlacement>()
+              val resolved = mutableMapOf<Any, GlassMemberSnapshot>()
               val seenPlacements =
                 children.mapNotNull { child ->
                   val newPlacement =
@@ -570,7 +566,7 @@ internal class GlassContainer(
     // lastClusterSize is NaN until the first full cluster, so this fast path cannot run before
     // one.
     if (!isSingleGroup || densityScale != lastClusterSize) return false
-    val provisional = ArrayList<GlassPlacement>(lastPlacements.size)
+    val provisional = ArrayList<GlassMemberSnapshot>(lastPlacements.size)
     for (placement in lastPlacements) {
       val transaction = (placement.owner!! as GlassNode).state.source ?: return false
       val bounds = cachedBounds(transaction)?.takeIf { isValidFrame(it) } ?: return false
@@ -705,7 +701,7 @@ internal class GlassContainer(
       oldFrame.layer == newFrame.layer
   }
 
-  private fun collectPlacements(): Map<GlassNode, GlassPlacement> =
+  private fun collectPlacements(): Map<GlassNode, GlassMemberSnapshot> =
     glassNodes()
       .mapNotNull pair@{ component ->
         if (component.isHidden) return@pair null
@@ -721,10 +717,10 @@ internal class GlassContainer(
   private fun buildPlacement(
     component: GlassNode,
     frame: g,
-    visualGeometry: GlassMaterial,
-    templateBounds: GlassShape,
+    visualGeometry: GlassMergeKey,
+    templateBounds: ResolvedGlassStyle,
     mergeTarget: Any? = null,
-  ): GlassPlacement {
+  ): GlassMemberSnapshot {
     val coordinates = checkNotNull(layoutResult)
     val transform = component.state.renderer?.let { measureCached(it, frame.size) }
     val baseFrame = transform?.let { mapRect(frame, it) ?: frame } ?: frame
@@ -733,7 +729,7 @@ internal class GlassContainer(
     val isStable = uniform && component.isInside(coordinates)
     val surfaceKey = component.groupKey
     val physicsTransaction = component.state.renderer
-    return GlassPlacement(
+    return GlassMemberSnapshot(
       component,
       baseFrame,
       visualGeometry,
@@ -747,9 +743,9 @@ internal class GlassContainer(
   }
 
   private fun isWithinReach(
-    component: GlassPlacement,
+    component: GlassMemberSnapshot,
     ancestorKey: GlassNode,
-    byNode: Map<GlassNode, GlassPlacement>,
+    byNode: Map<GlassNode, GlassMemberSnapshot>,
     layoutSizes: Map<Any, g>,
   ): Boolean {
     val ancestor = placementOf(ancestorKey, byNode) ?: return false
@@ -763,14 +759,14 @@ internal class GlassContainer(
     ) < densityScale
   }
 
-  private fun orderedPlacements(byNode: Map<GlassNode, GlassPlacement>): List<GlassPlacement> =
+  private fun orderedPlacements(byNode: Map<GlassNode, GlassMemberSnapshot>): List<GlassMemberSnapshot> =
     children
       .mapNotNull { sibling -> if (sibling is GlassNode) placementOf(sibling, byNode) else placements[sibling] }
 
   private fun placementOf(
     component: GlassNode,
-    byNode: Map<GlassNode, GlassPlacement>,
-  ): GlassPlacement? {
+    byNode: Map<GlassNode, GlassMemberSnapshot>,
+  ): GlassMemberSnapshot? {
     // While a node morphs from a source, its last resolved placement wins over the fresh one.
     val structural = byNode[component] ?: return null
     val retained =
@@ -780,7 +776,7 @@ internal class GlassContainer(
     return retained ?: structural
   }
 
-  private fun startPendingAnimations(byNode: Map<GlassNode, GlassPlacement>) {
+  private fun startPendingAnimations(byNode: Map<GlassNode, GlassMemberSnapshot>) {
     val retainedPlacements = orderedPlacements(byNode)
     val retainedVisuals = pendingAdds.toSet()
     // Iterates a copy because entries are removed inside the loop.
@@ -862,7 +858,7 @@ internal class GlassContainer(
     placementDirty = true
     isSingleGroup = false
     previousCluster = null
-    currentCluster = GlassLayout(emptyList(), null, emptyList())
+    currentCluster = GlassClusterModel(emptyList(), null, emptyList())
     lastPlacements = emptyList()
     lastClusterSize = Float.NaN
     disposed = true
@@ -882,26 +878,26 @@ internal class GlassContainer(
 private fun isValidFrame(rect: g): Boolean = rect.isRenderablePolicySize
 
 private fun findMatchedSource(
-  placement: GlassPlacement,
-  placements: List<GlassPlacement>,
+  placement: GlassMemberSnapshot,
+  placements: List<GlassMemberSnapshot>,
   distanceThreshold: Float,
   excludedIdentities: Set<Any> = emptySet(),
-): GlassPlacement? = GlassTransitions.findBestMatch(placement, placements, distanceThreshold, excludedIdentities)
+): GlassMemberSnapshot? = GlassTransitions.findBestMatch(placement, placements, distanceThreshold, excludedIdentities)
 
-private fun pickMergeTarget(placement: GlassPlacement, placements: List<GlassPlacement>): GlassPlacement? =
+private fun pickMergeTarget(placement: GlassMemberSnapshot, placements: List<GlassMemberSnapshot>): GlassMemberSnapshot? =
   GlassTransitions.findClosestMatch(placement, placements)
 
-private fun canMergeInto(placement: GlassPlacement, match: GlassPlacement): Boolean =
+private fun canMergeInto(placement: GlassMemberSnapshot, match: GlassMemberSnapshot): Boolean =
   GlassTransitions.hasCompatibleKey(placement, match)
 
-private fun isCompatible(placement: GlassPlacement, candidate: GlassPlacement): Boolean =
+private fun isCompatible(placement: GlassMemberSnapshot, candidate: GlassMemberSnapshot): Boolean =
   GlassTransitions.isMatchable(placement, candidate)
 
 private fun interpolate(
-  placement: GlassPlacement,
-  ancestor: GlassPlacement,
+  placement: GlassMemberSnapshot,
+  ancestor: GlassMemberSnapshot,
   fraction: Float,
-): Pair<g, GlassShape> = GlassTransitions.interpolateMatchedPair(placement, ancestor, fraction)
+): Pair<g, ResolvedGlassStyle> = GlassTransitions.interpolateMatchedPair(placement, ancestor, fraction)
 
 private fun animationFlags(clockSource: MotionMode, animationScale: Float): Pair<Boolean, Boolean> =
   resolveMotionFlags(clockSource, animationScale)
@@ -911,22 +907,22 @@ private fun animationSpecFor(spec: K<Float>, ignoreAnimations: Boolean): K<Float
 
 private fun combinedSize(sizes: List<Size>): Size? = largestSize(sizes)
 
-private fun frameMap(placements: List<GlassPlacement>): Map<Any, g> = boundsByKey(placements)
+private fun frameMap(placements: List<GlassMemberSnapshot>): Map<Any, g> = boundsByKey(placements)
 
 private fun union(rects: List<g>): g = unionBounds(rects)
 
-private fun overlaps(placement: GlassPlacement, other: GlassPlacement): Boolean = haveSameKey(placement, other)
+private fun overlaps(placement: GlassMemberSnapshot, other: GlassMemberSnapshot): Boolean = haveSameKey(placement, other)
 
 private fun distance(rect: g, other: g): Float = rect.distanceTo(other)
 
 private fun mapRect(rect: g, transform: RenderTransform): g = transformRect(rect, transform)
 
-private fun buildLayout(placements: List<GlassPlacement>, mergeDistancePx: Float, maxRadius: Size?): GlassLayout =
+private fun buildLayout(placements: List<GlassMemberSnapshot>, mergeDistancePx: Float, maxRadius: Size?): GlassClusterModel =
   mergeItems(placements, mergeDistancePx, maxRadius)
 
 private fun translateLayout(
-  layout: GlassLayout,
-  previous: List<GlassPlacement>,
-  current: List<GlassPlacement>,
+  layout: GlassClusterModel,
+  previous: List<GlassMemberSnapshot>,
+  current: List<GlassMemberSnapshot>,
   maxRadius: Size?,
-): GlassLayout? = remapItems(layout, previous, current, maxRadius)
+): GlassClusterModel? = remapItems(layout, previous, current, maxRadius)

@@ -2,7 +2,7 @@ package app.glass
 
 /**
  * The interaction patch layout of GlassInteractionLayout.kt under the names WrappedRenderer calls
- * it by (WrappedRenderer imports this object as `InteractionStates`).
+ * it by.
  */
 internal object GlassInteractionPatches {
     /** [computeLayout]: the patch the interaction is drawn in, or null when there is none. */

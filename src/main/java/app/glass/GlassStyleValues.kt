@@ -6,7 +6,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
-import app.glass.GlassInteractionResponse as GlassResponseValues
 
 /**
  * The defaults equal the numbers baseStyle sets, so applying baseStyle to fresh values changes
@@ -32,9 +31,9 @@ internal data class GlassStyleValues(
     var contentNormalBlend: Float = 0.15f,
     var specularExponent: Float = 24f,
     var fresnelExponent: Float = 3f,
-    var hoveredInteraction: GlassResponseValues? = null,
-    var focusedInteraction: GlassResponseValues? = null,
-    var pressedInteraction: GlassResponseValues? = null,
+    var hoveredInteraction: GlassInteractionResponse? = null,
+    var focusedInteraction: GlassInteractionResponse? = null,
+    var pressedInteraction: GlassInteractionResponse? = null,
     val interactionLightRadiusFraction: Float = 0.7f,
     val interactionPositionAnimationSpec: FiniteAnimationSpec<Offset> = GlassDefaults.offsetSpring
 )

@@ -6,7 +6,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.LayoutDirection
 import app.GlassInputHost
-import app.glass.mergeKeyOf as GlassMergeKey
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.hypot
@@ -20,7 +19,7 @@ internal fun GlassInputHost.toMergedItem(
     layer: GlassLayer,
     style: ResolvedGlassStyle,
     layoutDirection: LayoutDirection,
-) = GlassMergeKey(
+) = mergeKeyOf(
     backdrop = this,
     fading = fading,
     zIndex = zIndex,
@@ -260,7 +259,7 @@ internal fun remapItems(
 }
 
 /**
- * [GlassMergeKey] under the field names [toMergedItem] uses (imported here as `GlassMergeKey`),
+ * [GlassMergeKey] under the field names [toMergedItem] uses,
  * given in the key's declaration order: the input host, its enabled flag, the quality fraction,
  * the layer's optics, then the resolved style values and the layer's light alignment.
  */
@@ -286,7 +285,7 @@ private fun mergeKeyOf(
     coordinateScope: Alignment,
     layoutDirection: LayoutDirection,
     alpha: Float,
-) = app.glass.GlassMergeKey(
+) = GlassMergeKey(
     input = backdrop,
     expandLayerBounds = fading,
     qualityFraction = zIndex,

@@ -3,7 +3,7 @@ package app.glass
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.ui.Modifier
 import app.GlassClusterResult
-import app.GlassInputHost as GlassResponseValue
+import app.GlassInputHost
 import app.PerformanceMode
 import app.placeGlassMember
 
@@ -14,7 +14,7 @@ import app.placeGlassMember
  * [GlassRendererFactory] as the cluster result.
  */
 fun Modifier.glassSharedElement(
-    response: GlassResponseValue,
+    response: GlassInputHost,
     style: GlassStyle = GlassStyle.DEFAULT,
     performanceMode: PerformanceMode? = null,
     enabled: Boolean = true,
@@ -36,7 +36,7 @@ fun Modifier.glassSharedElement(
  */
 internal fun Modifier.glassSharedElementInCluster(
     clusterResult: GlassClusterResult<GlassNodeConfiguration>,
-    response: GlassResponseValue,
+    response: GlassInputHost,
     style: GlassStyle,
     performanceMode: PerformanceMode?,
     enabled: Boolean,

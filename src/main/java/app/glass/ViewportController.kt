@@ -22,11 +22,6 @@ import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.positionChangedIgnoreConsumed
 import app.glass.GlassAnimation as GlassAnimator
-import app.glass.GlassInteractionRenderState as InteractionSnapshot
-import app.glass.GlassInteractionSignals as InteractionStates
-import app.glass.GlassInteractionSlots as InteractionResponses
-import app.glass.GlassInteractionTopology as TextDirection
-import app.glass.OwnedGlassResponseValue as MotionTarget
 import app.glass.effect.ViewportHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -57,8 +52,8 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
 
     // Configuration and state inputs from layout + interaction sources.
     private var configuration: GlassInteractionConfiguration =
-        GlassInteractionConfiguration(InteractionResponses(), GlassDefaults.offsetSpring, false, false)
-    private var environment: InteractionStates = InteractionStates()
+        GlassInteractionConfiguration(GlassInteractionSlots(), GlassDefaults.offsetSpring, false, false)
+    private var environment: GlassInteractionSignals = GlassInteractionSignals()
 
     // Gesture tracking caches and flags.
     private var lastFocusTime: Long = Offset.Zero.packedValue
@@ -81,12 +76,12 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
     private val rotationTargets = LinkedHashSet<FocusInteraction.Focus>()
     private var pendingTarget: e? = null
     private var disposed: Boolean = false
-    private var snapshotCache: InteractionSnapshot = InteractionSnapshot(Offset.Zero)
-    private var baseState = textDirectionFrom(configuration.responses)
+    private var snapshotCache: GlassInteractionRenderState = GlassInteractionRenderState(Offset.Zero)
+    private var baseState = topologyFrom(configuration.responses)
     private var lastState = baseState
 
     // Exposes animation state derived from current flags and animator activity.
-    val state: TextDirection
+    val state: GlassInteractionTopology
         get() {
             val current = baseState
             val last = lastState
@@ -94,18 +89,18 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
             // shrinks mid-animation. For example, last 1.2 and current 1.0 gives 1.2 until it
             // stops.
             val scale = if (scaleAnim.isRunning) maxOf(last.scale, current.scale) else current.scale
-            val lastVertical = current.vertical || scaleAnim.isEngaged || offsetYAnim.isEngaged
-            val lastHorizontal = current.horizontal || offsetXAnim.isEngaged
+            val hasOptics = current.hasOptics || scaleAnim.isEngaged || offsetYAnim.isEngaged
+            val hasLighting = current.hasLighting || offsetXAnim.isEngaged
             // Returning the same instance when nothing differs keeps reads stable for callers that
             // compare by identity.
             if (
-                last.vertical == lastVertical &&
-                last.horizontal == lastHorizontal &&
+                last.hasOptics == hasOptics &&
+                last.hasLighting == hasLighting &&
                 last.scale == scale
             ) {
                 return last
             }
-            return TextDirection(lastVertical, lastHorizontal, scale).also { lastState = it }
+            return GlassInteractionTopology(hasOptics, hasLighting, scale).also { lastState = it }
         }
 
     // Reports if any animation is currently active.
@@ -137,8 +132,8 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
         onStateChanged(this)
     }
 
-    fun distinctState(): InteractionStates {
-        return InteractionStates(
+    fun distinctState(): GlassInteractionSignals {
+        return GlassInteractionSignals(
             rawHovered = pointerHover,
             sourceHovered = transformTargets.isNotEmpty(),
             sourceFocused = rotationTargets.isNotEmpty(),
@@ -158,7 +153,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
         )
     }
 
-    fun getSnapshot(): InteractionSnapshot {
+    fun getSnapshot(): GlassInteractionRenderState {
         val pan = velocityFlow.value
         val velocityX = offsetXAnim.value
         val scale = scaleAnim.value
@@ -179,7 +174,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
         ) {
             return cached
         }
-        return InteractionSnapshot(
+        return GlassInteractionRenderState(
             position = pan,
             lightingIntensity = velocityX,
             refractionMultiplier = scale,
@@ -199,7 +194,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
         state
         configuration = value
         if (previous.responses != value.responses) {
-            baseState = textDirectionFrom(value.responses)
+            baseState = topologyFrom(value.responses)
         }
 
         // A change to ignoresMotionScale is the only case in which retargeting animates.
@@ -235,7 +230,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
     }
 
     // Updates interaction states and recalculates animated targets.
-    fun setStatus(status: InteractionStates) {
+    fun setStatus(status: GlassInteractionSignals) {
         if (disposed) return
         if (status == environment) return
 
@@ -543,13 +538,13 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
 
     // Animates each animator toward the targets resolved for the new state.
     private fun updateTargets(
-        currentResponses: InteractionResponses,
-        updatedResponses: InteractionResponses,
-        prevState: InteractionStates,
-        newState: InteractionStates,
+        currentResponses: GlassInteractionSlots,
+        updatedResponses: GlassInteractionSlots,
+        prevState: GlassInteractionSignals,
+        newState: GlassInteractionSignals,
         animate: Boolean
     ) {
-        fun retarget(animator: GlassAnimator, target: MotionTarget) {
+        fun retarget(animator: GlassAnimator, target: OwnedGlassResponseValue) {
             animator.animateTo(
                 target,
                 currentResponses,
@@ -638,24 +633,22 @@ private fun isSpecifiedSize(size: Long): Boolean = Size(size).isSpecified
 // Clamps a packed offset into the packed size.
 private fun coerceInSize(offset: Long, size: Long): Long = offset.coerceSize(size)
 
-private fun resolveTargets(slots: InteractionResponses, signals: InteractionStates): GlassInteractionTargets =
+private fun resolveTargets(slots: GlassInteractionSlots, signals: GlassInteractionSignals): GlassInteractionTargets =
     createLightingState(slots, signals)
 
-private fun textDirectionFrom(slots: InteractionResponses): TextDirection = TextDirection.fromSlots(slots)
+private fun topologyFrom(slots: GlassInteractionSlots): GlassInteractionTopology = GlassInteractionTopology.fromSlots(slots)
 
-private val TextDirection.vertical: Boolean get() = hasOptics
-private val TextDirection.horizontal: Boolean get() = hasLighting
-private val TextDirection.scale: Float get() = maxRefractionMultiplier
+private val GlassInteractionTopology.scale: Float get() = maxRefractionMultiplier
 
-private val InteractionSnapshot.pan: Offset get() = position
-private val InteractionSnapshot.velocityX: Float get() = lightingIntensity
-private val InteractionSnapshot.scale: Float get() = refractionMultiplier
-private val InteractionSnapshot.velocityY: Float get() = whitePointDelta
-private val InteractionSnapshot.minScale: Float get() = scaleX
-private val InteractionSnapshot.maxScale: Float get() = scaleY
+private val GlassInteractionRenderState.pan: Offset get() = position
+private val GlassInteractionRenderState.velocityX: Float get() = lightingIntensity
+private val GlassInteractionRenderState.scale: Float get() = refractionMultiplier
+private val GlassInteractionRenderState.velocityY: Float get() = whitePointDelta
+private val GlassInteractionRenderState.minScale: Float get() = scaleX
+private val GlassInteractionRenderState.maxScale: Float get() = scaleY
 
-private val GlassInteractionTargets.offsetX: MotionTarget get() = lightingIntensity
-private val GlassInteractionTargets.scale: MotionTarget get() = refractionMultiplier
-private val GlassInteractionTargets.offsetY: MotionTarget get() = whitePointDelta
-private val GlassInteractionTargets.minScale: MotionTarget get() = scaleX
-private val GlassInteractionTargets.maxScale: MotionTarget get() = scaleY
+private val GlassInteractionTargets.offsetX: OwnedGlassResponseValue get() = lightingIntensity
+private val GlassInteractionTargets.scale: OwnedGlassResponseValue get() = refractionMultiplier
+private val GlassInteractionTargets.offsetY: OwnedGlassResponseValue get() = whitePointDelta
+private val GlassInteractionTargets.minScale: OwnedGlassResponseValue get() = scaleX
+private val GlassInteractionTargets.maxScale: OwnedGlassResponseValue get() = scaleY

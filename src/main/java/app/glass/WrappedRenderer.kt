@@ -37,9 +37,6 @@ import app.glass.core.MemoryLevels
 import app.glass.core.UniformBuilder
 import org.jetbrains.skia.ImageFilter
 import org.jetbrains.skia.RuntimeEffect
-import app.glass.GlassInteractionPatch as InteractionState
-import app.glass.GlassInteractionPatches as InteractionStates
-import app.glass.GlassRenderEffects as GlassStageInputs
 
 fun c.asDrawBlock(): f.() -> Unit = {
     drawLayer(this@asDrawBlock)
@@ -200,9 +197,9 @@ internal class WrappedRenderer(
     // Inputs prepared for the current frame.
     private var preparedRender: GlassPreparedRender? = null
     private var renderParams: GlassRenderParams? = null
-    private var stageInputs: GlassStageInputs? = null
+    private var stageInputs: GlassRenderEffects? = null
     private var interaction: InteractionConfig? = null
-    private var interactionState: InteractionState? = null
+    private var interactionState: GlassInteractionPatch? = null
 
     private var sourceValid: Boolean = false
     private var stageValidity: StageValidity? = null
@@ -237,7 +234,7 @@ internal class WrappedRenderer(
             // In single-pass mode without lighting there is no interaction state, and
             // prepareInteraction returns immediately.
             val state = if (GlassRuntime.isSinglePass() && !render.flags.lighting) null
-            else InteractionStates.create(params, interaction, render.flags)
+            else GlassInteractionPatches.create(params, interaction, render.flags)
             trace("HazeGlass.prepareLayers") {
                 val size = params.geometry.size.toIntSize()
                 val context = node.graphicsContext
@@ -332,7 +329,7 @@ internal class WrappedRenderer(
             val params = render.params
             val interaction = render.interaction
             val inputs = trace("HazeGlass.prepareEffects") { prepareSinglePassInputs(render, true) }
-            val state = if (render.flags.lighting) InteractionStates.create(params, interaction, render.flags) else null
+            val state = if (render.flags.lighting) GlassInteractionPatches.create(params, interaction, render.flags) else null
             val context = node.graphicsContext
             val size = params.geometry.size.toIntSize()
             graphicsContext = context
@@ -386,8 +383,8 @@ internal class WrappedRenderer(
      */
     private fun prepareInteraction(
         render: GlassPreparedRender,
-        inputs: GlassStageInputs,
-        state: InteractionState?,
+        inputs: GlassRenderEffects,
+        state: GlassInteractionPatch?,
         params: GlassRenderParams,
     ) {
         if (state == null) {
@@ -416,7 +413,7 @@ internal class WrappedRenderer(
             val input = if (detail == null) checkNotNull(opticalInteraction.filter) else null
             updateComposite(
                 target, input, state,
-                InteractionStates.compositeScale(state.interaction.strength, params.sampleStepPx),
+                GlassInteractionPatches.compositeScale(state.interaction.strength, params.sampleStepPx),
             )
         }
         if (render.flags.lighting) {
@@ -759,7 +756,7 @@ internal class WrappedRenderer(
                         }
                         updateComposite(
                             interactionLayer, input, state,
-                            InteractionStates.compositeScale(state.interaction.strength, params.sampleStepPx),
+                            GlassInteractionPatches.compositeScale(state.interaction.strength, params.sampleStepPx),
                         )
                     }
                     if (interaction.lighting && state != null) {
@@ -1092,7 +1089,7 @@ internal class WrappedRenderer(
         return if (hasDrawn) layer else null
     }
 
-    private fun reusedBlur(sourceLayer: GraphicsLayer, params: GlassRenderParams, inputs: GlassStageInputs): GraphicsLayer? {
+    private fun reusedBlur(sourceLayer: GraphicsLayer, params: GlassRenderParams, inputs: GlassRenderEffects): GraphicsLayer? {
         return if (hasBlur(params, inputs)) {
             layers.blurLayer?.takeIf { !it.isReleased }
         } else {
@@ -1105,13 +1102,13 @@ internal class WrappedRenderer(
             ?: layers.depthLayer?.takeIf { !it.isReleased }
     }
 
-    private fun reusedRim(inputs: GlassStageInputs): Unit? {
+    private fun reusedRim(inputs: GlassRenderEffects): Unit? {
         // Unit means the rim stage is usable and null means it must be invalidated. With no rim
         // filter there is nothing to check.
         return if (inputs.rimFilter == null) Unit else if (layers.isRimValid) Unit else null
     }
 
-    private fun updateValidity(params: GlassRenderParams, inputs: GlassStageInputs) {
+    private fun updateValidity(params: GlassRenderParams, inputs: GlassRenderEffects) {
         sourceValid = layers.isSourceValid
         stageValidity = if (GlassRuntime.isSinglePass()) {
             // Single-pass mode has no blur, depth or detail layers, so those stages are always
@@ -1122,7 +1119,7 @@ internal class WrappedRenderer(
         }
     }
 
-    private fun computeValidity(params: GlassRenderParams, inputs: GlassStageInputs): StageValidity {
+    private fun computeValidity(params: GlassRenderParams, inputs: GlassRenderEffects): StageValidity {
         val filters = inputs.blurFilters?.takeIf { hasBlur(params, inputs) }
         return StageValidity(
             filters == null || layers.isBlurValid && (filters.nativeFilter != null || layers.isBlurPassValid),
@@ -1172,7 +1169,7 @@ internal class WrappedRenderer(
         drawScope: DrawScope,
         sourceLayer: GraphicsLayer,
         params: GlassRenderParams,
-        inputs: GlassStageInputs,
+        inputs: GlassRenderEffects,
     ): GraphicsLayer? {
         val filters = inputs.blurFilters
         if (hasBlur(params, inputs) && filters != null) {
@@ -1264,7 +1261,7 @@ internal class WrappedRenderer(
         drawScope: DrawScope,
         depth: GraphicsLayer,
         params: GlassRenderParams,
-        inputs: GlassStageInputs,
+        inputs: GlassRenderEffects,
     ): GraphicsLayer? {
         val layer = layers.opticalLayer?.takeIf { !it.isReleased } ?: return null
         depth.alpha = 1f
@@ -1350,7 +1347,7 @@ internal class WrappedRenderer(
         return layer
     }
 
-    private fun drawRim(drawScope: DrawScope, render: GlassPreparedRender, inputs: GlassStageInputs): Unit? {
+    private fun drawRim(drawScope: DrawScope, render: GlassPreparedRender, inputs: GlassRenderEffects): Unit? {
         val params = render.params
         val filter = inputs.rimFilter ?: return Unit
         val layer = layers.rimLayer?.takeIf { !it.isReleased } ?: return null
@@ -1386,7 +1383,7 @@ internal class WrappedRenderer(
         drawScope: DrawScope,
         depth: GraphicsLayer,
         optical: OpticalStyle,
-        state: InteractionState,
+        state: GlassInteractionPatch,
         force: Boolean,
         viaComposite: Boolean,
     ): GraphicsLayer? {
@@ -1406,7 +1403,7 @@ internal class WrappedRenderer(
         drawScope: DrawScope,
         sourceLayer: GraphicsLayer,
         detail: DetailStyle,
-        state: InteractionState,
+        state: GlassInteractionPatch,
         force: Boolean,
     ): GraphicsLayer? {
         val layer = layers.detailInteractionLayer?.takeIf { !it.isReleased } ?: return null
@@ -1426,7 +1423,7 @@ internal class WrappedRenderer(
         drawScope: DrawScope,
         sourceLayer: GraphicsLayer,
         detail: DetailStyle,
-        state: InteractionState,
+        state: GlassInteractionPatch,
         force: Boolean,
     ): GraphicsLayer? {
         val layer = layers.detailSecondaryInteractionLayer?.takeIf { !it.isReleased } ?: return null
@@ -1447,7 +1444,7 @@ internal class WrappedRenderer(
         layer: GraphicsLayer,
         content: GraphicsLayer,
         key: K,
-        state: InteractionState,
+        state: GlassInteractionPatch,
         tracker: LayerTracker<K>,
         force: Boolean,
     ): Boolean {
@@ -1476,7 +1473,7 @@ internal class WrappedRenderer(
         optical: GraphicsLayer,
         detailPrimary: GraphicsLayer,
         detailSecondary: GraphicsLayer,
-        state: InteractionState,
+        state: GlassInteractionPatch,
     ): GraphicsLayer? {
         val layer = layers.interactionCompositeLayer?.takeIf { !it.isReleased } ?: return null
         layer.alpha = 1f
@@ -1518,7 +1515,7 @@ internal class WrappedRenderer(
         return layer
     }
 
-    private fun drawLighting(drawScope: DrawScope, style: LightingStyle, state: InteractionState): GraphicsLayer? {
+    private fun drawLighting(drawScope: DrawScope, style: LightingStyle, state: GlassInteractionPatch): GraphicsLayer? {
         val layer = layers.lightingLayer?.takeIf { !it.isReleased } ?: return null
         layer.alpha = 1f
         layer.blendMode = BlendMode.SrcOver
@@ -1635,7 +1632,7 @@ internal class WrappedRenderer(
         }
     }
 
-    private fun updateComposite(layer: GraphicsLayer, input: ImageFilter?, state: InteractionState, scale: Float) {
+    private fun updateComposite(layer: GraphicsLayer, input: ImageFilter?, state: GlassInteractionPatch, scale: Float) {
         // The brush is created once with the first frame's input as its "content" child. Recording
         // that input and nulling the render effect makes the check below build a filter on this
         // same call.
@@ -1684,7 +1681,7 @@ internal class WrappedRenderer(
         drawScope: DrawScope,
         layer: GraphicsLayer,
         interactionLayer: GraphicsLayer?,
-        state: InteractionState?,
+        state: GlassInteractionPatch?,
         node: GlassNode,
         params: GlassRenderParams,
     ) {
@@ -1697,7 +1694,7 @@ internal class WrappedRenderer(
     private fun drawInteractionOverlay(
         drawScope: DrawScope,
         layer: GraphicsLayer,
-        state: InteractionState,
+        state: GlassInteractionPatch,
         node: GlassNode,
         params: GlassRenderParams,
         blendMode: BlendMode,
@@ -1722,7 +1719,7 @@ internal class WrappedRenderer(
         }
     }
 
-    private fun hasBlur(params: GlassRenderParams, inputs: GlassStageInputs): Boolean {
+    private fun hasBlur(params: GlassRenderParams, inputs: GlassRenderEffects): Boolean {
         // Blur needs a positive progress, a positive radius and blur filters. A key with an empty
         // kernel yields null filters and so no blur.
         return params.blurProgress > 0.0f &&
@@ -1730,7 +1727,7 @@ internal class WrappedRenderer(
             inputs.blurFilters != null
     }
 
-    private fun hasDepth(params: GlassRenderParams, inputs: GlassStageInputs): Boolean {
+    private fun hasDepth(params: GlassRenderParams, inputs: GlassRenderEffects): Boolean {
         // Depth applies only strictly between no blur and full blur. Example: progress 0.5 uses
         // the depth stage, while 1.0 uses the blurred layer directly.
         return params.blurProgress > 0.0f &&
@@ -1738,7 +1735,7 @@ internal class WrappedRenderer(
             hasBlur(params, inputs)
     }
 
-    private fun prepareInputs(render: GlassPreparedRender): GlassStageInputs {
+    private fun prepareInputs(render: GlassPreparedRender): GlassRenderEffects {
         if (GlassRuntime.isSinglePass()) {
             return prepareSinglePassInputs(render)
         }
@@ -1781,7 +1778,7 @@ internal class WrappedRenderer(
         val detailFilters = detail?.let {
             DetailFilters(it, checkNotNull(detailPrimaryFilter), checkNotNull(detailSecondaryFilter))
         }
-        return GlassStageInputs(blurFilters, filter, detailFilters, rimFilter)
+        return GlassRenderEffects(blurFilters, filter, detailFilters, rimFilter)
     }
 
     // Lighting shaders differ when a light mask is present, so dependent brushes are rebuilt.
@@ -1807,7 +1804,7 @@ internal class WrappedRenderer(
      * The single-pass filter is rebuilt only when the stored key no longer matches the inputs.
      * Otherwise the cached filter is returned.
      */
-    private fun prepareSinglePassInputs(render: GlassPreparedRender, interactive: Boolean = false): GlassStageInputs {
+    private fun prepareSinglePassInputs(render: GlassPreparedRender, interactive: Boolean = false): GlassRenderEffects {
         updateLightingVariant(render)
         updateRim(render.rim)
         // Tint and mask shape enter the key only for buildImageFilter (interactive = true). A
@@ -1905,7 +1902,7 @@ internal class WrappedRenderer(
             singlePassFilter = filter
             singlePassKey = newKey
         }
-        return GlassStageInputs(null, checkNotNull(singlePassFilter), null, rimFilter)
+        return GlassRenderEffects(null, checkNotNull(singlePassFilter), null, rimFilter)
     }
 
     /**
