@@ -11,7 +11,7 @@ import org.jetbrains.skia.RuntimeShaderBuilder
  * uniform writer; `app.glass.core.UniformBuilder` is the same type).
  *
  * Skia ignores a name the program does not declare, and a value of the wrong size, without a
- * word, so every name here must match the SkSL declaration exactly (see shader-uniforms.md).
+ * word, so every name here must match the SkSL declaration exactly.
  */
 class ShaderBuilder internal constructor(
     /** The Skia builder the values go to. */

@@ -553,7 +553,7 @@ private object GlassPainter {
         scope.drawPaths(layout, brushes, bounds)
 
     fun drawLayeredBrush(scope: DrawScope, interaction: GlassInteractionUniforms, brush: Brush?, clip: Path?) =
-        scope.drawFill2(interaction, brush, clip)
+        scope.drawClippedFill(interaction, brush, clip)
 
     fun drawStrokedPath(scope: DrawScope, brush: Brush, stroke: Stroke, clip: Path?) =
         scope.drawStrokedPath(brush, stroke, clip)

@@ -144,32 +144,32 @@ private val edgeBlurEffect by lazy(LazyThreadSafetyMode.NONE) {
   RuntimeShaderFilters.compileEffect(GlassShaderProgram.contentSource(includeOptical = false))
 }
 
-private fun applyFeatherParams(shader: ShaderBuilder, aa1: GlassInteractionUniforms, sampleStep: Float) {
-  applyInteractionPosition(shader, aa1)
+private fun applyFeatherParams(shader: ShaderBuilder, interaction: GlassInteractionUniforms, sampleStep: Float) {
+  applyInteractionPosition(shader, interaction)
   shader.setFloat("featherWidth", sampleStep)
 }
 
-private fun applyInteractionPosition(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
-  shader.setFloat2("interactionPosition", aa1.position.x, aa1.position.y)
-  shader.setFloat("interactionRadius", aa1.radiusPx)
+private fun applyInteractionPosition(shader: ShaderBuilder, interaction: GlassInteractionUniforms) {
+  shader.setFloat2("interactionPosition", interaction.position.x, interaction.position.y)
+  shader.setFloat("interactionRadius", interaction.radiusPx)
 }
 
-internal fun applyInteractionParams(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
-  applyInteractionPosition(shader, aa1)
-  shader.setFloat("interactionRefractionMultiplier", aa1.refractionMultiplier)
-  shader.setFloat("interactionWhitePointDelta", aa1.whitePointDelta)
+internal fun applyInteractionParams(shader: ShaderBuilder, interaction: GlassInteractionUniforms) {
+  applyInteractionPosition(shader, interaction)
+  shader.setFloat("interactionRefractionMultiplier", interaction.refractionMultiplier)
+  shader.setFloat("interactionWhitePointDelta", interaction.whitePointDelta)
 }
 
-internal fun applyRefractionInteraction(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
-  applyInteractionPosition(shader, aa1)
-  shader.setFloat("interactionRefractionMultiplier", aa1.refractionMultiplier)
+internal fun applyRefractionInteraction(shader: ShaderBuilder, interaction: GlassInteractionUniforms) {
+  applyInteractionPosition(shader, interaction)
+  shader.setFloat("interactionRefractionMultiplier", interaction.refractionMultiplier)
 }
 
 /**
  * With a merged field, its uniforms (lighting included) replace the interaction position, radius
  * and lighting intensity set in the else branch.
  */
-internal fun applyShapeParams(shader: ShaderBuilder, geometry: GlassInteractionLightingKey, aa1: GlassInteractionUniforms, scratch: BufferPool) {
+internal fun applyShapeParams(shader: ShaderBuilder, geometry: GlassInteractionLightingKey, interaction: GlassInteractionUniforms, scratch: BufferPool) {
   shader.setFloat2(
     "materialOrigin",
     geometry.coordinates.materialOrigin.x,
@@ -192,8 +192,8 @@ internal fun applyShapeParams(shader: ShaderBuilder, geometry: GlassInteractionL
   if (field != null) {
     shader.applyFieldUniforms(field, includeLighting = true, pool = scratch)
   } else {
-    applyInteractionPosition(shader, aa1)
-    shader.setFloat("interactionLightingIntensity", aa1.lightingIntensity)
+    applyInteractionPosition(shader, interaction)
+    shader.setFloat("interactionLightingIntensity", interaction.lightingIntensity)
   }
 }
 
@@ -284,53 +284,53 @@ internal fun fusedEffectSpec(key: GlassFusedEffectKey, enabled: Boolean): GlassF
  * Merged-field uniforms are written last and only when a field is present. Without one, no field
  * uniforms are set here.
  */
-internal fun applyRefractionParams(shader: ShaderBuilder, as1: GlassOpticalEffectKey, br1: BufferPool) {
+internal fun applyRefractionParams(shader: ShaderBuilder, optical: GlassOpticalEffectKey, pool: BufferPool) {
   applySampleLayout(
     shader,
-    as1.coordinates,
-    as1.sampleStepPx,
-    as1.edgeSoftnessPx,
-    as1.cornerRadii
+    optical.coordinates,
+    optical.sampleStepPx,
+    optical.edgeSoftnessPx,
+    optical.cornerRadii
   )
-  shader.setFloat("refractionStrength", as1.refractionStrength)
-  shader.setFloat("refractionFoldStrength", as1.refractionFoldStrength)
-  shader.setFloat("ambientResponse", as1.ambientResponse)
-  shader.setFloat("refractionHeight", as1.refractionHeightPx)
-  shader.setFloat("edgeRefractionWidth", as1.edgeRefractionWidthPx)
-  shader.setFloat("chromaticAberrationStrength", as1.chromaticAberrationStrength)
-  shader.setFloat("surfaceProfile", as1.surfaceProfile)
-  shader.setFloat("chromaticAberrationMode", as1.chromaticAberrationMode)
-  shader.setFloat("contrast", as1.contrast)
-  shader.setFloat("whitePoint", as1.whitePoint)
-  shader.setFloat("chromaMultiplier", as1.chromaMultiplier)
-  shader.setFloat("refractionScale", as1.refractionScalePx)
-  shader.setFloat("contentNormalBlend", as1.contentNormalBlend)
-  shader.setFloat("fresnelExponent", as1.fresnelExponent)
-  shader.setColor("tintColor", as1.tint)
-  val field = as1.mergedField
+  shader.setFloat("refractionStrength", optical.refractionStrength)
+  shader.setFloat("refractionFoldStrength", optical.refractionFoldStrength)
+  shader.setFloat("ambientResponse", optical.ambientResponse)
+  shader.setFloat("refractionHeight", optical.refractionHeightPx)
+  shader.setFloat("edgeRefractionWidth", optical.edgeRefractionWidthPx)
+  shader.setFloat("chromaticAberrationStrength", optical.chromaticAberrationStrength)
+  shader.setFloat("surfaceProfile", optical.surfaceProfile)
+  shader.setFloat("chromaticAberrationMode", optical.chromaticAberrationMode)
+  shader.setFloat("contrast", optical.contrast)
+  shader.setFloat("whitePoint", optical.whitePoint)
+  shader.setFloat("chromaMultiplier", optical.chromaMultiplier)
+  shader.setFloat("refractionScale", optical.refractionScalePx)
+  shader.setFloat("contentNormalBlend", optical.contentNormalBlend)
+  shader.setFloat("fresnelExponent", optical.fresnelExponent)
+  shader.setColor("tintColor", optical.tint)
+  val field = optical.mergedField
   if (field != null) {
-    shader.applyFieldUniforms(field, includeOptical = true, includeRefraction = true, pool = br1)
+    shader.applyFieldUniforms(field, includeOptical = true, includeRefraction = true, pool = pool)
   }
 }
 
 /**
- * The default argument allocates a fresh BufferPool on every call that omits br1.
+ * The default argument allocates a fresh BufferPool on every call that omits pool.
  */
-internal fun ShaderBuilder.applySpecularParams(q: GlassRimEffectKey, br1: BufferPool = BufferPool()) {
+internal fun ShaderBuilder.applySpecularParams(rim: GlassRimEffectKey, pool: BufferPool = BufferPool()) {
   applySampleLayout(
     this,
-    q.coordinates,
-    q.sampleStepPx,
-    q.edgeSoftnessPx,
-    q.cornerRadii
+    rim.coordinates,
+    rim.sampleStepPx,
+    rim.edgeSoftnessPx,
+    rim.cornerRadii
   )
-  setFloat("specularIntensity", q.specularIntensity)
-  setColor("edgeShadow", q.edgeShadow)
-  setFloat("specularExponent", q.specularExponent)
-  setFloat2("lightPosition", q.lightPosition.x, q.lightPosition.y)
-  val field = q.mergedField
+  setFloat("specularIntensity", rim.specularIntensity)
+  setColor("edgeShadow", rim.edgeShadow)
+  setFloat("specularExponent", rim.specularExponent)
+  setFloat2("lightPosition", rim.lightPosition.x, rim.lightPosition.y)
+  val field = rim.mergedField
   if (field != null) {
-    applyFieldUniforms(field, pool = br1)
+    applyFieldUniforms(field, pool = pool)
   }
 }
 
@@ -353,10 +353,10 @@ private fun selectEffect(src: Boolean, hasOptical: Boolean, hasEdgeChroma: Boole
     else -> edgeBlurEffect
   }
 
-internal fun applyActiveInteraction(shader: ShaderBuilder, aa1: GlassInteractionUniforms) {
-  applyInteractionParams(shader, aa1)
+internal fun applyActiveInteraction(shader: ShaderBuilder, interaction: GlassInteractionUniforms) {
+  applyInteractionParams(shader, interaction)
   // The uniform is a float, so the flag goes in as 1f or 0f.
-  shader.setFloat("interactionOpticalActive", if (aa1.isRefracting) 1f else 0f)
+  shader.setFloat("interactionOpticalActive", if (interaction.isRefracting) 1f else 0f)
 }
 
 /**
@@ -380,8 +380,8 @@ internal fun applySampleParams(shader: ShaderBuilder, blur: GlassBlurEffectKey, 
   }
 }
 
-internal fun applyInteractionFeather(shader: ShaderBuilder, aa1: GlassInteractionUniforms, sampleStep: Float) {
-  applyFeatherParams(shader, aa1, sampleStep)
+internal fun applyInteractionFeather(shader: ShaderBuilder, interaction: GlassInteractionUniforms, sampleStep: Float) {
+  applyFeatherParams(shader, interaction, sampleStep)
 }
 
 fun createLightBlur(): RuntimeEffect = lightBlurEffect
@@ -421,28 +421,28 @@ fun createFlatBlur(): RuntimeEffect {
  * The layout comes from the detail key's own sample fields, which withCoordinates keeps in step
  * with a GlassSampleCoordinates.
  */
-internal fun applyDetailParams(shader: ShaderBuilder, az1: RefractionDetailKey, br1: BufferPool) {
+internal fun applyDetailParams(shader: ShaderBuilder, detail: RefractionDetailKey, pool: BufferPool) {
   applySampleLayoutValues(
     shader,
-    az1.sampleSize,
-    az1.materialOrigin,
-    az1.materialSize,
-    az1.sampleStepPx,
-    az1.edgeSoftnessPx,
-    az1.cornerRadii
+    detail.sampleSize,
+    detail.materialOrigin,
+    detail.materialSize,
+    detail.sampleStepPx,
+    detail.edgeSoftnessPx,
+    detail.cornerRadii
   )
-  shader.setFloat("refractionStrength", az1.refractionStrength)
-  shader.setFloat("refractionFoldStrength", az1.refractionFoldStrength)
-  shader.setFloat("refractionHeight", az1.refractionHeightPx)
-  shader.setFloat("edgeRefractionWidth", az1.edgeRefractionWidthPx)
-  shader.setFloat("refractionScale", az1.refractionScalePx)
-  shader.setFloat("surfaceProfile", az1.surfaceProfile)
-  shader.setFloat("detailWidth", az1.detailWidthPx)
-  shader.setFloat("detailIntensity", az1.detailIntensity)
-  shader.setFloat("detailVisibility", az1.detailVisibility)
-  val field = az1.mergedField
+  shader.setFloat("refractionStrength", detail.refractionStrength)
+  shader.setFloat("refractionFoldStrength", detail.refractionFoldStrength)
+  shader.setFloat("refractionHeight", detail.refractionHeightPx)
+  shader.setFloat("edgeRefractionWidth", detail.edgeRefractionWidthPx)
+  shader.setFloat("refractionScale", detail.refractionScalePx)
+  shader.setFloat("surfaceProfile", detail.surfaceProfile)
+  shader.setFloat("detailWidth", detail.detailWidthPx)
+  shader.setFloat("detailIntensity", detail.detailIntensity)
+  shader.setFloat("detailVisibility", detail.detailVisibility)
+  val field = detail.mergedField
   if (field != null) {
-    shader.applyFieldUniforms(field, includeRefraction = true, pool = br1)
+    shader.applyFieldUniforms(field, includeRefraction = true, pool = pool)
   }
 }
 

@@ -2,7 +2,6 @@ package app.glass
 
 import androidx.compose.ui.geometry.Rect as g
 import androidx.compose.ui.graphics.Path as U
-import androidx.compose.ui.graphics.BlendMode as c
 import androidx.compose.ui.graphics.drawscope.Stroke as k
 import androidx.compose.ui.graphics.Brush as i
 import androidx.compose.ui.graphics.Color as o
@@ -216,7 +215,7 @@ private fun DrawScope.drawFill(
     )
 }
 
-internal fun DrawScope.drawFill2(
+internal fun DrawScope.drawClippedFill(
     interaction: GlassInteractionUniforms,
     brush: i?,
     clip: U?,

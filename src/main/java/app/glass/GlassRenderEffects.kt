@@ -24,7 +24,7 @@ internal class GlassRenderEffects(
         return result
     }
 
-    override fun `equals`(other: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is GlassRenderEffects) return false
         if (blur != other.blur) return false

@@ -100,7 +100,7 @@ internal class GlassRenderParams(
         return result
     }
 
-    override fun `equals`(other: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is GlassRenderParams) return false
         if (coordinates != other.coordinates) return false

@@ -285,17 +285,17 @@ private fun ResolvedGlassStyle.applyInteraction(
     // edge shadow alpha to at least .32 and the softness to at least the border thickness; only
     // increased contrast raises the contrast, to at least .16.
     val needsEdge = settings.increaseContrast || settings.showBorders
-    val specular = if (settings.increaseContrast) max(contrast, .16f) else contrast
-    val shadow = if (needsEdge) max(specularIntensity, .58f) else specularIntensity
+    val raisedContrast = if (settings.increaseContrast) max(contrast, .16f) else contrast
+    val specular = if (needsEdge) max(specularIntensity, .58f) else specularIntensity
     val softness = if (needsEdge) max(edgeSoftnessPx, minRadius) else edgeSoftnessPx
     return copy(
         resolvedOptics = material,
-        specularIntensity = shadow,
+        specularIntensity = specular,
         edgeShadow = edgeShadow.copy(
             alpha = if (needsEdge) max(edgeShadow.alpha, .32f) else edgeShadow.alpha,
         ),
         edgeSoftnessPx = softness,
-        contrast = specular,
+        contrast = raisedContrast,
     )
 }
 

@@ -36,7 +36,7 @@ class GlassResponseValue {
         return result
     }
 
-    override fun `equals`(other: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is GlassResponseValue) return false
 

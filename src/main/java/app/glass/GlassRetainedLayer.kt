@@ -14,7 +14,7 @@ internal class GlassRetainedLayer(
      */
     override fun hashCode(): Int = 31 * kind.hashCode() + size.hashCode()
 
-    override fun `equals`(other: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is GlassRetainedLayer) return false
         if (kind != other.kind) return false

@@ -34,7 +34,7 @@ internal class GlassRetainedLayerPlan(
         return area
     }
 
-    override fun `equals`(other: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is GlassRetainedLayerPlan) return false
         if (layers != other.layers) return false

@@ -367,7 +367,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
         if (disposed) return
         // For the same source, registrations are kept and only the focus is recomputed.
         if (newSource === source) {
-            onChanged2(frameTime, null)
+            updateFocus(frameTime, null)
             return
         }
 
@@ -470,14 +470,14 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
 
     // Coalesces multiple sources and invokes focus updates.
     private fun onScrollEnd(frameTime: Long, requestedOffset: e?) {
-        // Status is applied first so the animators are retargeted before onChanged2 reaches
+        // Status is applied first so the animators are retargeted before updateFocus reaches
         // onFocusChanged, which samples isSettling to choose between flinging and a direct move.
         setStatus(distinctState())
-        onChanged2(frameTime, requestedOffset)
+        updateFocus(frameTime, requestedOffset)
     }
 
     // Computes the effective gesture offset for focus updates.
-    private fun onChanged2(frameTime: Long, requestedOffset: e?) {
+    private fun updateFocus(frameTime: Long, requestedOffset: e?) {
         // Focus is left untouched while the size is unspecified.
         if (!isSpecifiedSize(frameTime)) return
 

@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.IntSize
 import app.GlassBrush
 import org.jetbrains.skia.ImageFilter
 
-// WrappedRenderer names the renderer's helpers under a second vocabulary. The declarations below
-// join each of those names to the helper that already holds the thing, with no behaviour of their
-// own. Types first, then the member names, grouped by the type they belong to.
+// The names WrappedRenderer uses for the renderer's helpers. Each declaration below joins a name to
+// the helper that holds the thing, with no behaviour of its own. Types first, then the member
+// names, grouped by the type they belong to.
 
 internal typealias LayerStore = GlassNodeRouter
 internal typealias LayerTracker<K> = DrawCacheState<K>
@@ -33,7 +33,7 @@ internal typealias InteractionFlags = GlassInteractionTopology
 internal typealias RimRenderer = RimEffectSourceProvider
 internal typealias MaskShaderFactory = GlassMeasurer
 
-// The decompiled lambda bodies at the top of WrappedRenderer.kt.
+// The effect keys of the shader blocks at the top of WrappedRenderer.kt.
 internal typealias SurfaceEffect = GlassOpticalEffectKey
 internal typealias BaseEffect = GlassInteractionUniforms
 internal typealias CombinedEffect = GlassInteractionLightingKey
