@@ -1,7 +1,7 @@
 package app.glass
 
-import androidx.compose.ui.geometry.Size as k
-import androidx.compose.ui.graphics.Path as U
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Brush as i
 import androidx.compose.ui.graphics.drawscope.Stroke
 
@@ -10,9 +10,9 @@ import androidx.compose.ui.graphics.drawscope.Stroke
  * paths and member brush list.
  */
 internal data class FallbackGlassDraw(
-    val size: k,
+    val size: Size,
     val style: ResolvedGlassStyle,
-    val shapePath: U?,
+    val shapePath: Path?,
     val mergedPaths: GlassLayout?,
     val highlightAlpha: Float,
     val highlightRadius: Float,
@@ -31,7 +31,7 @@ internal data class FallbackGlassDraw(
 )
 
 // The names GlassDrawer reads these fields by.
-internal val FallbackGlassDraw.clipPath: U? get() = shapePath
+internal val FallbackGlassDraw.clipPath: Path? get() = shapePath
 internal val FallbackGlassDraw.layout: GlassLayout? get() = mergedPaths
 internal val FallbackGlassDraw.fadedEdgeAlpha: Float get() = edgeDirectAlpha
 internal val FallbackGlassDraw.fadedEdgeBrush: i? get() = edgeDirectBrush

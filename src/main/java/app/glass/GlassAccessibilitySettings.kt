@@ -1,13 +1,13 @@
 package app.glass
 
-import androidx.compose.ui.graphics.Color as o
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.isSpecified
 
 public class GlassAccessibilitySettings public constructor(
     public val reduceTransparency: Boolean = false,
     public val increaseContrast: Boolean = false,
     public val showBorders: Boolean = false,
-    public val reducedTransparencyFallbackColor: o? = null
+    public val reducedTransparencyFallbackColor: Color? = null
 ) {
     init {
         // A null color passes; a given color must be specified and have alpha equal to 1.0f,

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.animation.core.FiniteAnimationSpec as K
+import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.MonotonicFrameClock
 import kotlin.coroutines.CoroutineContext
@@ -24,7 +24,7 @@ internal class GlassAnimation(
     private val hasContext = scope.coroutineContext[MonotonicFrameClock] != null
     private val animatable = Animatable(identity)
     private var targets = OwnedGlassResponseValue(null, null, null, identity)
-    private var currentSpec: K<Float>? = null
+    private var currentSpec: FiniteAnimationSpec<Float>? = null
     private var job: Job? = null
     /**
      * Lets a finishing job tell whether a newer start or a cancel has superseded it.
@@ -89,7 +89,7 @@ internal class GlassAnimation(
 
     private fun startAnimation(
         targetValue: Float,
-        spec: K<Float>?,
+        spec: FiniteAnimationSpec<Float>?,
         instant: Boolean,
         underMotionClock: Boolean
     ) {

@@ -1,7 +1,7 @@
 package app.glass
 
-import androidx.compose.ui.geometry.Offset as e
-import androidx.compose.ui.geometry.Size as k
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import app.GlassBlurProgress
 
 /**
@@ -11,8 +11,8 @@ import app.GlassBlurProgress
 internal class GlassBlurEffectKey(
     val plan: SemanticBlurPlan,
     val progressive: GlassBlurProgress?,
-    val maskOrigin: e,
-    val maskSize: k,
+    val maskOrigin: Offset,
+    val maskSize: Size,
     val maskCoordinateScale: Float,
     val sourceIsOpaque: Boolean
 ) {

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.ui.geometry.Size as k
+import androidx.compose.ui.geometry.Size
 
 /**
  * Equality compares surfaces, opticalSize and overflow in turn; hashCode combines the same three
@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Size as k
  */
 internal class GlassClusterModel(
     val surfaces: List<GlassCluster>,
-    val opticalSize: k?,
+    val opticalSize: Size?,
     val overflow: List<GlassClusterOverflow>
 ) {
     override fun equals(other: Any?): Boolean {
@@ -36,4 +36,4 @@ internal class GlassClusterModel(
 internal val GlassClusterModel.clusters: List<GlassCluster> get() = surfaces
 internal val GlassClusterModel.groups: List<GlassCluster> get() = surfaces
 internal val GlassClusterModel.overflows: List<GlassClusterOverflow> get() = overflow
-internal val GlassClusterModel.bounds: k? get() = opticalSize
+internal val GlassClusterModel.bounds: Size? get() = opticalSize

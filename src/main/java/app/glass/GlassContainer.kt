@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.animation.core.FiniteAnimationSpec as K
+import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.State
@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
 internal class GlassContainer(
   var sizeDp: Dp,
   var pendingState: State<Boolean>?,
-  var alphaAnimation: K<Float>,
+  var alphaAnimation: FiniteAnimationSpec<Float>,
   var clockSource: MotionMode,
 ) : Modifier.Node(),
   LayoutAwareModifierNode,
@@ -902,7 +902,7 @@ private fun interpolate(
 private fun animationFlags(clockSource: MotionMode, animationScale: Float): Pair<Boolean, Boolean> =
   resolveMotionFlags(clockSource, animationScale)
 
-private fun animationSpecFor(spec: K<Float>, ignoreAnimations: Boolean): K<Float> =
+private fun animationSpecFor(spec: FiniteAnimationSpec<Float>, ignoreAnimations: Boolean): FiniteAnimationSpec<Float> =
   GlassTransitions.applySpringOverride(spec, ignoreAnimations)
 
 private fun combinedSize(sizes: List<Size>): Size? = largestSize(sizes)

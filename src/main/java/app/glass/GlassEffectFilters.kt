@@ -1,8 +1,8 @@
 package app.glass
 
-import androidx.compose.ui.geometry.Offset as e
-import androidx.compose.ui.graphics.layer.GraphicsLayer as c
-import androidx.compose.ui.graphics.Color as o
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.Color
 import app.GlassBrush
 import app.RuntimeShaderFilters
 import app.ShaderBuilder
@@ -222,7 +222,7 @@ private fun applySampleLayout(
 private fun applySampleLayoutValues(
   shader: ShaderBuilder,
   sampleSize: Size,
-  materialOrigin: e,
+  materialOrigin: Offset,
   materialSize: Size,
   sampleStep: Float,
   edgeSoftness: Float,
@@ -253,7 +253,7 @@ internal fun matchesKey(
   optical: GlassOpticalEffectKey,
   detail: RefractionDetailKey?,
   render: GlassInteractionUniforms?,
-  texture: o?,
+  texture: Color?,
   merge: GlassMergedField?
 ): Boolean =
   key.blur == sample &&
@@ -467,7 +467,7 @@ fun createOptionalFilter(
 ): GlassBrush = createFilterWithOptions(hasOptical, hasDetail, hasBlur, content)
 
 // Snaps to either shape at the ends of the transition; null while blending between two distinct shapes.
-fun lerpShape(c1: c, c2: c, f: Float): c? =
+fun lerpShape(c1: GraphicsLayer, c2: GraphicsLayer, f: Float): GraphicsLayer? =
   when {
     // Checked before identity, so f <= 0 always returns c1. A NaN f fails every comparison and
     // yields null unless both shapes are the same instance.

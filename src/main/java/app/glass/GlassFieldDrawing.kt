@@ -2,7 +2,7 @@ package app.glass
 
 import androidx.compose.ui.geometry.Rect as g
 import androidx.compose.ui.graphics.Path as U
-import androidx.compose.ui.graphics.drawscope.Stroke as k
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.Brush as i
 import androidx.compose.ui.graphics.Color as o
 import androidx.compose.ui.geometry.CornerRadius
@@ -97,7 +97,7 @@ internal fun DrawScope.drawPaths(
 
 private fun DrawScope.drawStrokedEdge(
     brush: i,
-    stroke: k,
+    stroke: Stroke,
     clip: U?,
 ) {
     if (clip != null) clipToPath(clip) {
@@ -225,7 +225,7 @@ internal fun DrawScope.drawClippedFill(
 
 internal fun DrawScope.drawStrokedPath(
     brush: i,
-    stroke: k,
+    stroke: Stroke,
     clip: U?,
 ) {
     drawStrokedEdge(brush, stroke, clip)

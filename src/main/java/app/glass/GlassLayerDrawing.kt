@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.layer.CompositingStrategy
 import androidx.compose.ui.graphics.layer.GraphicsLayer as c
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.unit.IntSize as r
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toSize
 import app.OffsetDrawable
 import kotlin.math.ceil
@@ -55,7 +55,7 @@ private inline fun f.withEndSample(
  */
 internal fun f.drawSplit(
     layer: c,
-    size: r,
+    size: IntSize,
     start: c,
     end: c,
     progress: Float,
@@ -69,7 +69,7 @@ internal fun f.drawSplit(
 
 internal fun f.drawLayers(
     layer: c,
-    size: r,
+    size: IntSize,
     progress: Float,
     start: f.() -> Unit,
     end: f.() -> Unit,

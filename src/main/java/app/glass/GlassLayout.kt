@@ -1,7 +1,6 @@
 package app.glass
 
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.geometry.Rect as g
 import androidx.compose.ui.graphics.Path as U
 import androidx.compose.ui.graphics.PathOperation
 import androidx.compose.ui.graphics.Path
@@ -26,7 +25,7 @@ internal class GlassLayout(
      * Rounds the first two coordinates down and the last two up, so the box never shrinks; (1.5,
      * 2.5, 10.2, 20.7) becomes (1, 2, 11, 21).
      */
-    val bounds: g = combined.getBounds().let {
+    val bounds: Rect = combined.getBounds().let {
         Rect(
             floor(it.left),
             floor(it.top),
@@ -35,7 +34,7 @@ internal class GlassLayout(
         )
     }
 
-    fun clipTo(renderBounds: g): g? {
+    fun clipTo(renderBounds: Rect): Rect? {
         val clipped = intersectRounded(bounds, renderBounds)
         // toInt truncates any fraction left after the intersection.
         val width = (clipped.right - clipped.left).toInt()

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.animation.core.FiniteAnimationSpec as K
+import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.ui.geometry.Offset as e
 import kotlin.math.abs
 
@@ -72,7 +72,7 @@ internal fun resolveSpec(
     sourceKnobs: GlassInteractionSlots,
     committedState: GlassInteractionSignals,
     sourceState: GlassInteractionSignals
-): K<Float>? {
+): FiniteAnimationSpec<Float>? {
     if (from == target) return null
 
     val targetState = target.state
@@ -153,5 +153,5 @@ internal object GlassLighting {
         releaseProgress: GlassInteractionSlots,
         dragVelocity: GlassInteractionSignals,
         coupleVelocity: GlassInteractionSignals,
-    ): K<Float>? = app.glass.resolveSpec(from, target, pressProgress, releaseProgress, dragVelocity, coupleVelocity)
+    ): FiniteAnimationSpec<Float>? = app.glass.resolveSpec(from, target, pressProgress, releaseProgress, dragVelocity, coupleVelocity)
 }

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.foundation.shape.CornerBasedShape as g
+import androidx.compose.foundation.shape.CornerBasedShape
 import app.GlassInputHost
 
 internal data class GlassMemberBinding(
@@ -23,7 +23,7 @@ internal data class GlassMemberBinding(
         private set
     var alpha: Float = 1f
         private set
-    private var lastSize: g? = null
+    private var lastSize: CornerBasedShape? = null
     private var lastScale: Float = Float.NaN
 
     fun update(

@@ -1,14 +1,14 @@
 package app.glass
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Rect as g
+import androidx.compose.ui.geometry.Rect
 import kotlin.math.abs
 import kotlin.math.min
 
 internal class GlassMemberMeasurable(
     private val snapshot: GlassMemberSnapshot,
 ) : GlassPlacement {
-    override val bounds: g
+    override val bounds: Rect
         get() = snapshot.rect
 
     override fun measure(constraints: Long): GlassMergedMember {

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.foundation.interaction.InteractionSource as g
+import androidx.compose.foundation.interaction.InteractionSource
 import app.PerformanceMode
 
 /**
@@ -11,7 +11,7 @@ import app.PerformanceMode
 internal data class GlassNodeConfiguration(
     val style: GlassStyle,
     val performanceMode: PerformanceMode? = null,
-    val interactionSource: g?,
+    val interactionSource: InteractionSource?,
     val interactionTransformTarget: MaterialScope = MaterialScope.MaterialOnly,
     val interactionTransformPivot: AnchorMode = AnchorMode.Pointer,
     val interactionReducedMotionPolicy: MotionPreference = MotionPreference.System,

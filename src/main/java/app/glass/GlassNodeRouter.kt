@@ -2,7 +2,7 @@ package app.glass
 
 import androidx.compose.ui.graphics.layer.GraphicsLayer as c
 import androidx.compose.ui.graphics.GraphicsContext as y
-import androidx.compose.ui.unit.IntSize as q
+import androidx.compose.ui.unit.IntSize
 
 /**
  * Owns one composite's liquid-glass graph children in slots indexed by [GlassLayerKind].
@@ -59,7 +59,7 @@ internal class GlassNodeRouter {
 
     val tracker: LayerHolder = LayerHolder()
 
-    var scope: q? = null
+    var scope: IntSize? = null
 
     fun acquireSource(input: y): c = acquireNode(GlassLayerKind.Source, input)
     fun acquireBlurred(input: y): c = acquireNode(GlassLayerKind.Blurred, input)

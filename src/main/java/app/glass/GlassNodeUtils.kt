@@ -1,7 +1,7 @@
 package app.glass
 
-import androidx.compose.ui.graphics.layer.GraphicsLayer as c
-import androidx.compose.ui.graphics.GraphicsContext as y
+import androidx.compose.ui.graphics.layer.GraphicsLayer
+import androidx.compose.ui.graphics.GraphicsContext
 
 /**
  * This is the order in which releaseAll passes slots to applyInput, from source through refraction
@@ -30,7 +30,7 @@ fun GlassApiLevel.isCompatible(): Boolean = this != GlassApiLevel.Unsupported &&
 /**
  * Nothing happens for a null node, a released node, or a null input.
  */
-fun applyInput(node: c?, input: y?) {
+fun applyInput(node: GraphicsLayer?, input: GraphicsContext?) {
     if (node == null || node.isReleased) return
     if (input != null) input.releaseGraphicsLayer(node)
 }

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.animation.core.FiniteAnimationSpec as K
+import androidx.compose.animation.core.FiniteAnimationSpec
 
 /**
  * Starts at 0f with both specs null. The value is compared with compareTo, so NaN equals NaN and
@@ -10,10 +10,10 @@ class GlassResponseValue {
     var value: Float = 0f
         private set
 
-    var toSpec: K<Float>? = null
+    var toSpec: FiniteAnimationSpec<Float>? = null
         private set
 
-    var fromSpec: K<Float>? = null
+    var fromSpec: FiniteAnimationSpec<Float>? = null
         private set
 
     /**
@@ -21,7 +21,7 @@ class GlassResponseValue {
      * spec used to animate toward it ([toSpec]) and the spec used when leaving it ([fromSpec]).
      * A null spec snaps.
      */
-    constructor(value: Float = 0f, toSpec: K<Float>? = null, fromSpec: K<Float>? = null) {
+    constructor(value: Float = 0f, toSpec: FiniteAnimationSpec<Float>? = null, fromSpec: FiniteAnimationSpec<Float>? = null) {
         this.value = value
         this.toSpec = toSpec
         this.fromSpec = fromSpec

@@ -1,6 +1,6 @@
 package app.glass
 
-import androidx.compose.ui.graphics.drawscope.DrawScope as f
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import org.jetbrains.skia.ImageFilter
 import org.jetbrains.skia.RuntimeEffect
 
@@ -34,10 +34,10 @@ internal fun createRenderShader(useTint: Boolean): RimEffectSourceProvider? =
             .getOrNull()
     }
 
-internal fun isCompatible(value: f): Boolean = true
+internal fun isCompatible(value: DrawScope): Boolean = true
 
 /** [isCompatible] for the scope it is read in. */
-internal val f.isCompatible: Boolean
+internal val DrawScope.isCompatible: Boolean
     @JvmName("isCompatibleScope") get() = isCompatible(this)
 
 internal fun createEffectFilter(): GlassMeasurer? =

@@ -1,13 +1,13 @@
 package app.glass
 
-import androidx.compose.ui.geometry.Offset as e
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.center
 
 /**
  * Interaction parameters that [resolve] maps onto a material's coordinates.
  */
 internal data class ResolvedGlassInteraction(
-    val position: e,
+    val position: Offset,
     val radiusFraction: Float,
     val lightingIntensity: Float,
     val refractionMultiplier: Float,
@@ -50,7 +50,7 @@ internal data class ResolvedGlassInteraction(
     }
 }
 
-private fun offsetSum(a: e, b: e): e = a + b
+private fun offsetSum(a: Offset, b: Offset): Offset = a + b
 
 // A non-finite radius counts as no radius.
 private fun Float.positiveRadius(): Float = if (isFinite()) this else 0f

@@ -2,7 +2,7 @@ package app.glass
 
 import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.asComposeShader
-import androidx.compose.ui.graphics.Brush as i
+import androidx.compose.ui.graphics.Brush
 import app.RuntimeShaderFilters
 import org.jetbrains.skia.RuntimeEffect
 import org.jetbrains.skia.RuntimeShaderBuilder
@@ -20,7 +20,7 @@ internal class RuntimeBlurBrush(
 
     override fun resolveSource(
         key: GlassRimEffectKey,
-    ): i? {
+    ): Brush? {
         uniforms.applySpecularParams(key)
         // A RuntimeException from shader creation or wrapping yields null.
         return try {

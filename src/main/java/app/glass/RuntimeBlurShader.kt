@@ -1,7 +1,7 @@
 package app.glass
 
 import androidx.compose.ui.graphics.asComposeShader
-import androidx.compose.ui.graphics.Shader as ag
+import androidx.compose.ui.graphics.Shader
 import app.RuntimeShaderFilters
 import org.jetbrains.skia.RuntimeEffect
 import org.jetbrains.skia.RuntimeShaderBuilder
@@ -23,7 +23,7 @@ internal class RuntimeBlurShader(
     override fun measure(
         materialOriginUv: Long,
         mergedField: GlassMergedField,
-    ): ag? {
+    ): Shader? {
         // The packed origin holds the first component's float bits in the high 32 bits and the
         // second's in the low 32 bits.
         uniforms.uniform(

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.VectorConverter
 import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.HoverInteraction
-import androidx.compose.foundation.interaction.InteractionSource as g
+import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.snapshots.Snapshot
@@ -14,9 +14,9 @@ import androidx.compose.ui.geometry.Offset as e
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.geometry.center
 import androidx.compose.ui.geometry.isSpecified
-import androidx.compose.ui.input.pointer.PointerEvent as m
+import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.PointerId as y
+import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
@@ -60,15 +60,15 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
     private var hasLastAnimation: Boolean = false
     private var animationJob: Job? = null
     private var isFlinging: Boolean = false
-    private var pinchPointer: y? = null
-    private var lastPointer: y? = null
+    private var pinchPointer: PointerId? = null
+    private var lastPointer: PointerId? = null
     private var pointerHover: Boolean = false
     private var isPinching: Boolean = false
     private var pendingAlignment: e? = null
     private var rotationPivot: e? = null
 
     // Gesture sources and subscribed targets.
-    private var source: g? = null
+    private var source: InteractionSource? = null
     private var gestureScope: Job? = null
     private val pointerTargets = LinkedHashSet<PressInteraction.Press>()
     private val scrollTargets = LinkedHashSet<DragInteraction.Start>()
@@ -254,7 +254,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
     }
 
     // Processes pointer input and updates pinch/scroll state.
-    fun onPointerInput(event: m, t: Long, longPressTimeout: Float) {
+    fun onPointerInput(event: PointerEvent, t: Long, longPressTimeout: Float) {
         if (disposed) return
 
         // With an unspecified size, pointer tracking still updates, but no focus candidate is
@@ -363,7 +363,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
     }
 
     // Swaps the gesture source and refreshes all pointer/target registration.
-    fun setGestureSource(newSource: g?, frameTime: Long) {
+    fun setGestureSource(newSource: InteractionSource?, frameTime: Long) {
         if (disposed) return
         // For the same source, registrations are kept and only the focus is recomputed.
         if (newSource === source) {
