@@ -38,7 +38,7 @@ import app.glass.GlassNodeConfiguration
 import app.glass.ThemeMode
 import app.glass.settingsStore
 import app.glass.styleRegistry
-import app.glass.toMergedItem
+import app.glass.toMergeKey
 import androidx.compose.ui.node.invalidateDraw as invalidateNodeDraw
 
 /**
@@ -199,7 +199,7 @@ private class GlassPlacementNode(
             PerformanceMode.Automatic -> PerformanceMode.resolveAutomatic().fraction
             is PerformanceMode.Scaled -> mode.fraction
         }
-        val key = input.toMergedItem(
+        val key = input.toMergeKey(
             Rect(bounds.positionInRoot(), layerSize),
             enabled,
             quality,

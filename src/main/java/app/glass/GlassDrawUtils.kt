@@ -23,14 +23,14 @@ import kotlin.math.abs
  * 随后按尺寸设置图层的矩形轮廓。返回是否用上了边缘画刷。
  */
 internal fun DrawScope.drawWithRimFallback(
-    drawContext: GraphicsLayer,
+    layer: GraphicsLayer,
     size: IntSize,
     rimEffectSourceProvider: RimEffectSourceProvider?,
     rimEffectKey: GlassRimEffectKey,
     useRimEffect: Boolean,
 ): Boolean {
     var rimDrawn = false
-    drawContext.record(size) {
+    layer.record(size) {
         val rimSource = if (useRimEffect) rimEffectSourceProvider?.resolveSource(rimEffectKey) else null
         // A rim counts as drawn only if the provider gave a source and the draw succeeded; a
         // failed draw falls back to the solid fill.
@@ -41,7 +41,7 @@ internal fun DrawScope.drawWithRimFallback(
     }
     // The outline is set after recording on both paths, so it does not depend on which fill was
     // used.
-    drawContext.setRectOutline(size = size.toSize())
+    layer.setRectOutline(size = size.toSize())
     return rimDrawn
 }
 
@@ -149,17 +149,17 @@ internal fun GlassLayer.selectRenderer(): GlassLayer.RenderTarget = when {
 /**
  * 判断形状四个角在 1×1 尺寸、密度 1 下换算出的半径是否都是有限且不大于 0 的值，即没有圆角。
  */
-internal fun CornerBasedShape.allCornersValid(): Boolean {
+internal fun CornerBasedShape.hasNoRoundedCorners(): Boolean {
     // Width goes in the high 32 bits and height in the low 32 bits, both 1f, so radii come out
     // relative to a unit size.
-    val sz = Size(
+    val unitSize = Size(
         (1f.toRawBits().toLong() shl 32) or (1f.toRawBits().toLong() and 0xffffffffL)
     )
     val density = Density(1f)
-    return topStart.toPx(sz, density).isFiniteNonPositive() &&
-        topEnd.toPx(sz, density).isFiniteNonPositive() &&
-        bottomEnd.toPx(sz, density).isFiniteNonPositive() &&
-        bottomStart.toPx(sz, density).isFiniteNonPositive()
+    return topStart.toPx(unitSize, density).isFiniteNonPositive() &&
+        topEnd.toPx(unitSize, density).isFiniteNonPositive() &&
+        bottomEnd.toPx(unitSize, density).isFiniteNonPositive() &&
+        bottomStart.toPx(unitSize, density).isFiniteNonPositive()
 }
 
 /**
@@ -200,7 +200,7 @@ private fun A.measureBounds(): Rect? {
 /**
  * 按变换的中心与缩放，把矩形反向映射回变换前的坐标；恒等变换时原样返回。
  */
-internal fun GlassBounds.applyTransform(rect: Rect): Rect {
+internal fun GlassBounds.invertTransform(rect: Rect): Rect {
     // This skips the division for the identity. A zero scale would give infinite or NaN edges.
     if (this == GlassBounds.Identity) return rect
     // With a center x of 100 and scaleX 2, left 140

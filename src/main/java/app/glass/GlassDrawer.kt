@@ -286,7 +286,7 @@ internal class GlassDrawer(
         val layout = fallback.layout
         val clipRadii = source.clipRadii
         val borderRadii =
-            GlassBackdrop.shapeFor(Rect(Offset.Zero, scope.size), clipRadii)
+            GlassBackdrop.clippedBounds(Rect(Offset.Zero, scope.size), clipRadii)
 
         // drawTints draws the backdrop only under a visible fill. This covers the fallback case
         // with a transparent fill, no inner tint and no lens layout.
@@ -564,7 +564,7 @@ private object GlassPainter {
 
 /** The backdrop helpers of GlassLayerDrawing.kt. */
 private object GlassBackdrop {
-    fun shapeFor(rect: Rect, clip: Rect?): Rect = intersectRounded(rect, clip)
+    fun clippedBounds(rect: Rect, clip: Rect?): Rect = intersectRounded(rect, clip)
 
     fun draw(scope: DrawScope, node: OffsetDrawable, alpha: Float, bounds: Rect) = scope.drawOffset(node, alpha, bounds)
 }

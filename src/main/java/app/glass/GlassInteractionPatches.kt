@@ -13,5 +13,5 @@ internal object GlassInteractionPatches {
     ): GlassInteractionPatch? = computeLayout(params, uniforms, topology)
 
     /** [clampMinRadius]: the composite's feather width, a quarter of the radius, at least [minimum]. */
-    fun compositeScale(radius: Float, minimum: Float): Float = clampMinRadius(radius, minimum)
+    fun featherWidth(radius: Float, minimum: Float): Float = clampMinRadius(radius, minimum)
 }

@@ -89,7 +89,7 @@ internal class GlassLayer : GlassRuntimeConfiguration(), Renderer<GlassNodeConfi
     var containerSize: Size? = null
         set(value) {
             field = value
-            if (configuration?.surfaceSnapshot == null) mask = value
+            if (configuration?.surfaceSnapshot == null) opticalSize = value
         }
 
     /** How far an appearing surface has materialized, from 0 to 1. */
@@ -158,7 +158,7 @@ internal class GlassLayer : GlassRuntimeConfiguration(), Renderer<GlassNodeConfi
             interactionSource = configuration.interactionSource
             val snapshot = configuration.surfaceSnapshot
             outline = snapshot?.field
-            mask = snapshot?.opticalSize ?: containerSize
+            opticalSize = snapshot?.opticalSize ?: containerSize
             if (snapshot != null) backdrop = snapshot.key.input.takeUnless { it is GlassInputHost.Static }
         } finally {
             endBatch()

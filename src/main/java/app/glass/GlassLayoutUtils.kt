@@ -40,17 +40,17 @@ internal object GlassLayoutUtils {
         )
 
     fun createGlassFrame(
-        time: Long,
+        origin: Long,
         bounds: Rect,
         sampleBounds: Rect,
         materialStyle: ResolvedGlassStyle,
         cornerRadii: CornerRadii,
         interaction: ResolvedGlassInteraction?,
-        touchOrigin: Offset?,
+        interactionPosition: Offset?,
         depthRadius: Float,
     ): GlassMergedMember {
         val layoutRect = Rect(
-            bounds.topLeft - Offset(time),
+            bounds.topLeft - Offset(origin),
             bounds.size,
         )
         val refractionMultiplier = interaction?.refractionMultiplier ?: 1f
@@ -58,8 +58,8 @@ internal object GlassLayoutUtils {
         // Optics count as active only when the interaction moves refraction off 1 or white point
         // off 0. Otherwise the optical position and radius keep their neutral values.
         val hasOptics = refractionMultiplier != 1f || whitePointDelta != 0f
-        // Without a touch origin, the light is placed from layoutRect.
-        val lightPosition = touchOrigin ?: layoutRect.center
+        // Without an interaction position, the light is placed from layoutRect.
+        val lightPosition = interactionPosition ?: layoutRect.center
         // Non-finite radii fall back to zero; negative ones are clamped to zero.
         val lightRadius = (depthRadius * (interaction?.radiusFraction ?: 0f))
             .takeIf { it.isFinite() }
@@ -78,7 +78,7 @@ internal object GlassLayoutUtils {
             whitePointDelta = whitePointDelta,
             fallbackBaseColor = materialStyle.fallbackBaseColor,
             // Flipping the sign bit of both packed floats negates the offset.
-            layoutRect = sampleBounds.translate(Offset(time xor -0x7fffffff80000000L)),
+            layoutRect = sampleBounds.translate(Offset(origin xor -0x7fffffff80000000L)),
         )
     }
 

@@ -43,13 +43,13 @@ internal class GlassMemberMeasurable(
             }
         }
         return GlassLayoutUtils.createGlassFrame(
-            time = constraints,
+            origin = constraints,
             bounds = placementRect,
             sampleBounds = snapshot.sampleLayoutRect,
             materialStyle = snapshot.material,
             cornerRadii = cornerRadii,
             interaction = interaction,
-            touchOrigin = interactionOffset,
+            interactionPosition = interactionOffset,
             depthRadius = placementRect.minDimension,
         )
     }

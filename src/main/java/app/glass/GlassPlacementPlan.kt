@@ -82,7 +82,7 @@ internal class GlassPlacementPlan(
      * layers must be non-empty, since first() throws on an empty list.
      */
     override fun measure(key: Long): GlassMergedMember {
-        val merged = createOutline(
+        val merged = cornerRadiiFor(
             layers.first().shape,
             combinedBounds.size,
             density(layers.first()),
@@ -94,7 +94,7 @@ internal class GlassPlacementPlan(
         val content = transition?.let { layers.firstOrNull { candidate -> candidate.layer !is GlassMemberTransition } }
         val shape = if (transition != null && content != null) {
             lerpOutline(
-                createOutline(
+                cornerRadiiFor(
                     content.shape,
                     combinedBounds.size,
                     density(content),
@@ -146,10 +146,10 @@ internal class GlassPlacementPlan(
             bounds = bounds,
             shadowBounds = combinedShadowBounds,
             material = layers.first().material,
-            shape = scaleOutline(shape, kotlin.math.min(scaleX, scaleY)),
+            shape = scaleCornerRadii(shape, kotlin.math.min(scaleX, scaleY)),
             interactionStyle = visibleEntry?.style,
             anchorPosition = anchorPosition,
-            shadowRadiusPx = visibleEntry?.layer?.bounds?.minDimension ?: 0f,
+            lightRadiusBasePx = visibleEntry?.layer?.bounds?.minDimension ?: 0f,
         )
     }
 
@@ -175,7 +175,7 @@ internal class GlassPlacementPlan(
 /** A merged group's interaction when none of its layers has an interaction state: all neutral. */
 private val neutralInteraction = ResolvedGlassInteraction(Offset.Zero, 0f, 0f, 1f, 0f)
 
-private fun createOutline(
+private fun cornerRadiiFor(
     shape: CornerBasedShape?,
     size: Size,
     density: Density,
@@ -185,7 +185,7 @@ private fun createOutline(
 private fun lerpOutline(first: CornerRadii, second: CornerRadii, progress: Float): CornerRadii =
     GlassLayoutUtils.interpolateBounds(first, second, progress)
 
-private fun scaleOutline(radii: CornerRadii, factor: Float): CornerRadii = radii * factor
+private fun scaleCornerRadii(radii: CornerRadii, factor: Float): CornerRadii = radii * factor
 
 private fun offsetSum(a: Offset, b: Offset): Offset = a + b
 
@@ -198,14 +198,14 @@ private fun mergedMember(
     shape: CornerRadii,
     interactionStyle: ResolvedGlassInteraction?,
     anchorPosition: Offset?,
-    shadowRadiusPx: Float,
+    lightRadiusBasePx: Float,
 ): GlassMergedMember = GlassLayoutUtils.createGlassFrame(
-    time = key,
+    origin = key,
     bounds = bounds,
     sampleBounds = shadowBounds,
     materialStyle = material,
     cornerRadii = shape,
     interaction = interactionStyle,
-    touchOrigin = anchorPosition,
-    depthRadius = shadowRadiusPx,
+    interactionPosition = anchorPosition,
+    depthRadius = lightRadiusBasePx,
 )

@@ -27,7 +27,7 @@ import kotlin.math.min
  * Lower bound for the blur radius under reduced transparency, applied in applyInteraction as
  * extra.
  */
-private val thresholdDp = 20f.dp
+private val reducedTransparencyMinBlurDp = 20f.dp
 
 private val defaultStyle = InteractionTopologyStyle(hasOptics = false, hasLighting = false, maxRefractionMultiplier = 1f)
 
@@ -222,7 +222,7 @@ internal fun GlassRuntimeConfiguration.resolve(
     val lightPosition = Offset(this.lightPosition.resolveBrushOffset(containerSize, layoutDirection))
     // Optics are sized from the reference size first, then the merged field size, and only then
     // the container.
-    val opticsSize = mask?.packedValue ?: outline?.opticalSize?.packedValue ?: containerSize
+    val opticsSize = opticalSize?.packedValue ?: outline?.opticalSize?.packedValue ?: containerSize
     val resolvedOptics = optics.resolve(opticsSize, density)
     // A non-finite edge softness falls back to the border thickness.
     val edgeSoftnessPx = with(density) { edgeSoftness.toPx() }.finiteOr(borderThickness).coerceAtLeast(0f)
@@ -259,7 +259,7 @@ internal fun GlassRuntimeConfiguration.resolve(
     )
     // borderThickness becomes the minimum edge softness and the 20 dp threshold becomes the
     // minimum reduced-transparency blur.
-    return foreground.applyInteraction(accessibility, borderThickness, with(density) { thresholdDp.toPx() })
+    return foreground.applyInteraction(accessibility, borderThickness, with(density) { reducedTransparencyMinBlurDp.toPx() })
 }
 
 // Applies the accessibility overrides: a heavier blur for reduced transparency and stronger edges for contrast.

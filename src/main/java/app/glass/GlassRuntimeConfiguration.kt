@@ -323,7 +323,7 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
             }
         }
 
-    internal var mask: Size? = null
+    internal var opticalSize: Size? = null
         set(value) {
             if (field != value) {
                 field = value

@@ -12,7 +12,7 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 
-internal fun GlassInputHost.toMergedItem(
+internal fun GlassInputHost.toMergeKey(
     rect: Rect,
     fading: Boolean,
     zIndex: Float,
@@ -259,7 +259,7 @@ internal fun remapItems(
 }
 
 /**
- * [GlassMergeKey] under the field names [toMergedItem] uses,
+ * [GlassMergeKey] under the field names [toMergeKey] uses,
  * given in the key's declaration order: the input host, its enabled flag, the quality fraction,
  * the layer's optics, then the resolved style values and the layer's light alignment.
  */

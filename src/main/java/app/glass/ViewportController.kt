@@ -38,7 +38,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
      * context, every focus move takes the non-fling branch.
      */
     private val dispatchesFrames: Boolean = targetScope.coroutineContext.get(MonotonicFrameClock) != null
-    private val requestSize: () -> Size = { host.size }
+    private val hostSize: () -> Size = { host.size }
     private val scheduleDraw: KFunction0<Unit> = host::invalidateDraw
     private val onStateChanged: (ViewportController) -> Unit = onChanged
 
@@ -412,7 +412,7 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
                 }
                 // The state is refreshed after every input, using the host's current size as the
                 // frame time.
-                onScrollEnd(frameTime = requestSize().packedValue, requestedOffset = null)
+                onScrollEnd(frameTime = hostSize().packedValue, requestedOffset = null)
             }
         }
     }
@@ -464,8 +464,8 @@ internal class ViewportController(host: ViewportHost, onChanged: (ViewportContro
     private fun updateFocusPoint() {
         // Because the set keeps insertion order, this finds the most recently added press that has
         // a position. It is null when there is none.
-        val latestScroll = pointerTargets.lastOrNull { offsetOrNull(it.pressPosition.packedValue) != null }
-        pendingTarget = latestScroll?.let { offsetOrNull(it.pressPosition.packedValue) }
+        val latestPress = pointerTargets.lastOrNull { offsetOrNull(it.pressPosition.packedValue) != null }
+        pendingTarget = latestPress?.let { offsetOrNull(it.pressPosition.packedValue) }
     }
 
     // Coalesces multiple sources and invokes focus updates.

@@ -413,7 +413,7 @@ internal class WrappedRenderer(
             val input = if (detail == null) checkNotNull(opticalInteraction.filter) else null
             updateComposite(
                 target, input, state,
-                GlassInteractionPatches.compositeScale(state.interaction.strength, params.sampleStepPx),
+                GlassInteractionPatches.featherWidth(state.interaction.radiusPx, params.sampleStepPx),
             )
         }
         if (render.flags.lighting) {
@@ -756,7 +756,7 @@ internal class WrappedRenderer(
                         }
                         updateComposite(
                             interactionLayer, input, state,
-                            GlassInteractionPatches.compositeScale(state.interaction.strength, params.sampleStepPx),
+                            GlassInteractionPatches.featherWidth(state.interaction.radiusPx, params.sampleStepPx),
                         )
                     }
                     if (interaction.lighting && state != null) {

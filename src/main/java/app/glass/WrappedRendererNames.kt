@@ -187,7 +187,6 @@ internal val GlassInteractionPatch.intensity: GlassCoordinates get() = coordinat
 internal val GlassInteractionPatch.interaction: GlassInteractionUniforms get() = uniforms
 internal val GlassInteractionUniforms.optical: Boolean get() = isRefracting
 internal val GlassInteractionUniforms.lighting: Boolean get() = isActive
-internal val GlassInteractionUniforms.strength: Float get() = radiusPx
 internal val GlassInteractionTopology.optical: Boolean get() = hasOptics
 internal val GlassInteractionTopology.lighting: Boolean get() = hasLighting
 
