@@ -5,10 +5,10 @@ import androidx.compose.ui.graphics.Color
 /** The render-param readings WrappedRenderer makes, as GlassRenderResolution.kt defines them. */
 internal object GlassParams {
     /** The sample frame is drawable: a finite positive sample size and capture scale. */
-    fun isValidBounds(bounds: GlassCoordinates): Boolean {
-        val size = bounds.sampleSize
+    fun isValidBounds(coordinates: GlassCoordinates): Boolean {
+        val size = coordinates.sampleSize
         return size.width.isFinite() && size.height.isFinite() && size.width > 0f && size.height > 0f &&
-            bounds.scaleFactor.isFinite() && bounds.scaleFactor > 0f
+            coordinates.scaleFactor.isFinite() && coordinates.scaleFactor > 0f
     }
 
     /** [resolveTint]: the tint drawn over the capture. */

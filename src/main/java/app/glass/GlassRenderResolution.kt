@@ -18,7 +18,6 @@ import androidx.compose.ui.util.lerp
 import app.GlassBlurProgress
 import app.glass.GlassInteractionTopology as InteractionTopologyStyle
 import app.glass.GlassOpticalEffectKey as GlassShadingKey
-import app.glass.GlassRefractionDetailEffectKey as RefractionDetailKey
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min

@@ -92,16 +92,16 @@ val GlassPresetRenderNone: f.() -> Unit = {
     drawRect(Color.Black)
 }
 
-internal fun WrappedRenderer.surfaceShaderBlock(effect: SurfaceEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
+internal fun WrappedRenderer.surfaceShaderBlock(effect: GlassOpticalEffectKey, base: GlassInteractionUniforms): ShaderBuilder.() -> Unit = {
     applySurface(effect, this@surfaceShaderBlock.renderState)
     applyBase(base)
 }
 
-internal fun WrappedRenderer.combinedShaderBlock(effect: CombinedEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
+internal fun WrappedRenderer.combinedShaderBlock(effect: GlassInteractionLightingKey, base: GlassInteractionUniforms): ShaderBuilder.() -> Unit = {
     applyCombined(effect, base, this@combinedShaderBlock.renderState)
 }
 
-internal fun WrappedRenderer.edgeShaderBlock(effect: EdgeEffect, base: BaseEffect): ShaderBuilder.() -> Unit = {
+internal fun WrappedRenderer.edgeShaderBlock(effect: GlassRefractionDetailEffectKey, base: GlassInteractionUniforms): ShaderBuilder.() -> Unit = {
     applyEdge(effect, this@edgeShaderBlock.renderState)
     applyEdgeBase(base)
 }

@@ -33,12 +33,6 @@ internal typealias InteractionFlags = GlassInteractionTopology
 internal typealias RimRenderer = RimEffectSourceProvider
 internal typealias MaskShaderFactory = GlassMeasurer
 
-// The effect keys of the shader blocks at the top of WrappedRenderer.kt.
-internal typealias SurfaceEffect = GlassOpticalEffectKey
-internal typealias BaseEffect = GlassInteractionUniforms
-internal typealias CombinedEffect = GlassInteractionLightingKey
-internal typealias EdgeEffect = RefractionDetailKey
-
 // GlassNodeRouter (LayerStore): `xLayer` = `xNode`, `isXValid` = `hasX`, `ensureX` = `acquireX`.
 internal var GlassNodeRouter.size: IntSize?
     get() = scope

@@ -70,20 +70,20 @@ internal object GlassDrawing {
     fun drawTranslated(
         scope: DrawScope,
         offset: Offset,
-        bounds: GlassCoordinates,
+        coordinates: GlassCoordinates,
         clip: Boolean,
         block: DrawScope.() -> Unit,
     ) {
-        val inverse = 1f / bounds.scaleFactor
+        val inverse = 1f / coordinates.scaleFactor
         scope.translate(offset.x, offset.y) {
             scale(inverse, inverse, Offset.Zero) {
                 if (clip) {
-                    val origin = bounds.materialOrigin
+                    val origin = coordinates.materialOrigin
                     clipRect(
                         origin.x,
                         origin.y,
-                        origin.x + bounds.materialSize.width,
-                        origin.y + bounds.materialSize.height,
+                        origin.x + coordinates.materialSize.width,
+                        origin.y + coordinates.materialSize.height,
                     ) { block() }
                 } else {
                     block()
