@@ -44,9 +44,9 @@ internal abstract class GlassRuntimeConfiguration protected constructor() {
      * create no slots and send no flags.
      */
     internal fun refreshKeys() {
-        if ((firstKey?.response ?: null) == uniforms.hoveredInteraction &&
-            (secondKey?.response ?: null) == uniforms.focusedInteraction &&
-            (thirdKey?.response ?: null) == uniforms.pressedInteraction) return
+        if (firstKey?.response == uniforms.hoveredInteraction &&
+            secondKey?.response == uniforms.focusedInteraction &&
+            thirdKey?.response == uniforms.pressedInteraction) return
         // Captured before the slots change; 1048576 is sent only when the animated value ends up
         // different.
         val oldAnimatedValue = animatedValue
